@@ -1,0 +1,70 @@
+package abs.la.activity.laundryscanning;
+
+import abs.la.LinenAssistantApp;
+import abs.la.R;
+import abs.la.dao.CustomerProduct;
+import abs.la.db.DatabaseHelper;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.sql.SQLException;
+import java.util.List;
+
+import unnamed.AppLog;
+import unnamed.LaundryScanningItemsGenericActivity;
+
+/**
+ * Shows the products sent to laundry for the last customer, using scan type 5.
+ */
+public class SendToLaundryActivity extends LaundryScanningItemsGenericActivity {
+
+	@Override
+	protected int getScanType() {
+		return 5;
+	}
+
+	@Override
+	protected List<CustomerProduct> loadProducts() throws SQLException {
+		return DatabaseHelper.getInstance().getCustomerProductDbManager().getProductsSentToLaundry(LinenAssistantApp.getLastCustomer().getCustomerId());
+	}
+
+	private void confirmExit() {
+		listProducts = (ListView) findViewById(R.id.listProducts);
+		connectivityIndicator = findViewById(R.id.conectivityIndicator);
+		workingIndicator = (TextView) findViewById(R.id.workingIndicator);
+		noOfProductsScanned = (TextView) findViewById(R.id.noOfProductsScanned);
+		// Here the products are shown before initControls runs.
+		if (products != null && products.size() > 0) {
+			showProducts();
+		}
+		initControls();
+		workingIndicator.setVisibility(View.INVISIBLE);
+		connectivityIndicator.setVisibility(View.VISIBLE);
+		noOfProductsScanned.setVisibility(View.VISIBLE);
+	}
+
+	protected void onCreate(Bundle savedInstanceState) {
+
+		try {
+			super.onCreate(savedInstanceState);
+			setContentView(R.layout.activity_send_to_laundry);
+			setTitle(getResources().getString(R.string.title_activity_send_to_laundry));
+
+			// Must follow setContentView so the view lookups find this layout. The reader is
+			// disabled afterwards, and the screen is kept on during scanning.
+			confirmExit();
+			disableReader();
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		} catch (Exception e) {
+			AppLog.logError(TAG, "Failed to start LaundryScanningItemsGenericActivity", e);
+		} finally {
+			AppLog.logDebugException(TAG, "Started LaundryScanningItemsGenericActivity", null);
+		}
+	}
+
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.support.annotation.NonNull;
+
+/**
+ * Passes each failure unchanged to the wrapped listener; a null listener fails only when a failure
+ * arrives.
+ */
+final class ConnectionFailedAdapter implements ClientFailureListener {
+
+    private ApiClient.FailedListener failureCallbacks;
+
+    ConnectionFailedAdapter(ApiClient.FailedListener connectionFailedListener) {
+        this.failureCallbacks = connectionFailedListener;
+    }
+
+    @Override
+    public final void onConnectionFailed(@NonNull ConnectResult result) {
+        this.failureCallbacks.onFailed(result);
+    }
+}

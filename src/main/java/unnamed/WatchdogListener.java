@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Called from the watchdog's scheduler thread, not the UI thread.
+ */
+public interface WatchdogListener
+{
+  void onNotResponding();
+  void onPingFailed();
+}
