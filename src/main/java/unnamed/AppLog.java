@@ -30,7 +30,7 @@ public class AppLog {
     public static void logDebug(String tag, String debugMessage) {
         Log.d(tag, debugMessage);
         // Always goes to logcat, but is stored only in debug mode.
-        if (LinenAssistantApp.getAppSettings() != null && LinenAssistantApp.getAppSettings().isDebugMode()) {
+        if (LinenAssistantApp.getSettings() != null && LinenAssistantApp.getSettings().isDebugMode()) {
             LogDb log = new LogDb();
             log.setTag(tag);
             log.setMessage(debugMessage);
@@ -46,7 +46,7 @@ public class AppLog {
     public static void logDebugException(String tag, String debugMessage, Throwable debugException) {
         // Outside debug mode nothing is written, not even to logcat. A null throwable is replaced
         // by a fresh Exception so the stored trace shows the caller.
-        if (LinenAssistantApp.getAppSettings() != null && LinenAssistantApp.getAppSettings().isDebugMode()) {
+        if (LinenAssistantApp.getSettings() != null && LinenAssistantApp.getSettings().isDebugMode()) {
             if (debugException == null) {
                 debugException = new Exception();
             }

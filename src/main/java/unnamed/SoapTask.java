@@ -107,7 +107,7 @@ public abstract class SoapTask<P, R> extends AsyncTask<P, Void, R> implements Ta
     @Override
     final protected void onPostExecute(R result) {
         if(listener != null) {
-            listener.onFinish();
+            listener.hideProgress();
         }
 
         if(callback != null) {
@@ -125,7 +125,7 @@ public abstract class SoapTask<P, R> extends AsyncTask<P, Void, R> implements Ta
     @Override
     final protected void onPreExecute() {
         if(listener != null) {
-            listener.onStart();
+            listener.showProgress();
         }
     }
 }

@@ -102,7 +102,7 @@ public class TransactionUtil {
                     countTransaction.setTransactionTimestamp(System.currentTimeMillis());
                     if (transactionType == 2) {
                         long requestedDate = replenishmentSchedule.getSelectedDate().getTime();
-                        countTransaction.setRequestedDelDate(AppUtils.startOfDay(requestedDate));
+                        countTransaction.setRequestedDelDate(CommonUtils.startOfDay(requestedDate));
                     }
                     countTransaction.setExportStatus(0);
                     DatabaseHelper.getInstance().getCountTransactionDbManager().create(countTransaction);
@@ -206,7 +206,7 @@ public class TransactionUtil {
             consPointStatus = DatabaseHelper.getInstance().getConsPointStatusDbManager().getTodayConsPointStatus(consumptionPoint, transactionType);
         } else if (transactionType == 2) {
             consPointStatus = DatabaseHelper.getInstance().getConsPointStatusDbManager().getConsPointStatusByDate(consumptionPoint, transactionType,
-                    AppUtils.startOfDay(replenishmentSchedule.getSelectedDate().getTime()));
+                    CommonUtils.startOfDay(replenishmentSchedule.getSelectedDate().getTime()));
         }
 
         if (consPointStatus == null) {
@@ -218,7 +218,7 @@ public class TransactionUtil {
             if (transactionType == 1) {
                 consPointStatus.setSelectedDate(System.currentTimeMillis());
             } else if (transactionType == 2) {
-                consPointStatus.setSelectedDate(AppUtils.startOfDay(replenishmentSchedule.getSelectedDate().getTime()));
+                consPointStatus.setSelectedDate(CommonUtils.startOfDay(replenishmentSchedule.getSelectedDate().getTime()));
             }
             consPointStatus.setStatus(status);
             DatabaseHelper.getInstance().getConsPointStatusDbManager().create(consPointStatus);
@@ -279,7 +279,7 @@ public class TransactionUtil {
         newCountTransaction.setTransactionTimestamp(System.currentTimeMillis());
         newCountTransaction.setTransactionType((short)transactionType);
         if (transactionType == 2) {
-            newCountTransaction.setRequestedDelDate(AppUtils.startOfDay(replenishmentSchedule.getSelectedDate().getTime()));
+            newCountTransaction.setRequestedDelDate(CommonUtils.startOfDay(replenishmentSchedule.getSelectedDate().getTime()));
             newCountTransaction.setExportStatus(0);
         } else if (transactionType == 1) {
             newCountTransaction.setExportStatus(1);

@@ -214,12 +214,30 @@ public class LinenAssistantApp extends MultiDexApplication {
 		return DatabaseHelper.getInstance().getCustomerDbManager().queryForId(customerId);
 	}
 
+	/**
+	 * The device preferences, read from the database on first use like getServerUrl does.
+	 */
+	public static DevicePreferences getSettings() {
+		if (fDevicePreferences == null) {
+			loadDevicePreferences();
+		}
+		return fDevicePreferences;
+	}
+
+	/**
+	 * The web user of this session, set at login (online or offline).
+	 */
+	public static WebUser getCurrentUser() {
+		return fLoggedInWebUser;
+	}
+
 	public static void setDevicePreferences(DevicePreferences aDevicePreferences) {
 		fDevicePreferences = aDevicePreferences;
 	}
 
 	public static void setLoggedInWebUser(final WebUser aWebUser) {
 		if (aWebUser != null) {
+			fLoggedInWebUser = aWebUser;
 			try {
 				// The lookup and the createOrUpdate commit together. A failure is only logged, and
 				// the caller is not told.
@@ -331,6 +349,7 @@ public class LinenAssistantApp extends MultiDexApplication {
 		Customer customer = getLastCustomer();
 		customer.setTimestampLastUpload(System.currentTimeMillis());
 		DatabaseHelper.getInstance().getCustomerDbManager().update(customerLast);
+		DatabaseHelper.getInstance().getCustomerDbManager().update(customer);
 	}
 
 }

@@ -120,7 +120,7 @@ public class CountTransactionDBManager extends LaBaseDaoImpl<CountTransaction,Lo
             AppLog.logError(TAG, "",e);
         }
 
-        Timestamp currentDt = CommonUtils.currentTimestamp();
+        Timestamp currentDt = CommonUtils.now();
 
         long deadlineTs = 0;
         Iterator<CountTransaction> ctIter = countTransactions.iterator();

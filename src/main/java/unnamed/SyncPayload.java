@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What InventoryRetrieveTask hands back when the chosen customer's work is prepared.
+ */
+public class SyncPayload {
+}
