@@ -15,7 +15,7 @@ public class ClientInfo {
     @NonNull
     public static SoapObject buildClientInfo() {
         SoapObject clientInfo = new SoapObject();
-        clientInfo.addAttribute("UI", new DeviceUuidProvider(LinenAssistantApp.getAppContext()).getDeviceUuid().toString());
+        clientInfo.addAttribute("UI", new DeviceUuidProvider(LinenAssistantApp.getAppContext()).getUuid().toString());
         clientInfo.addAttribute("AC", "LA");
         clientInfo.addAttribute("AV", LinenAssistantApp.getVersionCode(LinenAssistantApp.getAppContext()));
         clientInfo.addAttribute("WU", LinenAssistantApp.getLastLoggedInWebUser().getWebUserId());

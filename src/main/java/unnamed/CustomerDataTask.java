@@ -67,6 +67,11 @@ public class CustomerDataTask extends SoapTask<SoapObject, LAResponse> {
 					CustomerDataTask.this.result = LAResponse.getDTOFromSoap(bodyIn, "customerRetrieveReplSchedDataLA", context3, task);
 				}
 				
+				if (CustomerDataTask.this instanceof UploadTask) {
+
+					CustomerDataTask.this.result = LAResponse.getDTOFromSoap(bodyIn, CustomerDataTask.this.soapMethodName, context3, task);
+				}
+				
 				if ("customerRetrieveDeliveryDataLA".equals(CustomerDataTask.this.soapMethodName)) {
 
 					CustomerDataTask.this.result = LAResponse.getDTOFromSoap(bodyIn, "customerRetrieveDeliveryDataLA", context3, task);

@@ -151,7 +151,7 @@ public class ProductListAdapter extends BaseAdapter implements Filterable {
             // The visibility rules run in order and later ones win. The quantity visibility set
             // here is always overwritten by the counted check below, and a copied item overrides
             // all three views.
-            if (item.isUniquelyCodedYN().equalsIgnoreCase("Y") && LinenAssistantApp.b().isMultiread()) {
+            if (item.isUniquelyCodedYN().equalsIgnoreCase("Y") && LinenAssistantApp.getSettings().isMultiread()) {
             	holder.nextArrow.setVisibility(View.GONE);
             	holder.quantityText.setVisibility(View.VISIBLE);
             }

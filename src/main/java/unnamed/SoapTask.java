@@ -64,7 +64,7 @@ public abstract class SoapTask<P, R> extends AsyncTask<P, Void, R> implements Ta
         return response;
     }
 
-    protected abstract R invokeService(P params) throws Exception;
+    protected abstract R callService(P params) throws Exception;
 
     public final void setListener(TaskListener listener) {
         if(listener != null)
@@ -95,7 +95,7 @@ public abstract class SoapTask<P, R> extends AsyncTask<P, Void, R> implements Ta
         R myReturn = null;
         error = null;
         try {
-            myReturn = invokeService(params[0]);
+            myReturn = callService(params[0]);
         } catch(Exception ex) {
             Log.e(tag, "Failed to invoke the web service: ", ex);
             error = ex;

@@ -104,7 +104,7 @@ public class SyncDownloader {
 
         SoapObject request;
         try {
-            request = task.buildRequest(LinenAssistantApp.getClientInfo(activity), LinenAssistantApp.getCurrentUser().getWebUserId(), customer.getCustomerId());
+            request = task.buildRequest(LinenAssistantApp.getVersionCode(activity), LinenAssistantApp.getCurrentUser().getWebUserId(), customer.getCustomerId());
             taskRunner.runTask(task, request, progress + activity.getResources().getString(R.string.loadingPROD), new ResultCallback<LAResponse>() {
                 @Override
                 public void onSuccess(final LAResponse result) {
@@ -137,7 +137,7 @@ public class SyncDownloader {
         AppLog.logDebugException("UploadProcessor", "downloadDepartmentData", null);
         final CustomerDataTask task = new CustomerDataTask(activity, "customerRetrieveDepartmentDataLA");
         try {
-            SoapObject request = task.buildRequest(LinenAssistantApp.getClientInfo(activity), LinenAssistantApp.getCurrentUser().getWebUserId(), customer.getCustomerId());
+            SoapObject request = task.buildRequest(LinenAssistantApp.getVersionCode(activity), LinenAssistantApp.getCurrentUser().getWebUserId(), customer.getCustomerId());
             String progress = LinenAssistantApp.getSettings().isMultiread() ? "15% " : "40% ";
 
             taskRunner.runTask(task, request, progress + activity.getResources().getString(R.string.loadingCP), new ResultCallback<LAResponse>() {
@@ -173,7 +173,7 @@ public class SyncDownloader {
         final CustomerDataTask task = new CustomerDataTask(activity, "customerRetrieveReplSchedDataLA");
         try {
 
-            SoapObject request = task.buildRequest(LinenAssistantApp.getClientInfo(activity), LinenAssistantApp.getCurrentUser().getWebUserId(), customer.getCustomerId());
+            SoapObject request = task.buildRequest(LinenAssistantApp.getVersionCode(activity), LinenAssistantApp.getCurrentUser().getWebUserId(), customer.getCustomerId());
             String progress = LinenAssistantApp.getSettings().isMultiread() ? "30% " : "60% ";
 
             taskRunner.runTask(task, request, progress + activity.getResources().getString(R.string.loadingRS),
@@ -214,7 +214,7 @@ public class SyncDownloader {
 
         SoapObject request;
         try {
-            request = task.buildRequest(LinenAssistantApp.getClientInfo(activity), LinenAssistantApp.getCurrentUser().getWebUserId(), customer.getCustomerId());
+            request = task.buildRequest(LinenAssistantApp.getVersionCode(activity), LinenAssistantApp.getCurrentUser().getWebUserId(), customer.getCustomerId());
             taskRunner.runTask(task, request, progress + activity.getResources().getString(R.string.loadingCPP),
                     new ResultCallback<LAResponse>() {
                         @Override
@@ -255,7 +255,7 @@ public class SyncDownloader {
 
         SoapObject request;
         try {
-            request = task.buildRequest(LinenAssistantApp.getClientInfo(activity), LinenAssistantApp.getCurrentUser().getWebUserId(), customer.getCustomerId());
+            request = task.buildRequest(LinenAssistantApp.getVersionCode(activity), LinenAssistantApp.getCurrentUser().getWebUserId(), customer.getCustomerId());
             taskRunner.runTask(task, request, "70% " + activity.getResources().getString(R.string.loadingUI),
                     new ResultCallback<LAResponse>() {
                         @Override
@@ -297,7 +297,7 @@ public class SyncDownloader {
 
         SoapObject request;
         try {
-            request = task.buildRequest(LinenAssistantApp.getClientInfo(activity), LinenAssistantApp.getCurrentUser().getWebUserId(), customer.getCustomerId());
+            request = task.buildRequest(LinenAssistantApp.getVersionCode(activity), LinenAssistantApp.getCurrentUser().getWebUserId(), customer.getCustomerId());
             taskRunner.runTask(task, request, "80%" + activity.getResources().getString(R.string.loadingDD), new ResultCallback<LAResponse>() {
                 @Override
                 public void onSuccess(final LAResponse result) {
@@ -355,7 +355,7 @@ public class SyncDownloader {
                 public void onSuccess(String result) {
                     // The current customer is switched only after the database write succeeds. A
                     // failed write keeps the previous customer selected.
-                    LinenAssistantApp.setCurrentCustomer(customer);
+                    LinenAssistantApp.saveLastPreparedCustomer(customer);
                     ((ChooseSyncActionActivity) activity).refreshCustomerInfo();
                     ((ChooseSyncActionActivity) activity).onDownloadCompleted();
                 }

@@ -10,7 +10,7 @@ import android.app.Activity;
 import java.sql.SQLException;
 
 /**
- * Writes upload results for LinenAssistantApp.getCurrentCustomer(). SQLException is only logged,
+ * Writes upload results for LinenAssistantApp.getLastPreparedCustomer(). SQLException is only logged,
  * so a failure after the first write leaves the earlier writes in place and the customer row
  * untouched.
  */
@@ -24,13 +24,13 @@ public class SyncStatusUpdater
      */
     public static void updateProdSeqStatus()
     {
-        Customer customer = LinenAssistantApp.getCurrentCustomer();
+        Customer customer = LinenAssistantApp.getLastPreparedCustomer();
         try
         {
             //mark all product sequence transactions as sent
             DatabaseHelper.getInstance().getProductSeqChangeDbManager().updateProductSeqChangeTransactions(customer, 1);
             //set new current customer product sequence number
-            Long newContNo = DatabaseHelper.getInstance().getProductSeqChangeDbManager().getProductSeqChangeTransactionNo(customer, 0);
+            int newContNo = DatabaseHelper.getInstance().getProductSeqChangeDbManager().getProductSeqChangeTransactionNo(customer, 0);
             customer.setLastProdSeqNo(newContNo);
             //update current customer with new product sequence number
             DatabaseHelper.getInstance().getCustomerDbManager().update(customer);
@@ -59,7 +59,7 @@ public class SyncStatusUpdater
      */
     public static void updateCountStatus(boolean markAllAsSent, boolean purgeReceived)
     {
-        Customer customer = LinenAssistantApp.getCurrentCustomer();
+        Customer customer = LinenAssistantApp.getLastPreparedCustomer();
         try
         {
             // markAllAsSent also forces the purge below. (true, x) marks and deletes, (false,
@@ -75,7 +75,7 @@ public class SyncStatusUpdater
                 DatabaseHelper.getInstance().getCountTransactionDbManager().deleteCountTransactionsReceivedAndSent();
             }
             //set new current customer count number
-            Long newContNo = DatabaseHelper.getInstance().getCountTransactionDbManager().getCountTransactionNo(customer, 0);
+            int newContNo = DatabaseHelper.getInstance().getCountTransactionDbManager().getCountTransactionNo(customer, 0);
             customer.setLastCountTransactionNo(newContNo);
             //update current customer with new count number
             DatabaseHelper.getInstance().getCustomerDbManager().update(customer);
@@ -91,13 +91,13 @@ public class SyncStatusUpdater
      */
     public static void updateOccupancyStatus()
     {
-        Customer customer = LinenAssistantApp.getCurrentCustomer();
+        Customer customer = LinenAssistantApp.getLastPreparedCustomer();
         try
         {
             //mark all occupancy level transactions as sent
             DatabaseHelper.getInstance().getOccupancyLevelDbManager().updateOccupationLevelTransactions(customer, 1);
             //set new current customer occ level number
-            Long newOccNo = DatabaseHelper.getInstance().getOccupancyLevelDbManager().getOccupationLevelTransactionNo(customer, 0);
+            int newOccNo = DatabaseHelper.getInstance().getOccupancyLevelDbManager().getOccupationLevelTransactionNo(customer, 0);
             customer.setLastOccupLevelNo(newOccNo);
             //update current customer with new occ level number
             DatabaseHelper.getInstance().getCustomerDbManager().update(customer);
@@ -114,7 +114,7 @@ public class SyncStatusUpdater
      */
     public static void updateScanStatus(boolean markAllAsSent, boolean purgeReceived)
     {
-        Customer customer = LinenAssistantApp.getCurrentCustomer();
+        Customer customer = LinenAssistantApp.getLastPreparedCustomer();
         try
         {
             if(markAllAsSent)
@@ -128,7 +128,7 @@ public class SyncStatusUpdater
                 DatabaseHelper.getInstance().getScanTransactionDbManager().deleteScanTransactionsReceivedAndSent();
             }
             //set new current customer scan number
-            Long newContNo = DatabaseHelper.getInstance().getScanTransactionDbManager().getScanTransactionNo(customer, 0);
+            int newContNo = DatabaseHelper.getInstance().getScanTransactionDbManager().getScanTransactionNo(customer, 0);
             customer.setLastScanTransactionNo(newContNo);
             //update current customer with new scan number
             DatabaseHelper.getInstance().getCustomerDbManager().update(customer);

@@ -1,13 +1,27 @@
 package abs.la;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import abs.la.dao.Customer;
+import abs.la.dao.DevicePreferences;
 import abs.la.db.DatabaseHelper;
 
+import android.os.Looper;
+
 import com.j256.ormlite.dao.DaoManager;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StandInServer;
+import unnamed.ResultCallback;
+import unnamed.SoapTask;
+import unnamed.TaskRunner;
 
 /**
  * Robolectric makes a new LinenAssistantApp (and data folder) for every test, but the app's
@@ -15,13 +29,31 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected StandInServer server;
 
     @After
     public void releaseStatics() {
+        if (server != null) {
+            server.stop();
+        }
         DatabaseHelper.getInstance().close();
         DatabaseHelper.getInstance().releaseHelper();
         DaoManager.clearCache();
         LinenAssistantApp.setDevicePreferences(null);
+        LinenAssistantApp.setSyncHelper(null);
+    }
+
+    /** Starts the stand-in server on a free port and stores device preferences pointing at it. */
+    protected DevicePreferences startServer() throws Exception {
+        server = StandInServer.start(0, new File("stubs/server/data.xml"));
+        DevicePreferences prefs = new DevicePreferences();
+        prefs.setHostIP("localhost");
+        prefs.setPortNumber(server.getPort());
+        prefs.setCustomPath("");
+        prefs.setAntennaPower(30);
+        DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(prefs);
+        LinenAssistantApp.setDevicePreferences(null);
+        return prefs;
     }
 
     protected static Customer customer(long id) {
@@ -32,5 +64,43 @@ public abstract class AppTestBase {
         customer.setCustomerAddressString("Street " + id);
         DatabaseHelper.getInstance().getCustomerDbManager().create(customer);
         return customer;
+    }
+
+    /** Runs the main looper until the condition holds (background work runs on real threads). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs a task as the screens do, through TaskRunner, and hands back its result. */
+    @SuppressWarnings("unchecked")
+    protected static <P, T> T run(SoapTask<P, T> task, P params) {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        new TaskRunner().runTask(task, params, "", new ResultCallback<T>() {
+            @Override
+            public void onSuccess(T result) {
+                outcome.set(result);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                outcome.set(e != null ? e : new Exception("no result"));
+            }
+        });
+        waitFor(() -> outcome.get() != null);
+        if (outcome.get() instanceof Exception) {
+            throw new AssertionError((Exception) outcome.get());
+        }
+        return (T) outcome.get();
     }
 }

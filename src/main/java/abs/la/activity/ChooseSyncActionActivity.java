@@ -135,8 +135,8 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
     private void showLaundryFieldsIfEnabled(){
         // The fields appear only when all five conditions hold. The null check comes first, so the
         // next call is never made on a null value.
-        if (LinenAssistantApp.e() != null && LinenAssistantApp.e().isShipmentScanCheckModule() && LinenAssistantApp.c().isReceiveFromLaundryYN() &&
-                LinenAssistantApp.b().getReceiveFromLaundry() != 0 && LinenAssistantApp.b().isMultiread()){
+        if (LinenAssistantApp.getCurrentUser() != null && LinenAssistantApp.getCurrentUser().isShipmentScanCheckModule() && LinenAssistantApp.getLastPreparedCustomer().isReceiveFromLaundryYN() &&
+                LinenAssistantApp.getSettings().getReceiveFromLaundry() != 0 && LinenAssistantApp.getSettings().isMultiread()){
             deliveryNotesView.setVisibility(View.VISIBLE);
             deliveredIdCodesView.setVisibility(View.VISIBLE);
             noDeliveryNotesView.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
                 startButton.setEnabled(false);
                 // In multiread mode, if the last download doesn't have today's date (customer last download timestamp)
                 // the button won't start the next activity
-                if (LinenAssistantApp.b().isMultiread() && (customer.getTimestampLastDownload() == 0 || !CommonUtils.isToday(customer.getTimestampLastDownload()))) {
+                if (LinenAssistantApp.getSettings().isMultiread() && (customer.getTimestampLastDownload() == 0 || !CommonUtils.isToday(customer.getTimestampLastDownload()))) {
 
                     ToastHelper.showBottomToast(ChooseSyncActionActivity.this, getResources().getString(R.string.msgPleaseDonwloadFreshDataFirst));
                     startButton.setEnabled(true);
@@ -202,7 +202,7 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
                             public void onSuccess(SyncPayload downloadResult) {
                                 startButton.setEnabled(true);
                                 AppLog.logDebugException("INVENTORY - CHOOSE ACTION ACTIVITY",	"SUCCESS", null);
-                                LinenAssistantApp.b(customer);
+                                LinenAssistantApp.saveLastCustomer(customer);
                                 // The next screen opens only after the retrieval succeeds. On
                                 // error the user stays here with the button enabled again.
                                 openNextScreen();
@@ -248,7 +248,7 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
      */
     private void checkConfirmOrdersAndUpload() {
         int ordersToBeConfirmed = 0;
-        if (LinenAssistantApp.b().getConfirmOrders() == 2) {
+        if (LinenAssistantApp.getSettings().getConfirmOrders() == 2) {
             try {
                 // If the query fails, the count stays 0, so the upload goes ahead without the
                 // dialog.
@@ -259,10 +259,10 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
             if (ordersToBeConfirmed > 0) {
                 showConfirmOrdersDialog();
             } else {
-                uploadData((LinenAssistantApp.b().getConfirmOrders() == 0));
+                uploadData((LinenAssistantApp.getSettings().getConfirmOrders() == 0));
             }
         } else {
-            uploadData((LinenAssistantApp.b().getConfirmOrders() == 0));
+            uploadData((LinenAssistantApp.getSettings().getConfirmOrders() == 0));
         }
     }
 
@@ -284,26 +284,26 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
     private void openNextScreen() {
         Intent activityToStart = new Intent(this, ChooseActionActivity.class);
         if (isInventoryOnly(customer)) {
-            LinenAssistantApp.a(true);
+            LinenAssistantApp.setFlagH(true);
             activityToStart = new Intent(this, SelectDepartmentActivity.class);
             startActivity(activityToStart);
             finish();
         } else if (isReallocationOnly(customer)) {
-            LinenAssistantApp.a(true);
+            LinenAssistantApp.setFlagH(true);
             activityToStart = new Intent(this, SelectAllocationActionActivity.class);
             startActivity(activityToStart);
             finish();
         } else if (isStockCountOnly(customer)) {
-            LinenAssistantApp.a(true);
+            LinenAssistantApp.setFlagH(true);
             activityToStart = new Intent(this, SelectCountScheduleActivity.class);
             startActivity(activityToStart);
             finish();
         } else if (isSendToLaundryOnly(customer)) {
-            LinenAssistantApp.a(true);
+            LinenAssistantApp.setFlagH(true);
             activityToStart = new Intent(this, SendToLaundryActivity.class);
             startActivity(activityToStart);
         } else if (isReceiveFromLaundryOnly(customer)) {
-            LinenAssistantApp.a(true);
+            LinenAssistantApp.setFlagH(true);
             activityToStart = new Intent(this, ReceiveFromLaundryActivity.class);
             startActivity(activityToStart);
         } else {
@@ -324,16 +324,16 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
         if ((customer.getLastCountTransactionNo() + customer.getLastScanTransactionNo()) > 0) {
             ToastHelper.showBottomToast(this, getResources().getString(R.string.msgUploadTransactionsFirst));
         } else {
-            if (customer.isInventoryYN() && LinenAssistantApp.b().isMultiread()) {
+            if (customer.isInventoryYN() && LinenAssistantApp.getSettings().isMultiread()) {
                 // Stock-rotation setting 0 asks the user. Setting 2 downloads with days, and any
                 // other value downloads without. The choice is saved on the customer before the
                 // download starts.
-                if (LinenAssistantApp.b().getDownloadStockRotationInfo() == 0) {
+                if (LinenAssistantApp.getSettings().getDownloadStockRotationInfo() == 0) {
                     showStockRotationDialog();
                 } else {
                     // Only setting 2 means download with days. For example, a setting of 1 stores
                     // false.
-                    boolean downloadWithDaysYN = (LinenAssistantApp.b().getDownloadStockRotationInfo() == 2 ? true : false);
+                    boolean downloadWithDaysYN = (LinenAssistantApp.getSettings().getDownloadStockRotationInfo() == 2 ? true : false);
                     customer.setLastDownloadWIthDaysYN(downloadWithDaysYN);
                     DatabaseHelper.getInstance().getCustomerDbManager().update(customer);
                     startDownload();
@@ -432,7 +432,7 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
     public void onYes2() {
         // ACTION_CALL places the call directly rather than opening the dialer, so the app needs
         // the CALL_PHONE permission.
-        String phoneNo = "tel:" + LinenAssistantApp.e().getCustServicePhone();
+        String phoneNo = "tel:" + LinenAssistantApp.getCurrentUser().getCustServicePhone();
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         callIntent.setData(Uri.parse(phoneNo));
         startActivity(callIntent);
@@ -463,7 +463,7 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
             if (false) {
                 throw (SQLException) null;
             }
-            LinenAssistantApp.m();
+            LinenAssistantApp.updateUploadTimestamps();
             refreshCustomerData();
             Date lastSync = getLastUploadDate();
             if (lastSync != null) {
@@ -474,7 +474,7 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
             showPendingMessage();
             // The automatic follow-up download happens only in single-read mode with auto
             // download/upload enabled.
-            if (!LinenAssistantApp.b().isMultiread() && LinenAssistantApp.b().isAutoDownloadUpload()) {
+            if (!LinenAssistantApp.getSettings().isMultiread() && LinenAssistantApp.getSettings().isAutoDownloadUpload()) {
                 startDownload();
             }
         } catch (SQLException e) {
@@ -495,7 +495,7 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
     public void onBackPressed() {
         super.onBackPressed();
         Intent intent = new Intent(this, CustomersActivity.class);
-        intent.putExtra("webUser", LinenAssistantApp.e());
+        intent.putExtra("webUser", LinenAssistantApp.getCurrentUser());
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
@@ -510,7 +510,7 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_choose_sync_action);
             customer = (Customer) getIntent().getSerializableExtra("customer");
-            LinenAssistantApp.a(customer);
+            LinenAssistantApp.saveLastPreparedCustomer(customer);
             startButton = (Button) findViewById(R.id.start_inventory_button);
             customerNameView = (TextView) findViewById(R.id.customerName);
             customerAddressView = (TextView) findViewById(R.id.customerAddress);
@@ -540,10 +540,10 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
 
             // From here on the field holds this value rather than the one read from the intent,
             // and refreshCustomerData needs it non-null to read the id.
-            customer = LinenAssistantApp.c();
+            customer = LinenAssistantApp.getLastPreparedCustomer();
 
             //hide id codes and scans fields for single read mode
-            if (!LinenAssistantApp.b().isMultiread()) {
+            if (!LinenAssistantApp.getSettings().isMultiread()) {
                 noDownloadedIdCodesView.setVisibility(View.GONE);
                 noScansView.setVisibility(View.GONE);
                 downloadedIdCodesView.setVisibility(View.GONE);
@@ -551,11 +551,11 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
             }
             // The product sequence and occupancy rows are each hidden as a label/value pair, so
             // the two columns stay aligned.
-            if (!LinenAssistantApp.b().isProductSequenceChangesAllowed()) {
+            if (!LinenAssistantApp.getSettings().isProductSequenceChangesAllowed()) {
                 prodSeqView.setVisibility(View.GONE);
                 noProdSeqView.setVisibility(View.GONE);
             }
-            if (!LinenAssistantApp.c().isRecordOccupancyYN()) {
+            if (!LinenAssistantApp.getLastPreparedCustomer().isRecordOccupancyYN()) {
                 occView.setVisibility(View.GONE);
                 noOccView.setVisibility(View.GONE);
             }

@@ -208,7 +208,7 @@ public class SettingsActivity extends FragmentActivity implements
 			try {
 				soapReq = ctt.createRequest();
 				
-				taskRunner.runConnectionTest(ctt, soapReq,
+				taskRunner.runTask(ctt, soapReq,
 						getResources().getString(R.string.loading),
 						new ResultCallback<String>() {
 							@Override
