@@ -224,7 +224,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
         try {
 
 
-            DeviceConnection.getConnector().getReader().disable();
+            DeviceConnection.getConnector().getApi().startInventory2();
 
         } catch (InstantiationException | ReaderException e) {
             AppLog.logError("BluetoothDeviceActivity", "", e);
@@ -242,7 +242,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
      */
     private void onYes2() {
         try {
-            DeviceConnection.getConnector().getReader().enable();
+            DeviceConnection.getConnector().getApi().stopOperation();
 
         } catch (InstantiationException | ReaderException e) {
             AppLog.logError("BluetoothDeviceActivity", "", e);
@@ -261,7 +261,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
 
     private void onNo2() {
         try {
-            DeviceConnection.getConnector().getReader().reset();
+            DeviceConnection.getConnector().getApi().eraseTagList();
 
         } catch (InstantiationException | ReaderException e) {
             AppLog.logError("BluetoothDeviceActivity", "", e);
@@ -330,17 +330,17 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
         if(response != null) {
             // Any START_INVENTORY_v2 reply marks inventory running, whether it succeeded or not.
             // Tags are passed on only when the array is non-empty.
-            if (response.getCommand() == CommandCode.START_INVENTORY_v2.getCode()) {
+            if (response.getCommand() == Command.START_INVENTORY_v2.getCode()) {
                 this.inventoryRunning = true;
                 if (response.getTagDtoArray() != null && response.getTagDtoArray().length > 0)
                 {
                     onTagsReceived(response.getTagDtoArray());
                 }
             }
-            else if (response.getCommand() == CommandCode.STOP_OPERATION.getCode() && response.isSuccess()){
+            else if (response.getCommand() == Command.STOP_OPERATION.getCode() && response.isSuccess()){
                 this.inventoryRunning = false;
             }
-            else if (response.getCommand() == CommandCode.ERASE_TAG_LIST.getCode() && response.isSuccess()){
+            else if (response.getCommand() == Command.ERASE_TAG_LIST.getCode() && response.isSuccess()){
                 tagData.clear();
             }
         }
@@ -372,27 +372,27 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
 
     protected boolean isBarcodeReaderTsl()
     {
-        return (LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() == SettingsActivity.BarcodeReaderType.code(
+        return (LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() == SettingsActivity.BarcodeReaderType.toCode(
                 SettingsActivity.BarcodeReaderType.TSL1128) ||
-                LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() == SettingsActivity.BarcodeReaderType.code(
+                LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() == SettingsActivity.BarcodeReaderType.toCode(
                         SettingsActivity.BarcodeReaderType.TSL1153) ||
-                LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() == SettingsActivity.BarcodeReaderType.code(
+                LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() == SettingsActivity.BarcodeReaderType.toCode(
                         SettingsActivity.BarcodeReaderType.TSL1166));
 
     }
 
     protected boolean isBarcodeReaderTslDn()
     {
-        return (LinenAssistantApp.loadDevicePreferences().getBarcodeReaderTypeDN() == SettingsActivity.BarcodeReaderType.code(
+        return (LinenAssistantApp.loadDevicePreferences().getBarcodeReaderTypeDN() == SettingsActivity.BarcodeReaderType.toCode(
                 SettingsActivity.BarcodeReaderType.TSL1128) ||
-                LinenAssistantApp.loadDevicePreferences().getBarcodeReaderTypeDN() == SettingsActivity.BarcodeReaderType.code(
+                LinenAssistantApp.loadDevicePreferences().getBarcodeReaderTypeDN() == SettingsActivity.BarcodeReaderType.toCode(
                         SettingsActivity.BarcodeReaderType.TSL1153) ||
-                LinenAssistantApp.loadDevicePreferences().getBarcodeReaderTypeDN() == SettingsActivity.BarcodeReaderType.code(
+                LinenAssistantApp.loadDevicePreferences().getBarcodeReaderTypeDN() == SettingsActivity.BarcodeReaderType.toCode(
                         SettingsActivity.BarcodeReaderType.TSL1166));
 
     }
 
-    public void pollReader(){}
+    protected void pollReader(){}
 
     /**
      * Returns the second whitespace token, e.g. "EPC 3000ABCD 5" gives "3000ABCD", or null when
@@ -404,7 +404,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
         return results.length > 1 ? results[1] : null;
     }
 
-    public void onConnected(){}
+    protected void onConnected(){}
 
     /**
      * Reads the fourth token as an int, e.g. "a b c 12" gives 12. Fewer than four tokens, the text
@@ -423,7 +423,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
         return count;
     }
 
-    public void onReady(){}
+    protected void onReady(){}
 
     protected void addTag(String epc) {
         if(!uniqueTags.contains(epc))
@@ -468,7 +468,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
 
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Get a handle to the Bluetooth adapter
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -515,13 +515,13 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
     }
 
     @Override
-    public void onPause()
+    protected void onPause()
     {
         super.onPause();
         // Sets back to false what openTslPort and openOrcaPort set to true. The serial ports are
         // not closed here.
-        ModuleManager.a().b(false);
-        ModuleManager.a().a(false);
+        ModuleManager.getInstance().setGpioPin1(false);
+        ModuleManager.getInstance().setGpioPin0(false);
     }
 
     @Override
@@ -575,7 +575,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
     }
 
     @Override
-    public void onDisconnected()
+    public void reset()
     {
         DeviceConnection.setConnected(false);
         DeviceConnection.setReady(false);
@@ -766,12 +766,12 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
 
         @Override
         public void run() {
-            while (LinenAssistantApp.getReaderFlag() && System.currentTimeMillis() < deadline  && !disconnected  ) {
+            while (LinenAssistantApp.isFlagH() && System.currentTimeMillis() < deadline  && !disconnected  ) {
                 if( ( (LinenAssistantApp) getApplication() ).getAppHelper().getState() == BluetoothConnection2.ConnectionState.CONNECTED ) {
                     clearDevice();
                     disconnected = true;
                 }
-                if( LinenAssistantApp.getReaderFlag() && !disconnected && (deadline - System.currentTimeMillis() <= 200) ) {
+                if( LinenAssistantApp.isFlagH() && !disconnected && (deadline - System.currentTimeMillis() <= 200) ) {
                     clearDevice();
                     disconnected = true;
                 }
@@ -873,11 +873,11 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
     {
         // Only external barcode readers clear the flag; NONE and INTEGRATED leave it set. A false
         // flag also ends DisconnectThread.
-        if(LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.code(SettingsActivity.BarcodeReaderType.NONE) &&
-                LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.code(
+        if(LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.toCode(SettingsActivity.BarcodeReaderType.NONE) &&
+                LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.toCode(
                         SettingsActivity.BarcodeReaderType.INTEGRATED))
         {
-            LinenAssistantApp.setReaderFlag(false);
+            LinenAssistantApp.setFlagH(false);
         }
     }
 
@@ -889,7 +889,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
         {
             try
             {
-                ModuleManager.a().a(true);
+                ModuleManager.getInstance().setGpioPin0(true);
             }
             catch(Exception e)
             {
@@ -908,7 +908,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
         {
             try
             {
-                ModuleManager.a().b(true);
+                ModuleManager.getInstance().setGpioPin1(true);
             }
             catch(Exception e)
             {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Config extends BaseSettings {
+public class Config extends PacketObservable {
     
     private static final Config instance = new Config();
     

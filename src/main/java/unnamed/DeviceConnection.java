@@ -15,11 +15,11 @@ import android.os.Message;
  */
 public class DeviceConnection {
     private static final String TAG = DeviceConnection.class.getName();
-    private static DisconnectListener disconnectListener;
+    private static TickListener disconnectListener;
     private static String deviceName = "";
     private static int deviceId = -1;
     private static Object device = null;
-    private static ResponseListener responseListener;
+    private static ResultListener responseListener;
     private static boolean connected = false;
     private static boolean ready = false;
     private static boolean connecting = false;
@@ -28,15 +28,15 @@ public class DeviceConnection {
     private static ReaderConnector connector;
     private static String firmwareVersionText;
     private static Float firmwareVersion;
-    public static ReaderResponse lastResponse;
+    public static CommandResponse lastResponse;
     private static Handler handler;
     private static Runnable timeoutRunnable;
 
-    public static void setDisconnectListener(DisconnectListener disconnectListener) {
+    public static void setDisconnectListener(TickListener disconnectListener) {
         DeviceConnection.disconnectListener = disconnectListener;
     }
 
-    public static void setResponseListener(ResponseListener responseListener) {
+    public static void setResponseListener(ResultListener responseListener) {
         DeviceConnection.responseListener = responseListener;
     }
 
@@ -44,13 +44,13 @@ public class DeviceConnection {
         DeviceConnection.device = device;
     }
 
-    private static ActivityHandler<Activity> activityHandler;
+    private static WeakHandler<Activity> activityHandler;
 
     public static void init(Context context, Activity instance) {
-        activityHandler = new ActivityHandler<Activity>(instance) {
+        activityHandler = new WeakHandler<Activity>(instance) {
             @Override
             public void onMessage(Message msg, Activity activity) {
-                handleMessage(msg);
+                DeviceConnection.handleMessage(msg);
             }
         };
 
@@ -69,17 +69,17 @@ public class DeviceConnection {
     }
 
     /**
-     * HIGH_LEVEL_MESSAGE carries a ReaderResponse in obj. STATUS_MESSAGE carries a
+     * HIGH_LEVEL_MESSAGE carries a CommandResponse in obj. STATUS_MESSAGE carries a
      * ConnectionState.
      */
     public static void handleMessage(Message msg) {
-        Log2.logDebug(TAG, MessageType.HIGH_LEVEL_MESSAGE.getCode() + " " + MessageType.STATUS_MESSAGE.getCode());
-        Log2.logDebug(TAG, "" + msg.what + " " + msg.arg1 + " " + msg.arg2);
-        if (MessageType.HIGH_LEVEL_MESSAGE.getCode() == msg.what) {
-            lastResponse = (ReaderResponse)msg.obj;
-            handleResponse((ReaderResponse) msg.obj);
-        } else if (MessageType.STATUS_MESSAGE.getCode() == msg.what) {
-            Log2.logDebug(TAG, "" + msg.obj);
+        AppLog.logDebug(TAG, ReaderMessageType.HIGH_LEVEL_MESSAGE.getValue() + " " + ReaderMessageType.STATUS_MESSAGE.getValue());
+        AppLog.logDebug(TAG, "" + msg.what + " " + msg.arg1 + " " + msg.arg2);
+        if (ReaderMessageType.HIGH_LEVEL_MESSAGE.getValue() == msg.what) {
+            lastResponse = (CommandResponse)msg.obj;
+            handleResponse((CommandResponse) msg.obj);
+        } else if (ReaderMessageType.STATUS_MESSAGE.getValue() == msg.what) {
+            AppLog.logDebug(TAG, "" + msg.obj);
             // Reaching CONNECTED_IDLE cancels the pending connect timeout and ends the connecting
             // phase.
             if (ConnectionState.CONNECTED_IDLE == msg.obj) {
@@ -94,22 +94,22 @@ public class DeviceConnection {
                 handler = new Handler();
                 connecting = false;
                 connected = false;
-                Log2.logDebug(TAG, "disconnection1");
+                AppLog.logDebug(TAG, "disconnection1");
                 disconnectListener.reset();
             }
-        } else if (MessageType.DEVICE_DISCONNECTED.getCode() == msg.what && disconnectListener != null) {
+        } else if (ReaderMessageType.DEVICE_DISCONNECTED.getValue() == msg.what && disconnectListener != null) {
             // The posted timeout is not removed here. It may still run, but it finds connecting
             // false and does nothing.
             timeoutRunnable = null;
             handler = new Handler();
             connecting = false;
             connected = false;
-            Log2.logDebug(TAG, "disconnection2");
+            AppLog.logDebug(TAG, "disconnection2");
             disconnectListener.reset();
         }
     }
 
-    public static void handleResponse(ReaderResponse response) {
+    public static void handleResponse(CommandResponse response) {
         if (response.isSuccess()) {
             if (response.getCommand() == Command.GET_FIRMWARE_VERSION.getCode()) {
                 if (response.getStringArrayData() != null && response.getStringArrayData().length > 0) {
@@ -126,7 +126,7 @@ public class DeviceConnection {
                         firmwareVersion = Float.valueOf((parts.length > 1) ? parts[0] + "." + parts[1] : parts[0] + ".0");
                     }
                     String deviceName2 = getDeviceName2();
-                    Log2.logDebug(TAG, "device: " + deviceName2 + " - Firmware version: " + firmwareVersion);
+                    AppLog.logDebug(TAG, "device: " + deviceName2 + " - Firmware version: " + firmwareVersion);
                 }
             }
         }
@@ -189,12 +189,12 @@ public class DeviceConnection {
         try {
             getConnector().closeSession();
         } catch (InstantiationException e) {
-            Log2.logError(TAG, "", e);
+            AppLog.logError(TAG, "", e);
         } catch (ReaderException e) {
-            Log2.logError(TAG, "", e);
+            AppLog.logError(TAG, "", e);
             disconnectListener.reset();
         } catch (NullPointerException e) {
-            Log2.logError(TAG, "", e);
+            AppLog.logError(TAG, "", e);
             setConnected(false);
 
             reset();
@@ -238,21 +238,21 @@ public class DeviceConnection {
 
     private static void configureReader() {
         try {
-            getConnector().getApi().setMode(3);
+            getConnector().getApi().setConfigSound(3);
         } catch (InstantiationException e) {
-            Log2.logError(TAG, "", e);
+            AppLog.logError(TAG, "", e);
         } catch (ReaderException e) {
-            Log2.logError(TAG, "", e);
+            AppLog.logError(TAG, "", e);
         }
     }
 
     private static void setAntennaPower() {
         try {
-            getConnector().getApi().setAntennaPower(LinenAssistantApp.loadDevicePreferences().getAntennaPower(), 0, 0, 0, 0); // Set the antenna power level
+            getConnector().getApi().setConfiguration(LinenAssistantApp.loadDevicePreferences().getAntennaPower(), 0, 0, 0, 0); // Set the antenna power level
         } catch (InstantiationException e) {
-            Log2.logError(TAG, "", e);
+            AppLog.logError(TAG, "", e);
         } catch (ReaderException e) {
-            Log2.logError(TAG, "", e);
+            AppLog.logError(TAG, "", e);
         }
     }
 

@@ -7,6 +7,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.EventListener;
 import java.util.List;
 
 public class EmbiCoreApi
@@ -139,8 +140,8 @@ public class EmbiCoreApi
 			try
 			{
 
-				if (commandType == CommandCode.START_INVENTORY.getCode() || commandType == CommandCode.START_INVENTORY_v2.getCode() || commandType == CommandCode.START_SINGLE_BARCODE.getCode()
-						|| commandType == CommandCode.START_MULTIPLE_BARCODE.getCode() || commandType == CommandCode.GEN2_IDS_SL900A_START_INVENTORY.getCode())
+				if (commandType == Command.START_INVENTORY.getCode() || commandType == Command.START_INVENTORY_v2.getCode() || commandType == Command.START_SINGLE_BARCODE.getCode()
+						|| commandType == Command.START_MULTIPLE_BARCODE.getCode() || commandType == Command.GEN2_IDS_SL900A_START_INVENTORY.getCode())
 				{
 					if (hasBytes(bytesFromDevice, 5, 1))
 					{
@@ -148,11 +149,11 @@ public class EmbiCoreApi
 					}
 					i = 6;
 				}
-				else if (commandType == CommandCode.START_SEARCH_TAG_LIST.getCode() || commandType == CommandCode.START_SEARCH_TAG_WITH_MASK.getCode() || commandType == CommandCode.START_SEARCH_TAG.getCode())
+				else if (commandType == Command.START_SEARCH_TAG_LIST.getCode() || commandType == Command.START_SEARCH_TAG_WITH_MASK.getCode() || commandType == Command.START_SEARCH_TAG.getCode())
 				{
 					nbTagDetected = frameDataLength / 16;
 				}
-				else if (commandType == CommandCode.GET_BUFFER_CONTENTS.getCode())
+				else if (commandType == Command.GET_BUFFER_CONTENTS.getCode())
 				{
 					if (hasBytes(bytesFromDevice, 5, 2))
 					{
@@ -170,7 +171,7 @@ public class EmbiCoreApi
 				{
 					TagData tagData = new TagData();
 
-					if (commandType == CommandCode.START_SINGLE_BARCODE.getCode() || commandType == CommandCode.START_MULTIPLE_BARCODE.getCode())
+					if (commandType == Command.START_SINGLE_BARCODE.getCode() || commandType == Command.START_MULTIPLE_BARCODE.getCode())
 					{
 						if (!hasBytes(bytesFromDevice, i, 1))
 						{
@@ -185,8 +186,8 @@ public class EmbiCoreApi
 						tagData.setEpc(ByteUtils2.toHexString(bytesFromDevice).substring(i * 2, tagLength + i * 2));
 						tagData.setType("barCode");
 					}
-					else if (commandType == CommandCode.START_INVENTORY.getCode() || commandType == CommandCode.START_SEARCH_TAG.getCode() || commandType == CommandCode.START_SEARCH_TAG_WITH_MASK.getCode()
-							|| commandType == CommandCode.START_SEARCH_TAG_LIST.getCode())
+					else if (commandType == Command.START_INVENTORY.getCode() || commandType == Command.START_SEARCH_TAG.getCode() || commandType == Command.START_SEARCH_TAG_WITH_MASK.getCode()
+							|| commandType == Command.START_SEARCH_TAG_LIST.getCode())
 					{
 						if (!hasBytes(bytesFromDevice, i, 16))
 						{
@@ -208,7 +209,7 @@ public class EmbiCoreApi
 						tagData.setRssi(rssi);
 						tagData.setType("SGTIN");
 					}
-					else if (commandType == CommandCode.START_INVENTORY_v2.getCode() || commandType == CommandCode.GET_BUFFER_CONTENTS.getCode())
+					else if (commandType == Command.START_INVENTORY_v2.getCode() || commandType == Command.GET_BUFFER_CONTENTS.getCode())
 					{
 						if (!hasBytes(bytesFromDevice, i, 1))
 						{
@@ -273,7 +274,7 @@ public class EmbiCoreApi
 		{
 			int memBank = -1;
 
-			if (bytesFromDevice[1] == CommandCode.GEN2_CONTINUOUS_READ_OPERATION.getCode() || bytesFromDevice[1] == CommandCode.GEN2_CONTINUOUS_WRITE_OPERATION.getCode())
+			if (bytesFromDevice[1] == Command.GEN2_CONTINUOUS_READ_OPERATION.getCode() || bytesFromDevice[1] == Command.GEN2_CONTINUOUS_WRITE_OPERATION.getCode())
 			{
 				memBank = hasBytes(bytesFromDevice, 5, 1) ? bytesFromDevice[5] : -1;
 				startIndex += 1;
@@ -318,7 +319,7 @@ public class EmbiCoreApi
 
 					tagData.setEpc(tag);
 
-					if (bytesFromDevice[1] == CommandCode.GEN2_CONTINUOUS_READ_OPERATION.getCode())
+					if (bytesFromDevice[1] == Command.GEN2_CONTINUOUS_READ_OPERATION.getCode())
 					{
 						if (!hasBytes(bytesFromDevice, startIndex, 2))
 						{
@@ -914,27 +915,27 @@ public class EmbiCoreApi
 
 			byte commandCode = frame[1];
 
-			if (commandCode == CommandCode.GET_FIRMWARE_VERSION.getCode())
+			if (commandCode == Command.GET_FIRMWARE_VERSION.getCode())
 			{
 				extractFirmwareVersion(frame, result);
 			}
 
 			// GET_INFORMATION.
-			else if (commandCode == CommandCode.GET_INFORMATION.getCode())
+			else if (commandCode == Command.GET_INFORMATION.getCode())
 			{
 				extractInformation(frame, result);
 			}
 
 			// GET_CONFIGURATION.
-			else if (commandCode == CommandCode.GET_CONFIGURATION.getCode())
+			else if (commandCode == Command.GET_CONFIGURATION.getCode())
 			{
 				extractParameters(frame, result);
 			}
 
 			// Gen2 IDS Sensor Tag Read / Write Commands
-			else if (commandCode == CommandCode.GEN2_IDS_SL900A_ACCESS_FIFO_READ.getCode() || commandCode == CommandCode.GEN2_IDS_SL900A_GET_BATTERY_LEVEL.getCode()
-					|| frame[1] == CommandCode.GEN2_IDS_SL900A_GET_CALIBRATION_DATA.getCode() || frame[1] == CommandCode.GEN2_IDS_SL900A_GET_LOG_STATE.getCode()
-					|| frame[1] == CommandCode.GEN2_IDS_SL900A_GET_MEASUREMENT_SETUP.getCode() || frame[1] == CommandCode.GEN2_IDS_SL900A_GET_SENSOR_VALUE.getCode() || frame[1] == CommandCode.GEN2_IDS_SL900A_ACCESS_FIFO_STATUS.getCode())
+			else if (commandCode == Command.GEN2_IDS_SL900A_ACCESS_FIFO_READ.getCode() || commandCode == Command.GEN2_IDS_SL900A_GET_BATTERY_LEVEL.getCode()
+					|| frame[1] == Command.GEN2_IDS_SL900A_GET_CALIBRATION_DATA.getCode() || frame[1] == Command.GEN2_IDS_SL900A_GET_LOG_STATE.getCode()
+					|| frame[1] == Command.GEN2_IDS_SL900A_GET_MEASUREMENT_SETUP.getCode() || frame[1] == Command.GEN2_IDS_SL900A_GET_SENSOR_VALUE.getCode() || frame[1] == Command.GEN2_IDS_SL900A_ACCESS_FIFO_STATUS.getCode())
 			{
 				String output = extractGen2IdsData(frame);
 				if (output != null)
@@ -944,139 +945,139 @@ public class EmbiCoreApi
 				}
 			}
 
-			else if (commandCode == CommandCode.GET_PRODUCT_NAME.getCode())
+			else if (commandCode == Command.GET_PRODUCT_NAME.getCode())
 			{
 				extractBluetoothName(frame, result);
 			}
 
 			// GET_SERIAL_NUMBER.
-			else if (commandCode == CommandCode.GET_SERIAL_NUMBER.getCode())
+			else if (commandCode == Command.GET_SERIAL_NUMBER.getCode())
 			{
 				extractSerialNumber(frame, result);
 			}
 
-			else if (commandCode == CommandCode.GET_BATTERY_LEVEL.getCode() || commandCode == CommandCode.GET_BUTTON_STATUS.getCode() || commandCode == CommandCode.GET_CONFIG_SOUND.getCode()
-					|| commandCode == CommandCode.GET_CONFIG_SENSOR.getCode() || commandCode == CommandCode.GET_TEMPERATURE.getCode() || commandCode == CommandCode.GET_BUTTON_CONFIG.getCode()
-					|| commandCode == CommandCode.GET_REGION_UHF.getCode() || commandCode == CommandCode.GET_COMMUNICATION_MODE.getCode() || commandCode == CommandCode.GET_SENSOR_SENSITIVITY.getCode()
-					|| commandCode == CommandCode.GET_INVENTORY_BUFFER.getCode() || commandCode == CommandCode.GET_KEYBOARD_TYPE.getCode() || commandCode == CommandCode.GET_CHANGE_ANTENNA.getCode()
-					|| commandCode == CommandCode.GET_HID_MODE.getCode() || commandCode == CommandCode.GET_ZONE_UHF.getCode() || commandCode == CommandCode.GET_CHANNEL.getCode()
-					|| commandCode == CommandCode.GET_RFID_PROFILE.getCode() || commandCode == CommandCode.GET_HID_CARRIER_RETURN.getCode())
+			else if (commandCode == Command.GET_BATTERY_LEVEL.getCode() || commandCode == Command.GET_BUTTON_STATUS.getCode() || commandCode == Command.GET_CONFIG_SOUND.getCode()
+					|| commandCode == Command.GET_CONFIG_SENSOR.getCode() || commandCode == Command.GET_TEMPERATURE.getCode() || commandCode == Command.GET_BUTTON_CONFIG.getCode()
+					|| commandCode == Command.GET_REGION_UHF.getCode() || commandCode == Command.GET_COMMUNICATION_MODE.getCode() || commandCode == Command.GET_SENSOR_SENSITIVITY.getCode()
+					|| commandCode == Command.GET_INVENTORY_BUFFER.getCode() || commandCode == Command.GET_KEYBOARD_TYPE.getCode() || commandCode == Command.GET_CHANGE_ANTENNA.getCode()
+					|| commandCode == Command.GET_HID_MODE.getCode() || commandCode == Command.GET_ZONE_UHF.getCode() || commandCode == Command.GET_CHANNEL.getCode()
+					|| commandCode == Command.GET_RFID_PROFILE.getCode() || commandCode == Command.GET_HID_CARRIER_RETURN.getCode())
 			{
 				extractSingleIntResult(frame, result);
 			}
 
-			else if (commandCode == CommandCode.START_INVENTORY.getCode() || commandCode == CommandCode.START_INVENTORY_v2.getCode() || commandCode == CommandCode.START_SINGLE_BARCODE.getCode()
-					|| commandCode == CommandCode.START_MULTIPLE_BARCODE.getCode() || commandCode == CommandCode.GEN2_IDS_SL900A_START_INVENTORY.getCode() || commandCode == CommandCode.GET_BUFFER_CONTENTS.getCode())
+			else if (commandCode == Command.START_INVENTORY.getCode() || commandCode == Command.START_INVENTORY_v2.getCode() || commandCode == Command.START_SINGLE_BARCODE.getCode()
+					|| commandCode == Command.START_MULTIPLE_BARCODE.getCode() || commandCode == Command.GEN2_IDS_SL900A_START_INVENTORY.getCode() || commandCode == Command.GET_BUFFER_CONTENTS.getCode())
 			{
 				tagResult = extractTagDtoArray(frame);
 			}
 
 			// GEN2_GET_SELECT_FILTER.
-			else if (commandCode == CommandCode.GEN2_GET_SELECT_FILTER.getCode())
+			else if (commandCode == Command.GEN2_GET_SELECT_FILTER.getCode())
 			{
 				result.setSelectFilter(extractGen2SelectFilterDto(frame));
 			}
 
 			// GEN2_CONTINUOUS_READ_OPERATION then GEN2_CONTINUOUS_WRITE_OPERATION then
 			// GEN2_CONTINUOUS_LOCK_OPERATION then GEN2_CONTINUOUS_KILL_OPERATION.
-			else if (commandCode == CommandCode.GEN2_CONTINUOUS_READ_OPERATION.getCode() || commandCode == CommandCode.GEN2_CONTINUOUS_WRITE_OPERATION.getCode()
-					|| commandCode == CommandCode.GEN2_CONTINUOUS_LOCK_OPERATION.getCode() || commandCode == CommandCode.GEN2_CONTINUOUS_KILL_OPERATION.getCode())
+			else if (commandCode == Command.GEN2_CONTINUOUS_READ_OPERATION.getCode() || commandCode == Command.GEN2_CONTINUOUS_WRITE_OPERATION.getCode()
+					|| commandCode == Command.GEN2_CONTINUOUS_LOCK_OPERATION.getCode() || commandCode == Command.GEN2_CONTINUOUS_KILL_OPERATION.getCode())
 			{
 				tagResult = extractGen2TagDtoArrayFromContinuous(frame);
 			}
 
 			// GEN2_UNITARY_READ_OPERATION.
-			else if (commandCode == CommandCode.GEN2_UNITARY_READ_OPERATION.getCode())
+			else if (commandCode == Command.GEN2_UNITARY_READ_OPERATION.getCode())
 			{
 				tagResult = extractGen2TagDtoArrayFromUnitary(frame);
 			}
 
 			// GET_LED_CONTROL.
-			else if (commandCode == CommandCode.GET_LED_CONTROL.getCode())
+			else if (commandCode == Command.GET_LED_CONTROL.getCode())
 			{
 				extractLedControl(frame, result);
 			}
 
 			// GET_COMMUNICATION_BAUDRATE.
-			else if (commandCode == CommandCode.GET_COMMUNICATION_BAUDRATE.getCode())
+			else if (commandCode == Command.GET_COMMUNICATION_BAUDRATE.getCode())
 			{
 				extractCommunicationBaudrate(frame, result);
 			}
 
 			// GET_EPC_SIZE_AND_BUFFER_SIZE.
-			else if (commandCode == CommandCode.GET_EPC_SIZE_AND_BUFFER_SIZE.getCode())
+			else if (commandCode == Command.GET_EPC_SIZE_AND_BUFFER_SIZE.getCode())
 			{
 				extractEpcAndBufferSize(frame, result);
 			}
 
-			else if (commandCode == CommandCode.GET_WRITE_POWER.getCode())
+			else if (commandCode == Command.GET_WRITE_POWER.getCode())
 			{
 				extractWritePower(frame, result);
 			}
 
 			// START_SEARCH_TAG_LIST then START_SEARCH_TAG then START_SEARCH_TAG_WITH_MASK.
-			else if (commandCode == CommandCode.START_SEARCH_TAG_LIST.getCode() || commandCode == CommandCode.START_SEARCH_TAG.getCode() || commandCode == CommandCode.START_SEARCH_TAG_WITH_MASK.getCode())
+			else if (commandCode == Command.START_SEARCH_TAG_LIST.getCode() || commandCode == Command.START_SEARCH_TAG.getCode() || commandCode == Command.START_SEARCH_TAG_WITH_MASK.getCode())
 			{
 				tagResult = extractStartSearchTagInformations(frame);
 			}
 
 			// SEARCH_SINGLE_TAG_WITH_MASK then SEARCH_MULTIPLE_TAG then
 			// SEARCH_SINGLE_TAG.
-			else if (commandCode == CommandCode.SEARCH_SINGLE_TAG_WITH_MASK.getCode() || commandCode == CommandCode.SEARCH_MULTIPLE_TAG.getCode() || commandCode == CommandCode.SEARCH_SINGLE_TAG.getCode())
+			else if (commandCode == Command.SEARCH_SINGLE_TAG_WITH_MASK.getCode() || commandCode == Command.SEARCH_MULTIPLE_TAG.getCode() || commandCode == Command.SEARCH_SINGLE_TAG.getCode())
 			{
 				tagResult = extractTagSearchInformations(frame);
 			}
 
 			// GET_FREQUENCY_LIST.
-			else if (commandCode == CommandCode.GET_FREQUENCY_LIST.getCode())
+			else if (commandCode == Command.GET_FREQUENCY_LIST.getCode())
 			{
 				extractFrequencyList(frame, result);
 			}
 
 			// GET_RFID_CONFIGURATION.
-			else if (commandCode == CommandCode.GET_RFID_CONFIGURATION.getCode())
+			else if (commandCode == Command.GET_RFID_CONFIGURATION.getCode())
 			{
 				extractRfidConfiguration(frame, result);
 			}
 
 			// GET_ANTENNA_CONFIGURATION.
-			else if (commandCode == CommandCode.GET_ANTENNA_CONFIGURATION.getCode())
+			else if (commandCode == Command.GET_ANTENNA_CONFIGURATION.getCode())
 			{
 				extractAntennaConfiguration(frame, result);
 			}
 
 			// GET_HID_SINGLE_MODE_OUTPUT.
-			else if (commandCode == CommandCode.GET_HID_SINGLE_MODE_OUTPUT.getCode())
+			else if (commandCode == Command.GET_HID_SINGLE_MODE_OUTPUT.getCode())
 			{
 				extractHidSingleModeOutput(frame, result);
 			}
 
 			// GET_HID_SINGLE_MODE_SEPARATOR.
-			else if (commandCode == CommandCode.GET_HID_SINGLE_MODE_SEPARATOR.getCode())
+			else if (commandCode == Command.GET_HID_SINGLE_MODE_SEPARATOR.getCode())
 			{
 				extractSingleIntResult(frame, result);
 			}
 
 			// GET_HID_MULTIPLE_MODE_SEPARATOR.
-			else if (commandCode == CommandCode.GET_HID_MULTIPLE_MODE_SEPARATOR.getCode())
+			else if (commandCode == Command.GET_HID_MULTIPLE_MODE_SEPARATOR.getCode())
 			{
 				extractSingleIntResult(frame, result);
 			}
 
 			// GET_GPIO_CONFIGURATION.
-			else if (commandCode == CommandCode.GET_GPIO_CONFIGURATION.getCode())
+			else if (commandCode == Command.GET_GPIO_CONFIGURATION.getCode())
 			{
 				extractGpioConfiguration(frame, result);
 			}
 
 			// GET_SENSOR_READ_TIME.
-			else if (commandCode == CommandCode.GET_SENSOR_READ_TIME.getCode())
+			else if (commandCode == Command.GET_SENSOR_READ_TIME.getCode())
 			{
 				extractSingleIntResult(frame, result);
 			}
 
 			// GET_RFID_PROFILE_PARAMETERS.
-			else if (commandCode == CommandCode.GET_RFID_PROFILE_PARAMETERS.getCode())
+			else if (commandCode == Command.GET_RFID_PROFILE_PARAMETERS.getCode())
 			{
 				extractRfidProfileParameters(frame, result);
 			}

@@ -716,7 +716,7 @@ public class FrameDecoder implements Observer {
     /**
      * Called with a fully parsed packet from an info, status or record frame.
      */
-    public void onParsedPacket(ParsedPacket nvPair) {
+    protected void onParsedPacket(ParsedPacket nvPair) {
         // no-op: override in subclass to handle parsed packets
     }
 

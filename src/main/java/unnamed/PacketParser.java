@@ -45,7 +45,7 @@ public class PacketParser implements StreamProcessor {
                   
                   PacketObservable po = (PacketObservable) obs;
                   
-                  po.publishBytes(ByteStrings.subArray(combined, tempStx, inner));
+                  po.publishBytes(ByteStrings.copyRange(combined, tempStx, inner));
     
                 }
               }

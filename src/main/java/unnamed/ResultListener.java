@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Callback that is handed each ReaderResponse delivered to it.
+ * Callback that is handed each CommandResponse delivered to it.
  */
 public interface ResultListener {
 
-    public void onResult(final ReaderResponse response);
+    public void onResult(final CommandResponse response);
 }

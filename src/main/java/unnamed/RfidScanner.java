@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Locale;
 
+import unnamed.tsl.TagData;
+
 /**
  * The listeners report text only through the handler set on BaseReader. Without a handler, reads
  * are dropped.
@@ -30,7 +32,7 @@ public class RfidScanner extends BaseReader {
             @Override
             public void onTag(TagData tag, boolean fromLm) {
                 // A tag without a TID ends its message with "TID: " followed by an empty string.
-                String tid = (tag.getTid() == null) ? "" : HexUtils.toHex(tag.getTid());
+                String tid = (tag.getTid() == null) ? "" : ByteUtils2.toHexString(tag.getTid());
                 // Build a string that will contain information about the RSSI, PC, CRC
                 String epcInfo = String.format(Locale.US, "\nRSSI: %d  PC: %04X  CRC: %04X", tag.getRssi(), tag.getPc(), tag.getCrc());
                 // Send a message with the EPC, the previous string and the TID

@@ -70,7 +70,7 @@ public class ScanActivity extends BluetoothDeviceActivity
 	/**
 	 * Hook for subclasses; it does nothing here.
 	 */
-	public void onConsumptionPointFound(ConsumptionPoint consumptionPoint)
+	protected void onConsumptionPointFound(ConsumptionPoint consumptionPoint)
 	{
 
 	}
@@ -148,7 +148,7 @@ public class ScanActivity extends BluetoothDeviceActivity
 	}
 
 	@Override
-	public void onN02()
+	public void onNo2()
 	{
 
 	}
@@ -166,7 +166,7 @@ public class ScanActivity extends BluetoothDeviceActivity
 	 * Alternately hides and shows the status view.
 	 */
 	@Override
-	protected void toggleStatusView()
+	protected void pollReader()
 	{
 		// statusHidden is read and written only inside this UI-thread runnable, so it needs no
 		// locking.
@@ -310,9 +310,9 @@ public class ScanActivity extends BluetoothDeviceActivity
 		}
 	}
 
-	protected ActivityHandler<ScanActivity> buildViewAction()
+	protected WeakHandler<ScanActivity> buildViewAction()
 	{
-		return new ActivityHandler<ScanActivity>(this)
+		return new WeakHandler<ScanActivity>(this)
 		{
 
 			@Override
@@ -329,9 +329,9 @@ public class ScanActivity extends BluetoothDeviceActivity
 							final String barCode = (String) message.obj;
 							if (barCode != null && (LinenAssistantApp.loadDevicePreferences() == null
 									|| LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType
-										.of(SettingsActivity.BarcodeReaderType.INTEGRATED)
+										.toCode(SettingsActivity.BarcodeReaderType.INTEGRATED)
 									|| LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType
-										.of(SettingsActivity.BarcodeReaderType.NONE))
+										.toCode(SettingsActivity.BarcodeReaderType.NONE))
 									&& barCode.startsWith("BC:"))
 							{
 								String tagData = ScanActivity.this.parseTagValue(barCode);
@@ -376,8 +376,8 @@ public class ScanActivity extends BluetoothDeviceActivity
 
                 try
 				{
-					final String message = new String(ByteUtils.slice(packet, 0, packet.length),
-							ByteUtils.decodeCharsetName(ByteUtils.slice(packet, 0, packet.length)));
+					final String message = new String(ByteStrings.copyRange(packet, 0, packet.length),
+							ByteUtils.detectCharset(ByteStrings.copyRange(packet, 0, packet.length)));
 					showMessageAndExit(message);
                 }
                 catch (IOException e)
@@ -389,7 +389,7 @@ public class ScanActivity extends BluetoothDeviceActivity
 	};
 
 	@Override
-	public void onResume()
+	protected void onResume()
 	{
 		super.onResume();
 		disableBarcodeReader();
@@ -408,7 +408,7 @@ public class ScanActivity extends BluetoothDeviceActivity
 		// If the address is empty and the reader is not ORCA50, neither branch runs.
 		if (LinenAssistantApp.loadDevicePreferences().getBlueToothDeviceAddress() != null &&
 				!LinenAssistantApp.loadDevicePreferences().getBlueToothDeviceAddress().trim().equals("") &&
-				LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.of(SettingsActivity.BarcodeReaderType.ORCA50))
+				LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.toCode(SettingsActivity.BarcodeReaderType.ORCA50))
 		{
 
                         BluetoothConnection2 conn = getConnection();
@@ -430,7 +430,7 @@ public class ScanActivity extends BluetoothDeviceActivity
                         }
                 }
                 else if (LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() == SettingsActivity.BarcodeReaderType
-                                .of(SettingsActivity.BarcodeReaderType.ORCA50))
+                                .toCode(SettingsActivity.BarcodeReaderType.ORCA50))
                 {
 			openTslPort();
 			restoreReaderState();
@@ -449,14 +449,14 @@ public class ScanActivity extends BluetoothDeviceActivity
                 // Bluetooth reader.
                 if (LinenAssistantApp.loadDevicePreferences().getBlueToothDeviceAddress() != null &&
                         !LinenAssistantApp.loadDevicePreferences().getBlueToothDeviceAddress().trim().equals("") &&
-                        LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.of(SettingsActivity.BarcodeReaderType.ORCA50))
+                        LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.toCode(SettingsActivity.BarcodeReaderType.ORCA50))
                 {
 
                         if (barcodeScanner != null) barcodeScanner.setEnabled(false);
 
                         if (LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType
-				.of(SettingsActivity.BarcodeReaderType.INTEGRATED) && LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.of(SettingsActivity.BarcodeReaderType.NONE)) {
-			LinenAssistantApp.setReaderStopping(true);
+				.toCode(SettingsActivity.BarcodeReaderType.INTEGRATED) && LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.toCode(SettingsActivity.BarcodeReaderType.NONE)) {
+			LinenAssistantApp.setFlagH(true);
 			// Set the stop flag first, then wake the thread if it is waiting on lock. Then join,
 			// so the thread has ended before the reference is dropped.
 			if (readerThread != null)

@@ -67,7 +67,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 
 	private static final String TAG = ScanActivity2.class.getName();
 
-	public void disableReader() {
+	protected void disableReader() {
 	}
 
 	private boolean isStockCountActivity() {
@@ -128,7 +128,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 	}
 
 	protected void showMessageAndExit(String epc) {
-		if (LinenAssistantApp.hasIdCodeLength(epc.length()) && CommonUtils.isValidCode(epc)) // Check so luong ky tự giống loginuser và check xem có chứa ky tự đặc biệt
+		if (LinenAssistantApp.hasIdCodeLength(epc.length()) && CommonUtils.isUpperCaseAlphanumeric(epc)) // Check so luong ky tự giống loginuser và check xem có chứa ky tự đặc biệt
 																								// không
 		{
 			String correctedIdCode = epc;
@@ -214,7 +214,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 		}
 	}
 
-	public void onScanValidated(String epc) {
+	protected void onScanValidated(String epc) {
 	}
 
 	@Override
@@ -536,7 +536,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 		return 0;
 	}
 
-	public void onCreate(Bundle state) {
+	protected void onCreate(Bundle state) {
 		super.onCreate(state);
 	}
 
@@ -562,7 +562,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LinenAssistantApp.setScanStopped(false);
+		LinenAssistantApp.setFlagJ(false);
 		disableReader();
 	}
 
@@ -583,8 +583,8 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 				connection.sendCommand(new InitCommand());
 				connection.connect();
 				readerController = new RfidScanner();
-				readerController.setConnection(getConnection());
-				readerController.setActivityHandler(buildViewAction());
+				readerController.setReader(getConnection());
+				readerController.setHandler(buildViewAction());
 				readerController.setEnabled(true);
 				// falls through: these readers are attached as well
 			case 3:
@@ -625,7 +625,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 	}
 
 	public void onStop() {
-		LinenAssistantApp.setScanStopped(true);
+		LinenAssistantApp.setFlagJ(true);
 		// Threads are stopped before the buffers are cleared, so queued scans and transactions are
 		// processed first. Clearing tagData lets the same tags be read after a restart.
 		if (LinenAssistantApp.getSettings().isMultiread()) {

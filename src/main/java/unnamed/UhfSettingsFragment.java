@@ -109,7 +109,7 @@ public class UhfSettingsFragment extends Fragment
 
     // Send the antenna power to the connected ORCA50 reader
     private void applyPowerToReader(int power) {
-        ((SettingsActivity) getActivity()).orcaReader.setPower(((SettingsActivity) getActivity()).orcaSettings.readerId, (byte) power);
+        ((SettingsActivity) getActivity()).orcaReader.setAntennaPower(((SettingsActivity) getActivity()).orcaSettings.readerId, (byte) power);
         ((SettingsActivity) getActivity()).orcaSettings.powerLevel = new byte[]{(byte) power};
     }
 
@@ -370,7 +370,7 @@ public class UhfSettingsFragment extends Fragment
                 setAntennaPower(seekBar.getProgress()+2);
                 scanner.getInventoryConfig().setAntennaPower(antennaPower);
                 scanner.startInventory();
-                if(SettingsActivity.orcaConnection.isConnected() && uhfTypeSpinner.getSelectedItemPosition() == SettingsActivity.UhfTagReaderType.toPosition(SettingsActivity.UhfTagReaderType.ORCA50))
+                if(SettingsActivity.orcaConnection.isAvailable() && uhfTypeSpinner.getSelectedItemPosition() == SettingsActivity.UhfTagReaderType.toPosition(SettingsActivity.UhfTagReaderType.ORCA50))
                 {
                     applyPowerToReader(seekBar.getProgress()+2);
                 }
@@ -486,7 +486,7 @@ public class UhfSettingsFragment extends Fragment
             public void onCheckedChanged(CompoundButton buttonView,boolean isChecked)
             {
                 // In ORCA50 mode, send the sound setting to the connected reader and remember it
-                if(SettingsActivity.orcaConnection.isConnected() && uhfTypeSpinner.getSelectedItemPosition() == SettingsActivity.UhfTagReaderType.toPosition(SettingsActivity.UhfTagReaderType.ORCA50))
+                if(SettingsActivity.orcaConnection.isAvailable() && uhfTypeSpinner.getSelectedItemPosition() == SettingsActivity.UhfTagReaderType.toPosition(SettingsActivity.UhfTagReaderType.ORCA50))
                 {
                     if(isChecked)
                     {
@@ -608,7 +608,7 @@ public class UhfSettingsFragment extends Fragment
             }
             catch(Exception exception)
             {
-                Log2.error("SettingsActivity", exception.getMessage(), exception);
+                AppLog.logError("SettingsActivity", exception.getMessage(), exception);
             }
         }
 
@@ -619,7 +619,7 @@ public class UhfSettingsFragment extends Fragment
         // The scanner shares the application's connection; the power bar pushes its value through
         // it.
         scanner = new RfidScanner();
-        scanner.setConnection(getSharedState());
+        scanner.setReader(getSharedState());
 
         return rootView;
     }

@@ -306,7 +306,7 @@ public class SettingsActivity extends FragmentActivity implements
 	 */
 	private void initReaderFactory() {
 		try {
-			readerFactory = ReaderFactory.create();
+			readerFactory = ReaderFactory.createReader();
 		} catch (Exception ex) {
 			AppLog.logError(TAG, "", ex);
 		}
@@ -541,7 +541,7 @@ public class SettingsActivity extends FragmentActivity implements
 		if (Build.VERSION.SDK_INT >= 23) {
 			try {
 				if (serialPortControl.open("dev/ttyS4", 115200)) {
-					ModuleManager.a().a(true);
+					ModuleManager.getInstance().setGpioPin0(true);
 				}
 			} catch (Exception ex) {
 			}
@@ -938,7 +938,7 @@ public class SettingsActivity extends FragmentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ModuleManager.a().a(false);
+		ModuleManager.getInstance().setGpioPin0(false);
 	}
 
 	@Override

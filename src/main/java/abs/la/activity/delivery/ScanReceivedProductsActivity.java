@@ -134,8 +134,8 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 	}
 	private void initRfidReader() {
 			try {
-				reader = ReaderFactory.getInstance();
-				reader.setListener(readerListener);
+				reader = ReaderFactory.createReader();
+				reader.setReaderCallback(readerListener);
 			} catch (Exception e) {
 				AppLog.logError(LOG_TAG, "", e);
 			}
@@ -621,10 +621,10 @@ public void onStart() {
 		case 1:
 		case 2:
 			BluetoothConnection2 connection = getConnection();
-			connection.setCommand(new InitCommand());
-			connection.open();
+			connection.sendCommand(new InitCommand());
+			connection.connect();
 			rfidScanner = new RfidScanner();
-			rfidScanner.setConnection(getConnection());
+			rfidScanner.setReader(getConnection());
 			rfidScanner.setHandler(disableReader());
 			rfidScanner.setEnabled(true);
 			// falls through: reader types 0-2 also attach the reader

@@ -34,13 +34,14 @@ import java.util.Observable;
 import java.util.Observer;
 
 import unnamed.AppLog;
+import unnamed.ByteStrings;
 import unnamed.ByteUtils;
 import unnamed.BluetoothConnection2;
 import unnamed.BluetoothDeviceActivity;
 import unnamed.CommonUtils;
 import unnamed.Config;
 import unnamed.DeliveryNoteAdapter;
-import unnamed.ActivityHandler;
+import unnamed.WeakHandler;
 import unnamed.InitCommand;
 import unnamed.MessageBoxDialog;
 import unnamed.RfidScanner;
@@ -120,8 +121,8 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 				try {
 					byte[] line = (byte[]) data;
 					String dataAsString = new String(
-							ByteUtils.copyRange(line, 0, line.length),
-							ByteUtils.detectCharset(ByteUtils.copyRange(line, 0, line.length)));
+							ByteStrings.copyRange(line, 0, line.length),
+							ByteUtils.detectCharset(ByteStrings.copyRange(line, 0, line.length)));
 					showMessageAndExit(dataAsString);
 				} catch (IOException e) {
 				}
@@ -155,8 +156,8 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 		md.show(fm, "");
 	}
 	
-	private ActivityHandler<SelectDeliveryActivity> createBarcodeHandler() {
-		return new ActivityHandler<SelectDeliveryActivity>(this) {
+	private WeakHandler<SelectDeliveryActivity> createBarcodeHandler() {
+		return new WeakHandler<SelectDeliveryActivity>(this) {
 
 			@Override
 			public void onMessage(Message message,
@@ -207,11 +208,11 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 	
 	private void subscribeScanner() {
 		try {
-			reader = Config.getInstance();
-			reader.addObserver(scanObserver);
+			connector = Config.getInstance();
+			connector.addObserver(scanObserver);
 			// The shared reader is disabled while this screen observes it. onPause enables it
 			// again.
-			reader.setEnabled(false);
+			connector.setEnabled(false);
 		} catch (Exception e) {
 		}
 	}
@@ -584,8 +585,8 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (reader != null)
-			this.reader.setEnabled(true);
+		if (connector != null)
+			this.connector.setEnabled(true);
 	}
 	
 	@Override
@@ -644,7 +645,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 							.toCode(BarcodeReaderType.ORCA50)) {
 				// The stop flag is set and waiters on lock are woken before the join. Otherwise
 				// the thread could stay parked and join would block the UI thread.
-				LinenAssistantApp.setReaderStopping(true);
+				LinenAssistantApp.setFlagH(true);
 				if (readerThread != null) {
 					readerThread.setStopRequested(true);
 					synchronized (lock) {

@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.List;
 
 import unnamed.CommonUtils;
-import unnamed.Log2;
+import unnamed.AppLog;
 import unnamed.ProductListAdapter2;
 import unnamed.YesNoCancelDialog;
 
@@ -104,7 +104,7 @@ public class ProductsAllocationActivity extends Activity implements YesNoCancelD
 			finish();
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
 		} catch (SQLException e) {
-			Log2.logError(logTag, e.getMessage(), e);
+			AppLog.logError(logTag, e.getMessage(), e);
 		}
 	}
 
@@ -202,7 +202,7 @@ public class ProductsAllocationActivity extends Activity implements YesNoCancelD
 	        });
 			
 		} catch (Exception e) {
-			Log2.logError(logTag, e.getMessage(), e);
+			AppLog.logError(logTag, e.getMessage(), e);
 		}
 	}
 
@@ -234,7 +234,7 @@ public class ProductsAllocationActivity extends Activity implements YesNoCancelD
 				}
 			}
 		} catch (Exception e) {
-			Log2.logError(logTag, e.getMessage(), e);
+			AppLog.logError(logTag, e.getMessage(), e);
 		}
 		
 		return true;
@@ -285,9 +285,9 @@ public class ProductsAllocationActivity extends Activity implements YesNoCancelD
 
 			loadProducts();
 		} catch (Exception e) {
-			Log2.logError(logTag, "Failed to start ProductsAllocationActivity", e);
+			AppLog.logError(logTag, "Failed to start ProductsAllocationActivity", e);
 		} finally {
-			Log2.logDebugException(logTag, "Started ProductsAllocationActivity", null);
+			AppLog.logDebugException(logTag, "Started ProductsAllocationActivity", null);
 		}
 	}
 

@@ -22,7 +22,7 @@ import java.util.List;
 
 import unnamed.AddExtraProductAdapter;
 import unnamed.CommonUtils;
-import unnamed.Log2;
+import unnamed.AppLog;
 
 /**
  * Lists products that can be added as an extra delivery from the source to the destination
@@ -78,7 +78,7 @@ public class ProductsAllocationAddExtraActivity extends Activity {
 			finish();
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
 		} catch (SQLException e) {
-			Log2.logError("ProductsAllocationAddExtraActivity", e.getMessage(), e);
+			AppLog.logError("ProductsAllocationAddExtraActivity", e.getMessage(), e);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class ProductsAllocationAddExtraActivity extends Activity {
                 }
             });
 		} catch (Exception e) {
-			Log2.logError("ProductsAllocationAddExtraActivity", e.getMessage(), e);
+			AppLog.logError("ProductsAllocationAddExtraActivity", e.getMessage(), e);
 		}
 	}
 
@@ -190,9 +190,9 @@ public class ProductsAllocationAddExtraActivity extends Activity {
 			// throws.
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} catch (Exception e) {
-			Log2.logError("ProductsAllocationAddExtraActivity", "Failed to start ProductsAllocationActivity", e);
+			AppLog.logError("ProductsAllocationAddExtraActivity", "Failed to start ProductsAllocationActivity", e);
 		} finally {
-			Log2.logDebugException("ProductsAllocationAddExtraActivity", "Started ProductsAllocationActivity", null);
+			AppLog.logDebugException("ProductsAllocationAddExtraActivity", "Started ProductsAllocationActivity", null);
 		}
 	}
 

@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 
 import unnamed.CommonUtils;
-import unnamed.Log2;
+import unnamed.AppLog;
 import unnamed.ReturnProductAdapter;
 
 /**
@@ -79,7 +79,7 @@ public class ProductsAllocationReturnActivity extends Activity {
 			finish();
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
 		} catch (SQLException e) {
-			Log2.logError("ProductsAllocationReturnActivity", e.getMessage(), e);
+			AppLog.logError("ProductsAllocationReturnActivity", e.getMessage(), e);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class ProductsAllocationReturnActivity extends Activity {
 	        });
 
 		} catch (Exception e) {
-			Log2.logError("ProductsAllocationReturnActivity", e.getMessage(), e);
+			AppLog.logError("ProductsAllocationReturnActivity", e.getMessage(), e);
 		}
 	}
 
@@ -187,9 +187,9 @@ public class ProductsAllocationReturnActivity extends Activity {
 
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} catch (Exception e) {
-			Log2.logError("ProductsAllocationReturnActivity", "Failed to start ProductsAllocationReturnActivity", e);
+			AppLog.logError("ProductsAllocationReturnActivity", "Failed to start ProductsAllocationReturnActivity", e);
 		} finally {
-			Log2.logDebugException("ProductsAllocationReturnActivity", "Started ProductsAllocationReturnActivity", null);
+			AppLog.logDebugException("ProductsAllocationReturnActivity", "Started ProductsAllocationReturnActivity", null);
 		}
 	}
 

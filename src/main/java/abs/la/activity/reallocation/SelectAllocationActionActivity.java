@@ -18,7 +18,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import unnamed.CrashHandler;
-import unnamed.Log2;
+import unnamed.AppLog;
 
 /**
  * Entry screen for reallocation. It shows the last customer and offers four flows: scheduled
@@ -157,9 +157,9 @@ public class SelectAllocationActionActivity extends Activity {
 			// is skipped if an earlier step throws.
 			Thread.currentThread().setUncaughtExceptionHandler(new CrashHandler());
 		} catch (Exception e) {
-			Log2.logError(logTag, "Failed to start SelectAllocationActionActivity", e);
+			AppLog.logError(logTag, "Failed to start SelectAllocationActionActivity", e);
 		} finally {
-			Log2.logDebugException(logTag, "Started SelectAllocationActionActivity", null);
+			AppLog.logDebugException(logTag, "Started SelectAllocationActionActivity", null);
 		}
 	}
 	

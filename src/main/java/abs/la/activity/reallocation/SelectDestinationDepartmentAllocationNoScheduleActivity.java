@@ -321,7 +321,7 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 
 		// Scanning stops so that no further scan fires while the products screen opens.
 		if (barcodeScanner != null) {
-			barcodeScanner.setScanEnabled(false);
+			barcodeScanner.setEnabled(false);
 		}
 
 		Intent intent = null;

@@ -234,7 +234,7 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 		// Switched off before leaving so scans are not handled by this screen while the next one
 		// is shown.
 		if(barcodeScanner != null){
-			barcodeScanner.setActive(false);
+			barcodeScanner.setEnabled(false);
 		}
 		LinenAssistantApp.setConsumptionPoint(selectedCP);
 		// Resets the shared item list before the new allocation starts.

@@ -483,7 +483,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
     private void openScannedProduct(CustomerProduct cp) {
         if (readerController != null)
         {
-            readerController.updateIndicators(false);
+            readerController.setEnabled(false);
         }
         Intent intent = null;
         if (cp.getOrderingMethod() == 2)

@@ -201,7 +201,7 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
     @Override
     protected void onConsumptionPointFound(ConsumptionPoint consumptionPoint) {
         if (barcodeScanner != null) {
-            barcodeScanner.setScanning(false);
+            barcodeScanner.setEnabled(false);
         }
         LinenAssistantApp.saveLastSelectedConsumptionPoint(consumptionPoint);
         LinenAssistantApp.setCustomerProducts((List) null);

@@ -290,7 +290,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
             if (LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == 4) {
                 setAntennaPower(antennaPower);
             } else if (reader2 != null) {
-                reader2.getSettings().setAntennaPower(antennaPower);
+                reader2.getInventoryConfig().setAntennaPower(antennaPower);
                 reader2.startInventory();
             }
             // Stored as progress + 2, the same value as antennaPower. onYes2 subtracts 2 again
@@ -435,10 +435,10 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
                 case 1:
                 case 2:
                     BluetoothConnection2 connection = getConnection();
-                    connection.send(new InitCommand());
-                    connection.start();
+                    connection.sendCommand(new InitCommand());
+                    connection.connect();
                     reader2 = new RfidScanner();
-                    reader2.setConnection(getConnection());
+                    reader2.setReader(getConnection());
                     reader2.setHandler(readCallbackHandler);
                     reader2.setEnabled(true);
                     // falls through
@@ -482,7 +482,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
      * Stops reading, clears the collected data and releases the reader.
      */
     private void onConfirm() {
-        LinenAssistantApp.setActivityStopped(true);
+        LinenAssistantApp.setFlagJ(true);
         if (LinenAssistantApp.loadDevicePreferences().isMultiread()) {
             if (reader2 != null)
                 reader2.setEnabled(false);
@@ -512,9 +512,9 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
             if (LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != 4) {
                 // A connected link is released through clearDevice; a link still connecting is
                 // closed on a separate DisconnectThread.
-                if (getConnection().getState() == BluetoothConnection2.State.CONNECTED) {
+                if (getConnection().getState() == BluetoothConnection2.ConnectionState.CONNECTED) {
                     clearDevice();
-                } else if (getConnection().getState() == BluetoothConnection2.State.CONNECTING) {
+                } else if (getConnection().getState() == BluetoothConnection2.ConnectionState.CONNECTING) {
                     new DisconnectThread().start();
                 }
             }
@@ -648,7 +648,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
     private void initRfidReader() {
         try {
             reader = ReaderFactory.createReader();
-            reader.setCallback(readerCallback);
+            reader.setReaderCallback(readerCallback);
         } catch (Exception e) {
             AppLog.logError(TAG, "", e);
         }
@@ -771,7 +771,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        LinenAssistantApp.setActivityStopped(false);
+        LinenAssistantApp.setFlagJ(false);
         onYes2();
         LocalBroadcastManager.getInstance(this).registerReceiver(connectivityReceiver,
                 new IntentFilter("TSLAsciiCommanderStateChangedNotification"));

@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Each array field and selectFilter stays null until its setter is called. Getters return the
  * stored arrays themselves, so changes made through them show up here.
  */
-public class ReaderResponse
+public class CommandResponse
 {
   private int command;
   private SelectFilter selectFilter;

@@ -12,10 +12,10 @@ import java.util.List;
  * Bridges a Bluetooth reader to a Handler. Every received frame is parsed and posted as a message,
  * and the connection state is posted with it.
  */
-public class ReaderSession implements WatchdogListener, FrameListener
+public class ReaderConnector implements WatchdogListener, FrameListener
 {
   private static TagLogger logger;
-  private static final String className = ReaderSession.class.getName();
+  private static final String className = ReaderConnector.class.getName();
 
   ReaderConnection connection;
   private EmbiCoreApi api;
@@ -32,27 +32,27 @@ public class ReaderSession implements WatchdogListener, FrameListener
   private Handler handler;
   private long lastResponseTime;
 
-public ReaderSession(Handler hand)
+public ReaderConnector(Handler hand)
   {
 	logger = new TagLogger(className);
 	handler = hand;
 	  rfidStartTags = new ArrayList<Integer>();
-	  rfidStartTags.add(CommandCode.START_SEARCH_TAG.getCode());
-	  rfidStartTags.add(CommandCode.START_SEARCH_TAG_LIST.getCode());
-	  rfidStartTags.add(CommandCode.START_SEARCH_TAG_WITH_MASK.getCode());
-	  rfidStartTags.add(CommandCode.SEARCH_SINGLE_TAG.getCode());
-	  rfidStartTags.add(CommandCode.SEARCH_SINGLE_TAG_WITH_MASK.getCode());
-	  rfidStartTags.add(CommandCode.SEARCH_MULTIPLE_TAG.getCode());
-	  rfidStartTags.add(CommandCode.START_INVENTORY.getCode());
-	  rfidStartTags.add(CommandCode.START_INVENTORY_v2.getCode());
+	  rfidStartTags.add(Command.START_SEARCH_TAG.getCode());
+	  rfidStartTags.add(Command.START_SEARCH_TAG_LIST.getCode());
+	  rfidStartTags.add(Command.START_SEARCH_TAG_WITH_MASK.getCode());
+	  rfidStartTags.add(Command.SEARCH_SINGLE_TAG.getCode());
+	  rfidStartTags.add(Command.SEARCH_SINGLE_TAG_WITH_MASK.getCode());
+	  rfidStartTags.add(Command.SEARCH_MULTIPLE_TAG.getCode());
+	  rfidStartTags.add(Command.START_INVENTORY.getCode());
+	  rfidStartTags.add(Command.START_INVENTORY_v2.getCode());
 
-	  rfidStartTags.add(CommandCode.GEN2_CONTINUOUS_READ_OPERATION.getCode());
-	  rfidStartTags.add(CommandCode.GEN2_CONTINUOUS_WRITE_OPERATION.getCode());
-	  rfidStartTags.add(CommandCode.GEN2_CONTINUOUS_LOCK_OPERATION.getCode());
-	  rfidStartTags.add(CommandCode.GEN2_CONTINUOUS_KILL_OPERATION.getCode());
+	  rfidStartTags.add(Command.GEN2_CONTINUOUS_READ_OPERATION.getCode());
+	  rfidStartTags.add(Command.GEN2_CONTINUOUS_WRITE_OPERATION.getCode());
+	  rfidStartTags.add(Command.GEN2_CONTINUOUS_LOCK_OPERATION.getCode());
+	  rfidStartTags.add(Command.GEN2_CONTINUOUS_KILL_OPERATION.getCode());
 
 	  barcodeStartTags = new ArrayList<Integer>();
-	  barcodeStartTags.add(CommandCode.START_MULTIPLE_BARCODE.getCode());
+	  barcodeStartTags.add(Command.START_MULTIPLE_BARCODE.getCode());
   }
 
   /**
@@ -85,7 +85,7 @@ public ReaderSession(Handler hand)
    * The watchdog is stopped before the connection closes, so it does not ping a closed stream.
    * connection must have been set by openSession.
    */
-  public final synchronized void closeSession() throws ReaderException
+  public final synchronized void closeSession() throws ReaderException, InstantiationException
   {
 	  logger.verbose("closeSession: starting");
 
@@ -132,7 +132,7 @@ public ReaderSession(Handler hand)
 
       // A successful START_INVENTORY_v2 response with tags is split into one message per tag, each
       // copying the shared fields. An empty tag array is posted as a single message.
-      if (response.getCommand() == CommandCode.START_INVENTORY_v2.getCode()  && response.getTagDtoArray() != null && response.isSuccess())
+      if (response.getCommand() == Command.START_INVENTORY_v2.getCode()  && response.getTagDtoArray() != null && response.isSuccess())
       {
           if (response.getTagDtoArray().length > 0)
           {
@@ -164,7 +164,7 @@ public ReaderSession(Handler hand)
               postStatus(ConnectionState.CONNECTED_CONTINUOUS_RFID_OPERATION_ON);
           else if (barcodeStartTags.contains(response.getCommand()))
               postStatus(ConnectionState.CONNECTED_CONTINUOUS_BARCODE_OPERATION_ON);
-          else if (response.getCommand() == CommandCode.STOP_OPERATION.getCode() || response.getCommand() == CommandCode.STOP_BARCODE.getCode()
+          else if (response.getCommand() == Command.STOP_OPERATION.getCode() || response.getCommand() == Command.STOP_BARCODE.getCode()
                   || (state != ConnectionState.CONNECTED_CONTINUOUS_RFID_OPERATION_ON && state != ConnectionState.CONNECTED_CONTINUOUS_BARCODE_OPERATION_ON))
               postStatus(ConnectionState.CONNECTED_IDLE);
       }
@@ -190,7 +190,7 @@ public ReaderSession(Handler hand)
 	  logger.verbose("Watchdog: Send ping command error. Ended");
   }
 
-  public EmbiCoreApi getApi()
+  public EmbiCoreApi getApi() throws InstantiationException
   {
       return api;
   }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google App Indexing (play-services-appindexing, which no registry here serves): a
+ * plain no-op; nothing is sent and no result is used.
+ */
+package unnamed;
+
+public final class ApiMethods {
+    public static final ApiMethod<Object> API = new ApiMethod<>();
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google App Indexing (play-services-appindexing, which no registry here serves): a
+ * plain no-op; nothing is sent and no result is used.
+ */
+package unnamed;
+
+public final class Checks {
+    public static <T> T checkNotNull(T reference) {
+        if (reference == null) {
+            throw new NullPointerException();
+        }
+        return reference;
+    }
+}

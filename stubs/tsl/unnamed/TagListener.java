@@ -1,0 +1,11 @@
+/*
+ * Stand-in for a type of the TSL ASCII reader library (no registry serves it), with the members
+ * the app calls.
+ */
+package unnamed;
+
+import unnamed.tsl.TagData;
+
+public interface TagListener {
+    void onTag(TagData tag, boolean more);
+}
