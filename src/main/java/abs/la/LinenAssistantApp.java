@@ -343,7 +343,7 @@ public class LinenAssistantApp extends MultiDexApplication {
 		return result;
 	}
 
-	public static void updateUploadTimestamps() {
+	public static void updateUploadTimestamps() throws SQLException {
 		Customer customerLast = getLastPreparedCustomer();
 		customerLast.setTimestampLastUpload(System.currentTimeMillis());
 		Customer customer = getLastCustomer();

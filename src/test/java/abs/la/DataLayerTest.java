@@ -70,7 +70,7 @@ public class DataLayerTest extends AppTestBase {
     }
 
     @Test
-    public void updateUploadTimestampsStoresBothCustomers() {
+    public void updateUploadTimestampsStoresBothCustomers() throws Exception {
         LinenAssistantApp.saveLastPreparedCustomer(customer(1));
         LinenAssistantApp.saveLastCustomer(customer(2));
 
