@@ -655,11 +655,11 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
     }
 
     public void setAntennaPower(int power) {
-        // Seek bar values of 2 to 33 fit in a byte without wrapping. antennaPowers then holds this
-        // single value.
+        // Seek bar values of 2 to 33 fit in a byte without wrapping. payload then holds this single
+        // value.
         byte value = (byte) power;
-        reader.setAntennaPower(config.antennaId, value);
-        config.antennaPowers = new byte[] { value };
+        reader.setAntennaPower(config.address, value);
+        config.payload = new byte[] { value };
     }
 
     @Override
