@@ -40,7 +40,7 @@ public class DataUploader
      */
     private boolean orderAlreadySent;
     /**
-     * The status helpers in SyncStatusUpdater act on LinenAssistantApp.getCurrentCustomer(), not
+     * The status helpers in SyncStatusUpdater act on LinenAssistantApp.getLastCustomer(), not
      * on this field, so both must be the same customer.
      */
     private Customer customer;

@@ -62,7 +62,7 @@ public class DayListDialog extends DialogFragment
 				// dates is filled further down in this method, before the view is returned, so it
 				// is set by the time a row can be tapped.
 				Date allocationDate = dates.get(position);
-				((SelectDestinationDepartmentAllocationNoScheduleActivity)activity).onDaySelected(Utils.dayFromMillis(allocationDate.getTime()));
+				((SelectDestinationDepartmentAllocationNoScheduleActivity)activity).setRequestedDate(CommonUtils.startOfDay(allocationDate.getTime()));
 				dismiss();
 			}
 		});

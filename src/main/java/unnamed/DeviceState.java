@@ -25,6 +25,9 @@ public class DeviceState {
     /** Operating mode. */
     public byte mode = 0;
 
+    /** Beeper setting last sent to the reader (1 on, 0 off). */
+    public byte soundMode = 0;
+
     /** Unit-of-measure code. */
     public byte unitCode = 0;
 

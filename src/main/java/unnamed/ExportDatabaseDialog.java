@@ -63,7 +63,7 @@ public class ExportDatabaseDialog extends DialogFragment {
 				if (passwordField.getText().toString().isEmpty() || "".equals(passwordField.getText().toString()))
 					passwordField.setError(getResources().getString(R.string.msgEnterPassword));
 				else {
-					((SettingsActivity) activity).exportDatabase(passwordField.getText().toString());
+					((SettingsActivity) activity).exportDatabaseInBackground(passwordField.getText().toString());
 					dismiss();
 				}
 			}

@@ -75,7 +75,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 	}
 
 	private boolean isProductsActivity() {
-		return this instanceof ProductsActivity;
+		return this instanceof LaundryScanningItemsGenericActivity;
 	}
 
 	protected WeakHandler buildViewAction() {
@@ -280,7 +280,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 
 		/**
 		 * Stores or updates the scan transaction, then creates or increments the matching count
-		 * transaction. Outside ProductsActivity, a product whose on-site inventory flag is "N"
+		 * transaction. Outside LaundryScanningItemsGenericActivity, a product whose on-site inventory flag is "N"
 		 * gets no count transaction.
 		 */
 		private void saveTransaction(ScanTransaction transaction) throws SQLException {
@@ -303,11 +303,11 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 			CountTransaction countTransaction = null;
 			if (isProductsActivity())
 				countTransaction = DatabaseHelper.getInstance().getCountTransactionDbManager()
-						.getCountTransaction(LinenAssistantApp.getLastCustomer(), dummy, onYes2());
+						.getCountTransaction(LinenAssistantApp.getLastCustomer(), dummy, getScanType());
 			else {
 				DatabaseHelper.getInstance().getCustomerProductDbManager().refresh(dummy);
 				countTransaction = DatabaseHelper.getInstance().getCountTransactionDbManager()
-						.getCountTransaction(LinenAssistantApp.getLastCustomer(), consumptionPoint, dummy, onYes2());
+						.getCountTransaction(LinenAssistantApp.getLastCustomer(), consumptionPoint, dummy, getScanType());
 				if ("N".equals(dummy.isOnSiteInventory())) {
 					return;
 				}
@@ -323,13 +323,13 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 					ct.setScannedQuantity(1L);
 				ct.setTransactionTimestamp(System.currentTimeMillis());
 				// Stock counts are type 2, export status 0, dated to the start of the selected
-				// day; other counts use onYes2() and export status 1.
+				// day; other counts use getScanType() and export status 1.
 				if (isStockCountActivity()) {
 					ct.setTransactionType((short) 2);
 					ct.setRequestedDelDate(CommonUtils.startOfDay(replenishmentSchedule.getSelectedDate().getTime()));
 					ct.setExportStatus(0);
 				} else {
-					ct.setTransactionType((short) onYes2());
+					ct.setTransactionType((short) getScanType());
 					ct.setExportStatus(1);
 				}
 				DatabaseHelper.getInstance().getCountTransactionDbManager().create(ct);
@@ -532,7 +532,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 	 * Returns 0 here. It serves as both the transaction type and the count lookup argument, so
 	 * overrides change both.
 	 */
-	public int onYes2() {
+	protected int getScanType() {
 		return 0;
 	}
 

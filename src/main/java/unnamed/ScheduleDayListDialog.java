@@ -67,7 +67,7 @@ public class ScheduleDayListDialog extends DialogFragment
 				// dates holds only the days that passed the schedule check, so a list position is
 				// not a day offset.
 				Date allocationDate = dates.get(position);
-				((SelectAllocationScheduleActionActivity)activity).onDaySelected(allocationDate);
+				((SelectAllocationScheduleActionActivity)activity).setSelectedDate(allocationDate);
 				dismiss();
 			}
 		});
@@ -81,7 +81,7 @@ public class ScheduleDayListDialog extends DialogFragment
 			{
       	// Runs one database query per day on the thread building the view, seven queries in all.
       	// Days with an empty result are left out, so the list can hold 0 to 7 entries.
-      	if (DatabaseHelper.getInstance().getReplenishmentScheduleDbManager().getAllocationSchedulesForDay(Utils.dayFromDate(new Date(day)), LinenAssistantApp.getLastCustomer()).size() != 0)
+      	if (DatabaseHelper.getInstance().getReplenishmentScheduleDbManager().getAllocationSchedulesForDay(CommonUtils.getIsoDayOfWeek(new Date(day)), LinenAssistantApp.getLastCustomer()).size() != 0)
         {
         	dates.add(new Date(day));
       	}

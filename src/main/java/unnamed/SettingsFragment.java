@@ -163,20 +163,20 @@ public class SettingsFragment extends Fragment {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView,
                                                View view, int position, long id) {
-                        BarcodeSettingsFragment settingsHelper =
-                                ((SettingsActivity) getActivity()).getBarcodeSettingsFragment();
+                        UhfSettingsFragment settingsHelper =
+                                ((SettingsActivity) getActivity()).getUhfSettingsFragment();
                         // The barcode settings are saved before their spinner is read below.
                         settingsHelper.saveSettings();
                         // The third laundry option needs a barcode reader; fall back to the integrated one.
                         if (position == 2
-                                && (settingsHelper.getBarcodeReaderSpinner().getSelectedItemPosition() == SettingsActivity.BarcodeReaderType
-                                .codeOf(SettingsActivity.BarcodeReaderType.NONE) || devicePreferences != null
+                                && (settingsHelper.getDeliveryNoteReaderSpinner().getSelectedItemPosition() == SettingsActivity.BarcodeReaderType
+                                .toCode(SettingsActivity.BarcodeReaderType.NONE) || devicePreferences != null
                                 && devicePreferences.getBarcodeReaderTypeDN() == SettingsActivity.BarcodeReaderType
-                                .codeOf(SettingsActivity.BarcodeReaderType.NONE))) {
+                                .toCode(SettingsActivity.BarcodeReaderType.NONE))) {
                             // Reader spinner positions are the reader code minus one.
-                            settingsHelper.getBarcodeReaderSpinner().setSelection(
+                            settingsHelper.getDeliveryNoteReaderSpinner().setSelection(
                                     SettingsActivity.BarcodeReaderType
-                                            .codeOf(SettingsActivity.BarcodeReaderType.INTEGRATED) - 1);
+                                            .toCode(SettingsActivity.BarcodeReaderType.INTEGRATED) - 1);
                         }
                     }
 
@@ -211,7 +211,7 @@ public class SettingsFragment extends Fragment {
         devicePreferences = LinenAssistantApp.loadDevicePreferences();
         rootView = inflater.inflate(R.layout.fragment_activity_settings_screen_4, container, false);
         // The mode must be known before updateEnabledState runs below.
-        mode = ((SettingsActivity) getActivity()).getEditMode();
+        mode = ((SettingsActivity) getActivity()).getAccessMode();
         initViews();
         loadPreferences();
         updateEnabledState();

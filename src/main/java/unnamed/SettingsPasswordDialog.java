@@ -89,7 +89,7 @@ public class SettingsPasswordDialog extends DialogFragment
 			public void onClick(View v)
 			{
 				passwordField.setEnabled(true);
-				Utils.showKeyboard((Context) dialogFragment.getActivity());
+				CommonUtils.toggleKeyboard((Context) dialogFragment.getActivity());
 			}
 		});
 		

@@ -355,9 +355,9 @@ public class SyncDownloader {
                 public void onSuccess(String result) {
                     // The current customer is switched only after the database write succeeds. A
                     // failed write keeps the previous customer selected.
-                    LinenAssistantApp.saveLastPreparedCustomer(customer);
-                    ((ChooseSyncActionActivity) activity).refreshCustomerInfo();
-                    ((ChooseSyncActionActivity) activity).onDownloadCompleted();
+                    LinenAssistantApp.saveLastCustomer(customer);
+                    ((ChooseSyncActionActivity) activity).refreshCustomerData();
+                    ((ChooseSyncActionActivity) activity).refreshSyncDates();
                 }
             });
         } catch (Exception e) {

@@ -10,7 +10,7 @@ import android.app.Activity;
 import java.sql.SQLException;
 
 /**
- * Writes upload results for LinenAssistantApp.getLastPreparedCustomer(). SQLException is only logged,
+ * Writes upload results for LinenAssistantApp.getLastCustomer(). SQLException is only logged,
  * so a failure after the first write leaves the earlier writes in place and the customer row
  * untouched.
  */
@@ -24,7 +24,7 @@ public class SyncStatusUpdater
      */
     public static void updateProdSeqStatus()
     {
-        Customer customer = LinenAssistantApp.getLastPreparedCustomer();
+        Customer customer = LinenAssistantApp.getLastCustomer();
         try
         {
             //mark all product sequence transactions as sent
@@ -49,7 +49,7 @@ public class SyncStatusUpdater
         // Any activity that is not a ChooseSyncActionActivity is ignored without notice.
         if(activity instanceof ChooseSyncActionActivity)
         {
-            ((ChooseSyncActionActivity)activity).onUploadStatusChanged();
+            ((ChooseSyncActionActivity)activity).refreshCustomerData();
         }
     }
 
@@ -59,7 +59,7 @@ public class SyncStatusUpdater
      */
     public static void updateCountStatus(boolean markAllAsSent, boolean purgeReceived)
     {
-        Customer customer = LinenAssistantApp.getLastPreparedCustomer();
+        Customer customer = LinenAssistantApp.getLastCustomer();
         try
         {
             // markAllAsSent also forces the purge below. (true, x) marks and deletes, (false,
@@ -91,7 +91,7 @@ public class SyncStatusUpdater
      */
     public static void updateOccupancyStatus()
     {
-        Customer customer = LinenAssistantApp.getLastPreparedCustomer();
+        Customer customer = LinenAssistantApp.getLastCustomer();
         try
         {
             //mark all occupancy level transactions as sent
@@ -114,7 +114,7 @@ public class SyncStatusUpdater
      */
     public static void updateScanStatus(boolean markAllAsSent, boolean purgeReceived)
     {
-        Customer customer = LinenAssistantApp.getLastPreparedCustomer();
+        Customer customer = LinenAssistantApp.getLastCustomer();
         try
         {
             if(markAllAsSent)

@@ -81,7 +81,7 @@ public class UhfSettingsFragment extends Fragment
     private int antennaPower = 30;
 
     /**
-     * Overwritten in onCreateView from SettingsActivity.getReaderMode(). Mode 1 locks the controls
+     * Overwritten in onCreateView from SettingsActivity.getAccessMode(). Mode 1 locks the controls
      * and mode 2 unlocks them.
      */
     private int readerMode = 1;
@@ -109,8 +109,8 @@ public class UhfSettingsFragment extends Fragment
 
     // Send the antenna power to the connected ORCA50 reader
     private void applyPowerToReader(int power) {
-        ((SettingsActivity) getActivity()).orcaReader.setAntennaPower(((SettingsActivity) getActivity()).orcaSettings.readerId, (byte) power);
-        ((SettingsActivity) getActivity()).orcaSettings.powerLevel = new byte[]{(byte) power};
+        ((SettingsActivity) getActivity()).readerFactory.setAntennaPower(((SettingsActivity) getActivity()).deviceState.address, (byte) power);
+        ((SettingsActivity) getActivity()).deviceState.payload = new byte[]{(byte) power};
     }
 
     private void initViews()
@@ -223,7 +223,7 @@ public class UhfSettingsFragment extends Fragment
         deliveryNoteLayout = (RelativeLayout)rootView.findViewById(R.id.layoutDeliveryNoteIdentification);
         deliveryNoteLayout.setVisibility(View.GONE);
         if(LinenAssistantApp.getLastLoggedInWebUser() != null && LinenAssistantApp.getLastLoggedInWebUser().isShipmentScanCheckModule()
-                && ((SettingsActivity)(getActivity())).getFirstSettingsFragment().getModeSpinner().getSelectedItemPosition() == 2)
+                && ((SettingsActivity)(getActivity())).getSettingsFragment().getLaundrySpinner().getSelectedItemPosition() == 2)
         {
             deliveryNoteLayout.setVisibility(View.VISIBLE);
         }
@@ -239,7 +239,7 @@ public class UhfSettingsFragment extends Fragment
         if(devicePrefs != null)
         {
             uhfTypeSpinner.setSelection(devicePrefs.getUhfTagReaderType());
-            if(addressSpinner.getSelectedItemPosition() == 0 && uhfTypeSpinner.getSelectedItemPosition() != SettingsActivity.UhfTagReaderType.toPosition(SettingsActivity.UhfTagReaderType.ORCA50))
+            if(addressSpinner.getSelectedItemPosition() == 0 && uhfTypeSpinner.getSelectedItemPosition() != SettingsActivity.UhfTagReaderType.toCode(SettingsActivity.UhfTagReaderType.ORCA50))
             {
                 powerSeekBar.setEnabled(false);
             }
@@ -370,7 +370,7 @@ public class UhfSettingsFragment extends Fragment
                 setAntennaPower(seekBar.getProgress()+2);
                 scanner.getInventoryConfig().setAntennaPower(antennaPower);
                 scanner.startInventory();
-                if(SettingsActivity.orcaConnection.isAvailable() && uhfTypeSpinner.getSelectedItemPosition() == SettingsActivity.UhfTagReaderType.toPosition(SettingsActivity.UhfTagReaderType.ORCA50))
+                if(SettingsActivity.serialPortControl.isAvailable() && uhfTypeSpinner.getSelectedItemPosition() == SettingsActivity.UhfTagReaderType.toCode(SettingsActivity.UhfTagReaderType.ORCA50))
                 {
                     applyPowerToReader(seekBar.getProgress()+2);
                 }
@@ -420,7 +420,7 @@ public class UhfSettingsFragment extends Fragment
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Power is adjustable in mode 2 when a device is chosen, or when ORCA50 is
                 // selected with no device.
-                if (position > 0 || (position == 0 && !(uhfTypeSpinner.getSelectedItemPosition() != SettingsActivity.UhfTagReaderType.toPosition(SettingsActivity.UhfTagReaderType.ORCA50))))
+                if (position > 0 || (position == 0 && !(uhfTypeSpinner.getSelectedItemPosition() != SettingsActivity.UhfTagReaderType.toCode(SettingsActivity.UhfTagReaderType.ORCA50))))
                 {
                     powerSeekBar.setEnabled(readerMode == 2 ? true : false);
                 } else {
@@ -486,17 +486,17 @@ public class UhfSettingsFragment extends Fragment
             public void onCheckedChanged(CompoundButton buttonView,boolean isChecked)
             {
                 // In ORCA50 mode, send the sound setting to the connected reader and remember it
-                if(SettingsActivity.orcaConnection.isAvailable() && uhfTypeSpinner.getSelectedItemPosition() == SettingsActivity.UhfTagReaderType.toPosition(SettingsActivity.UhfTagReaderType.ORCA50))
+                if(SettingsActivity.serialPortControl.isAvailable() && uhfTypeSpinner.getSelectedItemPosition() == SettingsActivity.UhfTagReaderType.toCode(SettingsActivity.UhfTagReaderType.ORCA50))
                 {
                     if(isChecked)
                     {
-                        ((SettingsActivity)getActivity()).orcaReader.setSound(((SettingsActivity)getActivity()).orcaSettings.readerId, (byte) 1);
-                        ((SettingsActivity)getActivity()).orcaSettings.soundMode = 1;
+                        ((SettingsActivity)getActivity()).readerFactory.setSound(((SettingsActivity)getActivity()).deviceState.address, (byte) 1);
+                        ((SettingsActivity)getActivity()).deviceState.soundMode = 1;
                     }
                     else
                     {
-                        ((SettingsActivity)getActivity()).orcaReader.setSound(((SettingsActivity)getActivity()).orcaSettings.readerId, (byte) 0);
-                        ((SettingsActivity)getActivity()).orcaSettings.soundMode = 0;
+                        ((SettingsActivity)getActivity()).readerFactory.setSound(((SettingsActivity)getActivity()).deviceState.address, (byte) 0);
+                        ((SettingsActivity)getActivity()).deviceState.soundMode = 0;
                     }
                 }
             }
@@ -511,7 +511,7 @@ public class UhfSettingsFragment extends Fragment
     {
         deliveryNoteReaderSpinner = (Spinner)rootView.findViewById(R.id.deliveryNoteBarcodeReaderType);
         deliveryNoteReaderAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item);
-        if(((SettingsActivity)(getActivity())).getFirstSettingsFragment().getModeSpinner().getSelectedItemPosition() != 2)
+        if(((SettingsActivity)(getActivity())).getSettingsFragment().getLaundrySpinner().getSelectedItemPosition() != 2)
         {
             deliveryNoteReaderAdapter.add(getResources().getString(R.string.txtNone));
         }
@@ -537,16 +537,16 @@ public class UhfSettingsFragment extends Fragment
      */
     public void saveSettings()
     {
-        ((SettingsActivity)getActivity()).setUhfTagReaderType(SettingsActivity.UhfTagReaderType.fromPosition(uhfTypeSpinner.getSelectedItemPosition()));
-        ((SettingsActivity)getActivity()).setBarcodeReaderType(SettingsActivity.BarcodeReaderType.fromPosition(barcodeReaderSpinner.getSelectedItemPosition()));
+        ((SettingsActivity)getActivity()).setUhfTagReaderType(SettingsActivity.UhfTagReaderType.fromCode(uhfTypeSpinner.getSelectedItemPosition()));
+        ((SettingsActivity)getActivity()).setBarcodeReaderType(SettingsActivity.BarcodeReaderType.fromCode(barcodeReaderSpinner.getSelectedItemPosition()));
         ((SettingsActivity)getActivity()).setAntennaPower(antennaPower);
-        ((SettingsActivity)getActivity()).setBlueToothDevice((BlueToothDevice)addressSpinner.getSelectedItem());
+        ((SettingsActivity)getActivity()).setBluetoothDevice((BlueToothDevice)addressSpinner.getSelectedItem());
         ((SettingsActivity)getActivity()).setSoundNotification(soundCheckBox.isChecked());
         ((SettingsActivity)getActivity()).setMultiread(multiReadSwitch.isChecked());
         ((SettingsActivity)getActivity()).setAutoDownloadUpload(multiReadSwitch.isChecked() ? false : autoDownloadSwitch.isChecked());
         ((SettingsActivity)getActivity()).setPhysicalKeyboard(physicalKeyboardSwitch.isChecked());
         ((SettingsActivity)getActivity()).setDownloadStockRotationInfo(stockRotationSpinner.getSelectedItemPosition());
-        ((SettingsActivity)getActivity()).setBarcodeReaderTypeDN(SettingsActivity.BarcodeReaderType.fromPosition(deliveryNoteReaderSpinner.getSelectedItemPosition() + 1));
+        ((SettingsActivity)getActivity()).setBarcodeReaderTypeDN(SettingsActivity.BarcodeReaderType.fromCode(deliveryNoteReaderSpinner.getSelectedItemPosition() + 1));
         ((SettingsActivity)getActivity()).setStockCountScan(stockCountScanSwitch.isChecked());
     }
 
@@ -564,7 +564,7 @@ public class UhfSettingsFragment extends Fragment
         // Preferences are applied after the device list is filled, so the stored Bluetooth address
         // can be matched.
         rootView = inflater.inflate(R.layout.fragment_activity_settings_screen_2, container, false);
-        readerMode = ((SettingsActivity)this.getActivity()).getReaderMode();
+        readerMode = ((SettingsActivity)this.getActivity()).getAccessMode();
 
         initViews();
         setupListeners();

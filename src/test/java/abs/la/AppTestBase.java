@@ -6,8 +6,12 @@ import abs.la.dao.Customer;
 import abs.la.dao.DevicePreferences;
 import abs.la.db.DatabaseHelper;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.DaoManager;
 
 import java.io.File;
@@ -17,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandInServer;
 import unnamed.ResultCallback;
@@ -25,7 +30,8 @@ import unnamed.TaskRunner;
 
 /**
  * Robolectric makes a new LinenAssistantApp (and data folder) for every test, but the app's
- * statics live on: the database helper is let go after each test so the next app opens its own.
+ * statics (the database helper, ORMLite's shared object cache) live on: they are let go after each
+ * test so the next app starts empty.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -38,6 +44,7 @@ public abstract class AppTestBase {
         }
         DatabaseHelper.getInstance().close();
         DatabaseHelper.getInstance().releaseHelper();
+        BaseDaoImpl.clearAllInternalObjectCaches();
         DaoManager.clearCache();
         LinenAssistantApp.setDevicePreferences(null);
         LinenAssistantApp.setSyncHelper(null);
@@ -80,6 +87,18 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the screen starts its next activity and hands back the intent. */
+    protected static Intent nextStarted(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The text of the last toast the app showed (ToastHelper's own view). */
+    protected static String lastToast() {
+        return ShadowToast.getLatestToast() == null ? ""
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtToastMessage)).getText().toString();
     }
 
     /** Runs a task as the screens do, through TaskRunner, and hands back its result. */

@@ -68,6 +68,7 @@ public class HttpTransportSE {
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/soap+xml;charset=utf-8");
+        connection.setRequestProperty("Connection", "close");
         if (headers != null) {
             for (Object header : headers) {
                 HeaderProperty property = (HeaderProperty) header;

@@ -135,7 +135,7 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
     private void showLaundryFieldsIfEnabled(){
         // The fields appear only when all five conditions hold. The null check comes first, so the
         // next call is never made on a null value.
-        if (LinenAssistantApp.getCurrentUser() != null && LinenAssistantApp.getCurrentUser().isShipmentScanCheckModule() && LinenAssistantApp.getLastPreparedCustomer().isReceiveFromLaundryYN() &&
+        if (LinenAssistantApp.getCurrentUser() != null && LinenAssistantApp.getCurrentUser().isShipmentScanCheckModule() && LinenAssistantApp.getLastCustomer().isReceiveFromLaundryYN() &&
                 LinenAssistantApp.getSettings().getReceiveFromLaundry() != 0 && LinenAssistantApp.getSettings().isMultiread()){
             deliveryNotesView.setVisibility(View.VISIBLE);
             deliveredIdCodesView.setVisibility(View.VISIBLE);
@@ -202,7 +202,7 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
                             public void onSuccess(SyncPayload downloadResult) {
                                 startButton.setEnabled(true);
                                 AppLog.logDebugException("INVENTORY - CHOOSE ACTION ACTIVITY",	"SUCCESS", null);
-                                LinenAssistantApp.saveLastCustomer(customer);
+                                LinenAssistantApp.saveLastPreparedCustomer(customer);
                                 // The next screen opens only after the retrieval succeeds. On
                                 // error the user stays here with the button enabled again.
                                 openNextScreen();
@@ -356,7 +356,7 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
      * Both answers to the stock-rotation dialog start the same download.
      */
     @Override
-    public void onYes() {
+    public void onDownloadWithDays() {
         startDownload();
     }
 
@@ -424,7 +424,7 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
     }
 
     @Override
-    public void onNo() {
+    public void onDownloadWithoutDays() {
         startDownload();
     }
 
@@ -510,7 +510,7 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_choose_sync_action);
             customer = (Customer) getIntent().getSerializableExtra("customer");
-            LinenAssistantApp.saveLastPreparedCustomer(customer);
+            LinenAssistantApp.saveLastCustomer(customer);
             startButton = (Button) findViewById(R.id.start_inventory_button);
             customerNameView = (TextView) findViewById(R.id.customerName);
             customerAddressView = (TextView) findViewById(R.id.customerAddress);
@@ -540,7 +540,7 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
 
             // From here on the field holds this value rather than the one read from the intent,
             // and refreshCustomerData needs it non-null to read the id.
-            customer = LinenAssistantApp.getLastPreparedCustomer();
+            customer = LinenAssistantApp.getLastCustomer();
 
             //hide id codes and scans fields for single read mode
             if (!LinenAssistantApp.getSettings().isMultiread()) {
@@ -555,7 +555,7 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
                 prodSeqView.setVisibility(View.GONE);
                 noProdSeqView.setVisibility(View.GONE);
             }
-            if (!LinenAssistantApp.getLastPreparedCustomer().isRecordOccupancyYN()) {
+            if (!LinenAssistantApp.getLastCustomer().isRecordOccupancyYN()) {
                 occView.setVisibility(View.GONE);
                 noOccView.setVisibility(View.GONE);
             }

@@ -12,6 +12,10 @@ public class BlueToothDevice {
 		this.address = address;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	public String getAddress() {
 		return address;
 	}

@@ -175,7 +175,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 							if(data.startsWith("BC:")){
 								String barcodeType = parseTagValue(data);
 								showMessageAndExit(barcodeType);
-								AppLog.logDebug("SelectDepartmentActivity", barcodeType, null);
+								AppLog.logDebugException("SelectDepartmentActivity", barcodeType, null);
 							}
 						}
 						break;
@@ -488,7 +488,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 			@Override
 			public void run() {
 				connectivityIndicator.setVisibility(View.VISIBLE);
-				handleReaderConnected();
+				sendStartCommand();
 			}
 		});
 	}

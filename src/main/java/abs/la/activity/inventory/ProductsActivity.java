@@ -167,7 +167,7 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 						getProductsForDepartment(consumptionPoint);
 				LinenAssistantApp.setCustomerProducts(products);
 			}
-			this.handleScanAndCountUi(products, false);
+			this.sortProducts(products, false);
 			// The adapter is created once; after that it is only told the data changed.
 			if (productAdapter == null)
 			{
@@ -509,7 +509,7 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 	}
 
 	@Override
-	public int onYes2()
+	protected int getScanType()
 	{
 		return 1;
 	}

@@ -150,7 +150,7 @@ public class SelectDepartmentActivity extends ScanActivity {
 
 		// Warns only when multiread is on, Bluetooth is off and the reader is not an ORCA50.
 		if (LinenAssistantApp.loadDevicePreferences().isMultiread() && !bluetoothAdapter.isEnabled()
-				&& LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.getCode(SettingsActivity.BarcodeReaderType.ORCA50)) {
+				&& LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.toCode(SettingsActivity.BarcodeReaderType.ORCA50)) {
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.msgBluetooth), Toast.LENGTH_LONG).show();
 		}
 	}
@@ -183,7 +183,7 @@ public class SelectDepartmentActivity extends ScanActivity {
 		// mode. Sync mode also passes along the prepared customer.
 		super.onBackPressed();
 		Intent intent;
-		if (LinenAssistantApp.isSyncMode()) {
+		if (LinenAssistantApp.isFlagH()) {
 			intent = new Intent(this, ChooseSyncActionActivity.class);
 			intent.putExtra("customer", LinenAssistantApp.getLastPreparedCustomer());
 		} else {
@@ -231,7 +231,7 @@ public class SelectDepartmentActivity extends ScanActivity {
 					// Text is treated as a finished scan only for the integrated reader, or when
 					// there are no preferences. Such a scan arrives as typed characters ending in
 					// a line break.
-					if (LinenAssistantApp.loadDevicePreferences()==null||LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() == SettingsActivity.BarcodeReaderType.getCode(SettingsActivity.BarcodeReaderType.INTEGRATED)) {
+					if (LinenAssistantApp.loadDevicePreferences()==null||LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() == SettingsActivity.BarcodeReaderType.toCode(SettingsActivity.BarcodeReaderType.INTEGRATED)) {
 						if (scanInput.getText().toString().contains("\n") || scanInput.getText().toString().contains("\r\n")) {
 							String scanText = scanInput.getText().toString();
 							// Drops the last character, then keeps only the first line. For
@@ -386,7 +386,7 @@ public class SelectDepartmentActivity extends ScanActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			try {
 				Customer currentCustomer = LinenAssistantApp.getLastCustomer();
-				String lastScanTransations = DatabaseHelper.getInstance().getScanTransactionDbManager().getScanTransactionNo(currentCustomer, 0);
+				int lastScanTransations = DatabaseHelper.getInstance().getScanTransactionDbManager().getScanTransactionNo(currentCustomer, 0);
 				currentCustomer.setLastScanTransactionNo(lastScanTransations);
 				DatabaseHelper.getInstance().getCustomerDbManager().update(currentCustomer);
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);

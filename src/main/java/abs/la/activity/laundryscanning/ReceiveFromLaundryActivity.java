@@ -28,29 +28,29 @@ public class ReceiveFromLaundryActivity extends LaundryScanningItemsGenericActiv
 	}
 
 	@Override
-	protected List<CustomerProduct> loadProducts() throws SQLException {
+	public List<CustomerProduct> onCancel() throws SQLException {
 		return DatabaseHelper.getInstance().getCustomerProductDbManager()
 				.getProductsReceivedFromLaundry(LinenAssistantApp.getLastCustomer().getCustomerId());
 	}
 
 	/**
-	 * Binds the views the base class works with, then runs initControls. The product list is shown
+	 * Binds the views the base class works with, then runs initInventoryViews. The product list is shown
 	 * only if products are already loaded.
 	 */
 	private void confirmExit() {
 		listProducts = (ListView) findViewById(R.id.listProducts);
-		connectivityIndicator = findViewById(R.id.conectivityIndicator);
-		workingIndicator = (TextView) findViewById(R.id.workingIndicator);
-		noOfProductsScanned = (TextView) findViewById(R.id.noOfProductsScanned);
-		initControls();
+		connectionView = findViewById(R.id.conectivityIndicator);
+		statusText = (TextView) findViewById(R.id.workingIndicator);
+		countText = (TextView) findViewById(R.id.noOfProductsScanned);
+		initInventoryViews();
 
 		if (products != null && products.size() > 0) {
-			showProducts();
+			onConfirm();
 		}
 
-		workingIndicator.setVisibility(View.INVISIBLE);
-		connectivityIndicator.setVisibility(View.VISIBLE);
-		noOfProductsScanned.setVisibility(View.VISIBLE);
+		statusText.setVisibility(View.INVISIBLE);
+		connectionView.setVisibility(View.VISIBLE);
+		countText.setVisibility(View.VISIBLE);
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {

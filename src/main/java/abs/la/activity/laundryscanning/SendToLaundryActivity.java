@@ -28,23 +28,23 @@ public class SendToLaundryActivity extends LaundryScanningItemsGenericActivity {
 	}
 
 	@Override
-	protected List<CustomerProduct> loadProducts() throws SQLException {
+	public List<CustomerProduct> onCancel() throws SQLException {
 		return DatabaseHelper.getInstance().getCustomerProductDbManager().getProductsSentToLaundry(LinenAssistantApp.getLastCustomer().getCustomerId());
 	}
 
 	private void confirmExit() {
 		listProducts = (ListView) findViewById(R.id.listProducts);
-		connectivityIndicator = findViewById(R.id.conectivityIndicator);
-		workingIndicator = (TextView) findViewById(R.id.workingIndicator);
-		noOfProductsScanned = (TextView) findViewById(R.id.noOfProductsScanned);
-		// Here the products are shown before initControls runs.
+		connectionView = findViewById(R.id.conectivityIndicator);
+		statusText = (TextView) findViewById(R.id.workingIndicator);
+		countText = (TextView) findViewById(R.id.noOfProductsScanned);
+		// Here the products are shown before initInventoryViews runs.
 		if (products != null && products.size() > 0) {
-			showProducts();
+			onConfirm();
 		}
-		initControls();
-		workingIndicator.setVisibility(View.INVISIBLE);
-		connectivityIndicator.setVisibility(View.VISIBLE);
-		noOfProductsScanned.setVisibility(View.VISIBLE);
+		initInventoryViews();
+		statusText.setVisibility(View.INVISIBLE);
+		connectionView.setVisibility(View.VISIBLE);
+		countText.setVisibility(View.VISIBLE);
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {

@@ -20,7 +20,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AddExtraProductAdapter;
+import unnamed.ProductListAdapter2;
 import unnamed.CommonUtils;
 import unnamed.AppLog;
 
@@ -35,7 +35,7 @@ public class ProductsAllocationAddExtraActivity extends Activity {
 
 	private List<CustomerProduct> products;
 	private ArrayList<CustomerProduct> displayedProducts;
-	private AddExtraProductAdapter productAdapter;
+	private ProductListAdapter2 productAdapter;
 
 	private ConsumptionPoint sourceConsumptionPoint;
 	private ConsumptionPoint destConsumptionPoint;
@@ -143,7 +143,7 @@ public class ProductsAllocationAddExtraActivity extends Activity {
 			}
 
 			displayedProducts.addAll(products);
-			productAdapter = new AddExtraProductAdapter(getApplicationContext(), this, displayedProducts);
+			productAdapter = new ProductListAdapter2(this, displayedProducts);
 			
 			productListView = (ListView) findViewById(R.id.listProducts);
 			productListView.setAdapter(productAdapter);

@@ -23,7 +23,7 @@ import java.util.List;
 
 import unnamed.CommonUtils;
 import unnamed.AppLog;
-import unnamed.ReturnProductAdapter;
+import unnamed.ProductListAdapter2;
 
 /**
  * Lists products being returned between the source and destination consumption points. The user's
@@ -36,7 +36,7 @@ public class ProductsAllocationReturnActivity extends Activity {
 
 	private List<CustomerProduct> products;
 	private ArrayList<CustomerProduct> displayedProducts;
-	private ReturnProductAdapter productAdapter;
+	private ProductListAdapter2 productAdapter;
 
 	private ConsumptionPoint sourceConsumptionPoint;
 	private ConsumptionPoint destConsumptionPoint;
@@ -143,7 +143,7 @@ public class ProductsAllocationReturnActivity extends Activity {
 
 			displayedProducts.addAll(products);
 			
-			productAdapter = new ReturnProductAdapter(getApplicationContext(), this, displayedProducts);
+			productAdapter = new ProductListAdapter2(this, displayedProducts);
 			
 			productListView = (ListView) findViewById(R.id.listProducts);
 			productListView.setAdapter(productAdapter);

@@ -64,8 +64,8 @@ public class SelectAllocationScheduleActionActivity extends
 		// and tapping it does nothing.
 		if (schedule.isNotRealReplenishment()) return;
 		
-		WebUser webUser = LinenAssistantApp.getWebUser();
-		Customer customer = LinenAssistantApp.getCustomer();
+		WebUser webUser = LinenAssistantApp.getCurrentUser();
+		Customer customer = LinenAssistantApp.getLastCustomer();
 		
 		// Get consumption points for schedule
 		List<ConsumptionPoint> consumptionPoints;
@@ -147,7 +147,7 @@ public class SelectAllocationScheduleActionActivity extends
 	
 	private void loadSchedules() {
 		try {
-			this.schedules = DatabaseHelper.getInstance().getReplenishmentScheduleDbManager().getAllocationSchedulesForDay(CommonUtils.getIsoDayOfWeek(selectedDate), LinenAssistantApp.getCustomer());
+			this.schedules = DatabaseHelper.getInstance().getReplenishmentScheduleDbManager().getAllocationSchedulesForDay(CommonUtils.getIsoDayOfWeek(selectedDate), LinenAssistantApp.getLastCustomer());
 			
 			// If there are no schedules we add a fake one called No Stock Qount Required
 			if (schedules.size() == 0) {
@@ -166,7 +166,7 @@ public class SelectAllocationScheduleActionActivity extends
 		this.scheduleAdapter = new ReplenishmentScheduleAdapter(this.getApplicationContext(), this, schedules);
 		this.schedulesList = (ListView) findViewById(R.id.listAllocateSchedules);
 		this.schedulesList.setAdapter(this.scheduleAdapter);
-		this.scheduleAdapter.setItems(schedules);
+		this.scheduleAdapter.setSchedules(schedules);
 
 		this.runOnUiThread(new Runnable() {
 			public void run() {
@@ -198,7 +198,7 @@ public class SelectAllocationScheduleActionActivity extends
 				date = new Date(now);
 				int day = CommonUtils.getIsoDayOfWeek(date);
 				List<ReplenishmentSchedule> schedulesForToday = DatabaseHelper.getInstance().getReplenishmentScheduleDbManager()
-						.getAllocationSchedulesForDay(day, LinenAssistantApp.getCustomer());
+						.getAllocationSchedulesForDay(day, LinenAssistantApp.getLastCustomer());
 
 				if (schedulesForToday.size() != 0)
 					return date;

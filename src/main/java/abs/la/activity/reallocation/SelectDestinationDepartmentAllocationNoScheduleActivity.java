@@ -167,7 +167,7 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 			public void afterTextChanged(Editable s) {
 				if (LinenAssistantApp.getSettings() != null
 						&& LinenAssistantApp
-								.getSettings().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.toInt(SettingsActivity.BarcodeReaderType.INTEGRATED)) {
+								.getSettings().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.toCode(SettingsActivity.BarcodeReaderType.INTEGRATED)) {
 					return;
 				}
 				// An integrated reader ends a scan with a newline. For "ABC\nDEF\n" the last
@@ -217,8 +217,8 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 			this.displayedPoints.clear();
 		
 		
-		WebUser webUser = LinenAssistantApp.getWebUser();
-		Customer customer = LinenAssistantApp.getCustomer();
+		WebUser webUser = LinenAssistantApp.getCurrentUser();
+		Customer customer = LinenAssistantApp.getLastCustomer();
 		
 		try {
 			if (DatabaseHelper.getInstance().getWebUserDepartmentDbManager().countWebUserDepartments(webUser, customer) > 0) {
@@ -263,7 +263,7 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 				.isMultiread()
 				&& !bluetoothAdapter.isEnabled()
 				&& LinenAssistantApp
-						.getSettings().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.toInt(SettingsActivity.BarcodeReaderType.ORCA50)) {
+						.getSettings().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.toCode(SettingsActivity.BarcodeReaderType.ORCA50)) {
 			Toast.makeText(
 					getApplicationContext(),
 					getResources().getString(R.string.msgBluetooth),
@@ -273,8 +273,8 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 	
 	
 	private void loadAllowedPoints() {
-		WebUser webUser = LinenAssistantApp.getWebUser();
-		Customer customer = LinenAssistantApp.getCustomer();
+		WebUser webUser = LinenAssistantApp.getCurrentUser();
+		Customer customer = LinenAssistantApp.getLastCustomer();
 		try {
 			if (DatabaseHelper.getInstance().getWebUserDepartmentDbManager().countWebUserDepartments(webUser, customer) > 0) {
 				allowedPoints =  DatabaseHelper.getInstance().getConsumptionPointDbManager().getConsumptionPointsForCustomerAllocationNoScheduleWithRestrictions(customer, webUser);
@@ -326,9 +326,9 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 
 		Intent intent = null;
 
-		LinenAssistantApp.setConsumptionPoint(consumptionPoint);
+		LinenAssistantApp.saveLastSelectedConsumptionPoint(consumptionPoint);
 		// Clears any items from a previous selection before the products screen starts.
-		LinenAssistantApp.setCurrentItems((List) null);
+		LinenAssistantApp.setCustomerProducts((List) null);
 
 		// Go to activity to post transactions
 		if (action.equals("AllDepartments")) {
@@ -493,7 +493,7 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// the hardware back button
-			Customer customer = LinenAssistantApp.getCustomer();
+			Customer customer = LinenAssistantApp.getLastCustomer();
 
 			// On hardware back, the customer's latest scan transaction number is saved before the
 			// default back handling runs.

@@ -32,8 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppLog;
-import unnamed.AppUtils;
-import unnamed.ConsumptionPointListAdapter;
+import unnamed.CommonUtils;
+import unnamed.ConsumptionPointAdapter2;
 import unnamed.CrashHandler;
 import unnamed.ScanActivity;
 
@@ -55,7 +55,7 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 	
 	private View separatorView, connectivityIndicatorBG;
 	
-	private ConsumptionPointListAdapter departmentsAdapter;
+	private ConsumptionPointAdapter2 departmentsAdapter;
 	
 	private ReplenishmentSchedule replenishmentSchedule;
 	
@@ -168,15 +168,15 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 		try {
 			// Users with assigned departments get the restricted query. Users with none see all
 			// destinations for the source.
-			if (DatabaseHelper.getInstance().getWebUserDepartmentDbManager().countWebUserDepartments(LinenAssistantApp.getWebUser(), LinenAssistantApp.getCustomer()) > 0) {
-				consumptionPoints = DatabaseHelper.getInstance().getConsumptionPointDbManager().getConsumptionPointsDestinationForCustomerAllocationScheduleWithRestrictions(replenishmentSchedule,LinenAssistantApp.getCustomer(), LinenAssistantApp.getWebUser(), sourceConsumptionPoint);
+			if (DatabaseHelper.getInstance().getWebUserDepartmentDbManager().countWebUserDepartments(LinenAssistantApp.getCurrentUser(), LinenAssistantApp.getLastCustomer()) > 0) {
+				consumptionPoints = DatabaseHelper.getInstance().getConsumptionPointDbManager().getConsumptionPointsDestinationForCustomerAllocationScheduleWithRestrictions(replenishmentSchedule,LinenAssistantApp.getLastCustomer(), LinenAssistantApp.getCurrentUser(), sourceConsumptionPoint);
 			} else {
 				consumptionPoints = DatabaseHelper.getInstance().getConsumptionPointDbManager().getConsumptionPointsDestinationForCustomerAllocationScheduleNoRestrictions(replenishmentSchedule, sourceConsumptionPoint);
 			}
 			for (ConsumptionPoint cp : consumptionPoints) {
 				// The status lookup uses the start of the schedule's selected day, so the time
 				// part of that date does not matter. Points with no status record get 0.
-				ConsPointStatus cps = DatabaseHelper.getInstance().getConsPointStatusDbManager().getConsPointStatusByDate(cp, 3, AppUtils.startOfDay(replenishmentSchedule.getSelectedDate().getTime()));
+				ConsPointStatus cps = DatabaseHelper.getInstance().getConsPointStatusDbManager().getConsPointStatusByDate(cp, 3, CommonUtils.startOfDay(replenishmentSchedule.getSelectedDate().getTime()));
 				cp.setProgressStatus(cps != null? cps.getStatus() : 0L);
 			}
 		} catch (SQLException e) {
@@ -187,11 +187,11 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 		// The adapter and the list binding are created once. Later calls swap in the list and
 		// notify.
 		if (departmentsAdapter == null) {
-			departmentsAdapter = new ConsumptionPointListAdapter(getApplicationContext(), this, displayedPoints);
+			departmentsAdapter = new ConsumptionPointAdapter2(getApplicationContext(), this, displayedPoints);
 			departmentsList = (ListView) findViewById(R.id.listDepartments);
 			departmentsList.setAdapter(departmentsAdapter);
 		}
-		departmentsAdapter.setConsumptionPoints(displayedPoints);
+		departmentsAdapter.setItems(displayedPoints);
 		runOnUiThread(new Runnable() {
 			public void run() {
 				departmentsAdapter.notifyDataSetChanged();
@@ -205,10 +205,10 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 	
 	private void loadSources() {
 		try {
-			if (DatabaseHelper.getInstance().getWebUserDepartmentDbManager().countWebUserDepartments(LinenAssistantApp.getWebUser(), LinenAssistantApp.getCustomer()) > 0) {
-				allowedPoints = DatabaseHelper.getInstance().getConsumptionPointDbManager().getConsumptionPointsForCustomerAllocationNoScheduleWithRestrictions(LinenAssistantApp.getCustomer(), LinenAssistantApp.getWebUser());
+			if (DatabaseHelper.getInstance().getWebUserDepartmentDbManager().countWebUserDepartments(LinenAssistantApp.getCurrentUser(), LinenAssistantApp.getLastCustomer()) > 0) {
+				allowedPoints = DatabaseHelper.getInstance().getConsumptionPointDbManager().getConsumptionPointsForCustomerAllocationNoScheduleWithRestrictions(LinenAssistantApp.getLastCustomer(), LinenAssistantApp.getCurrentUser());
 			} else {
-				allowedPoints = DatabaseHelper.getInstance().getConsumptionPointDbManager().getConsumptionPointsForCustomerAllocationNoScheduleNoRestrictions(LinenAssistantApp.getCustomer());
+				allowedPoints = DatabaseHelper.getInstance().getConsumptionPointDbManager().getConsumptionPointsForCustomerAllocationNoScheduleNoRestrictions(LinenAssistantApp.getLastCustomer());
 			}
 		} catch (SQLException e) {
 			AppLog.logError(logTag, "", e);
@@ -236,9 +236,9 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 		if(barcodeScanner != null){
 			barcodeScanner.setEnabled(false);
 		}
-		LinenAssistantApp.setConsumptionPoint(selectedCP);
+		LinenAssistantApp.saveLastSelectedConsumptionPoint(selectedCP);
 		// Resets the shared item list before the new allocation starts.
-		LinenAssistantApp.setItemList((List) null);
+		LinenAssistantApp.setCustomerProducts((List) null);
 		Intent mainIntent = new Intent(SelectDestinationDepartmentForAllocationActivity.this, ProductsAllocationActivity.class);
 		mainIntent.putExtra("selectedSourceConsumptionPoint", sourceConsumptionPoint);
 		mainIntent.putExtra("selectedDestConsumptionPoint", selectedCP);
@@ -382,7 +382,7 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 	    // Before back is handled, the customer's last scan transaction number is refreshed from
 	    // the scan transactions and saved.
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
-	    	Customer tempCust = LinenAssistantApp.getCustomer();
+	    	Customer tempCust = LinenAssistantApp.getLastCustomer();
 	    	tempCust.setLastScanTransactionNo(DatabaseHelper.getInstance().getScanTransactionDbManager().getScanTransactionNo(tempCust, 0));
 	    	DatabaseHelper.getInstance().getCustomerDbManager().update(tempCust);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);

@@ -130,10 +130,10 @@ public class SelectSourceDepartmentForAllocationActivity extends ScanActivity {
 			displayedPoints.clear();
 		List<ConsumptionPoint> points;
 		try {
-			if (DatabaseHelper.getInstance().getWebUserDepartmentDbManager().countWebUserDepartments(LinenAssistantApp.getWebUser(), LinenAssistantApp.getCustomer()) > 0) {
-				points = DatabaseHelper.getInstance().getConsumptionPointDbManager().getConsumptionPointsForCustomerAllocationNoScheduleWithRestrictions(LinenAssistantApp.getCustomer(), LinenAssistantApp.getWebUser());
+			if (DatabaseHelper.getInstance().getWebUserDepartmentDbManager().countWebUserDepartments(LinenAssistantApp.getCurrentUser(), LinenAssistantApp.getLastCustomer()) > 0) {
+				points = DatabaseHelper.getInstance().getConsumptionPointDbManager().getConsumptionPointsForCustomerAllocationNoScheduleWithRestrictions(LinenAssistantApp.getLastCustomer(), LinenAssistantApp.getCurrentUser());
 			} else {
-				points = DatabaseHelper.getInstance().getConsumptionPointDbManager().getConsumptionPointsForCustomerAllocationNoScheduleNoRestrictions(LinenAssistantApp.getCustomer());
+				points = DatabaseHelper.getInstance().getConsumptionPointDbManager().getConsumptionPointsForCustomerAllocationNoScheduleNoRestrictions(LinenAssistantApp.getLastCustomer());
 			}
 			consumptionPoints = new ArrayList<ConsumptionPoint>();
 			// The current source point is listed first

@@ -340,7 +340,7 @@ public class CountProductsStockCountActivity extends Activity {
 	 */
 	private void saveCount() {
 		CustomerProduct storedCp = customerProducts.get(position);
-		Customer customer = LinenAssistantApp.getCustomer();
+		Customer customer = LinenAssistantApp.getLastCustomer();
 
 		CountTransaction countTransaction;
 		if (scannedProduct) {
@@ -430,7 +430,7 @@ public class CountProductsStockCountActivity extends Activity {
 					// already exported transactions are kept
 					if (countTransaction.getExportStatus() != 1) {
 						DatabaseHelper.getInstance().getCountTransactionDbManager().delete(countTransaction);
-						Customer c = LinenAssistantApp.getCustomer();
+						Customer c = LinenAssistantApp.getLastCustomer();
 						// Decremented only when a row is actually deleted; an exported row (status
 						// 1) stays, and the product keeps its counted state.
 						c.setLastCountTransactionNo(c.getLastCountTransactionNo() - 1);
@@ -562,7 +562,7 @@ public class CountProductsStockCountActivity extends Activity {
 							}
 							// Checked after the length, so a disallowed negative always reports
 							// state 2.
-							if (!LinenAssistantApp.getCustomer().isAllowNegStockCountYN()) {
+							if (!LinenAssistantApp.getLastCustomer().isAllowNegStockCountYN()) {
 								restoreState = 2;
 
 							}
@@ -580,7 +580,7 @@ public class CountProductsStockCountActivity extends Activity {
 							restoreState = 2;
 						}
 
-						if (s.toString().equals("-") && !LinenAssistantApp.getCustomer().isAllowNegStockCountYN()) {
+						if (s.toString().equals("-") && !LinenAssistantApp.getLastCustomer().isAllowNegStockCountYN()) {
 							restoreState = 2;
 
 						}

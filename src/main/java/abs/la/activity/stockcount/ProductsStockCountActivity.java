@@ -57,6 +57,8 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
 
     private static final String TAG = ProductsStockCountActivity.class.getName();
 
+    public static boolean compactMode;
+
     private List<CustomerProduct> products;
     private StockCountAdapter productsAdapter;
     private DynamicRecyclingView productsListView;
@@ -126,7 +128,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
         dividerView= this.findViewById(R.id.divider2);
 
 
-        super.initBaseViews();
+        super.initInventoryViews();
         configureScanViews();
 
         Intent intent = getIntent();
@@ -384,7 +386,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
                 // the acquire below proceed instead of waiting on that held permit.
                 queueLock.release();
                 queueLock.acquire();
-                setCustomerProducts(products, LinenAssistantApp.loadDevicePreferences().isScanProductFmSize());
+                sortProducts(products, LinenAssistantApp.loadDevicePreferences().isScanProductFmSize());
                 if(productsAdapter == null ){
                     productsAdapter = new StockCountAdapter(ProductsStockCountActivity.this,products);
                     productsListView.setAdapter(productsAdapter);
@@ -443,10 +445,10 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
                 }
 
             } else {
-                CountTransaction countTrans = DatabaseHelper.getInstance().getCountTransactionDbManager().getCountTransactionsForStockCount(LinenAssistantApp.getLastLoggedInWebUser(), consumptionPoint,replenishmentSchedule.getSelectedDate().getTime(), 2);
+                CountTransaction countTrans = DatabaseHelper.getInstance().getCountTransactionDbManager().getCountTransactionsForStockCount(LinenAssistantApp.getLastCustomer(), consumptionPoint,replenishmentSchedule.getSelectedDate().getTime(), 2);
 
                 if (changeSeqItem != null && LinenAssistantApp.loadDevicePreferences().isProductSequenceChangesAllowed() && LinenAssistantApp.loadDevicePreferences().isScanProductFmSize()) {
-                    // Once a count transaction exists for this user, point and date, reordering is
+                    // Once a count transaction exists for this customer, point and date, reordering is
                     // locked in scan-product mode, with the icon dimmed to alpha 70 of 255.
                     if (countTrans != null) {
                         changeSeqItem.setEnabled(false);
@@ -879,7 +881,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
     }
 
     @Override
-    public int onYes2() {
+    protected int getScanType() {
         return 2;
     }
 

@@ -36,7 +36,7 @@ import java.util.List;
 import unnamed.AppLog;
 import unnamed.ConsumptionPointAdapter2;
 import unnamed.CrashHandler;
-import unnamed.DateUtils;
+import unnamed.CommonUtils;
 import unnamed.OccupationLevelDialog;
 import unnamed.ScanActivity;
 
@@ -129,7 +129,7 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
                         .getConsPointStatusDbManager()
                         .getConsPointStatusByDate(consumptionPoint,
                                 2,
-                                DateUtils.startOfDay(replenishmentSchedule.getSelectedDate()
+                                CommonUtils.startOfDay(replenishmentSchedule.getSelectedDate()
                                         .getTime()));
                 consumptionPoint.setProgressStatus(consPointStatus != null ? consPointStatus
                         .getStatus() : 0L);
@@ -159,7 +159,7 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
         if (LinenAssistantApp.loadDevicePreferences().isMultiread()
                 && !bluetoothAdapter.isEnabled()
                 && LinenAssistantApp.loadDevicePreferences()
-                .getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.getValue(SettingsActivity.BarcodeReaderType.ORCA50)) {
+                .getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.toCode(SettingsActivity.BarcodeReaderType.ORCA50)) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.msgBluetooth),
                     Toast.LENGTH_LONG).show();
         }
@@ -189,7 +189,7 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
      * happens.
      */
     @Override
-    public void onYes() {
+    public void onOccupationLevelConfirmed() {
         try {
             occupationLevelDialog.saveOccupationLevel();
             onConsumptionPointFound(occupationLevelDialog.getConsumptionPoint());
@@ -214,7 +214,7 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
     }
 
     @Override
-    public void onNo() {
+    public void onOccupationLevelCancelled() {
         if (occupationLevelDialog != null) {
             occupationLevelDialog.dismiss();
         }
@@ -260,7 +260,7 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
                     // Asks for the occupation level only when the customer records occupancy and
                     // the schedule date is today. Otherwise the count opens directly.
                     if (LinenAssistantApp.getLastCustomer().isRecordOccupancyYN() &&
-                            DateUtils.isToday(replenishmentSchedule.getSelectedDate().getTime())) {
+                            CommonUtils.isToday(replenishmentSchedule.getSelectedDate().getTime())) {
                         ConsumptionPoint consumptionPoint = (ConsumptionPoint) departmentList.getItemAtPosition(position);
                         try {
                             // Looks up with 0 first and falls back to 1. If neither lookup finds a
@@ -305,7 +305,7 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
                 @Override
                 public void afterTextChanged(Editable arg0) {
                     if ((LinenAssistantApp.loadDevicePreferences() == null || LinenAssistantApp
-                            .loadDevicePreferences().getBarcodeReaderType() == SettingsActivity.BarcodeReaderType.getValue(SettingsActivity.BarcodeReaderType.INTEGRATED))
+                            .loadDevicePreferences().getBarcodeReaderType() == SettingsActivity.BarcodeReaderType.toCode(SettingsActivity.BarcodeReaderType.INTEGRATED))
                             && (departmentIdInput.getText().toString().contains("\n") || departmentIdInput
                             .getText().toString().contains("\r\n"))) {
 

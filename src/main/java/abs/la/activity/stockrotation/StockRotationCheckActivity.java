@@ -55,7 +55,7 @@ public class StockRotationCheckActivity extends Activity {
 
     private void populateViews() {
         consumptionPoint = (ConsumptionPoint) getIntent().getSerializableExtra("CP");
-        customer = LinenAssistantApp.getCustomer();
+        customer = LinenAssistantApp.getLastCustomer();
         departmentName.setText(consumptionPoint.getDepartmentName());
         consumptionPointName.setText(consumptionPoint.getConsPointName());
         // A trigger value of 1 selects the "not seen" wording. Any other value uses the
@@ -71,7 +71,7 @@ public class StockRotationCheckActivity extends Activity {
             loadStockRotationProducts(30);
             daysSeekBar.setProgress(30);
             customer.setLossForPoolDays(30);
-            LinenAssistantApp.saveCustomer(customer);
+            DatabaseHelper.getInstance().getCustomerDbManager().update(customer);
 
         }
     }
@@ -106,7 +106,7 @@ public class StockRotationCheckActivity extends Activity {
                 lessThanText.setText("< " + String.valueOf(days));
                 greaterThanText.setText(String.valueOf("\u2265") + " " + String.valueOf(days));
                 customer.setLossForPoolDays(days);
-                LinenAssistantApp.saveCustomer(customer);
+                DatabaseHelper.getInstance().getCustomerDbManager().update(customer);
                 loadStockRotationProducts(days);
             }
         });

@@ -30,7 +30,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -377,14 +376,10 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
         }
 
         customer = LinenAssistantApp.getLastCustomer();
-        try {
-            // On SQLException, foundTransactions keeps its previous contents.
-            foundTransactions = DatabaseHelper.getInstance().getScanTransactionDbManager()
-                    .getScanTransactionsForCustomerProductAndType(customerProductId,
-                            customer.getLossForPoolDays(), consumptionPoint.getConsumptionPointId(), 1);
-        } catch (SQLException e) {
-            AppLog.logError(TAG, e.getMessage(), e);
-        }
+        // The manager logs a database error itself and then returns null.
+        foundTransactions = DatabaseHelper.getInstance().getScanTransactionDbManager()
+                .getScanTransactionsForCustomerProductAndType(customerProductId,
+                        customer.getLossForPoolDays(), consumptionPoint.getConsumptionPointId(), 1);
 
         customerProduct = DatabaseHelper.getInstance().getCustomerProductDbManager().queryForId(customerProductId);
 
@@ -463,7 +458,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
             // Only in multiread mode are a connection task or reconnect thread started here.
             // onConfirm likewise tears down only in that mode.
             if (LinenAssistantApp.loadDevicePreferences().isMultiread()) {
-                if (isBluetoothReaderSelected() && bluetoothAdapter.isEnabled()) {
+                if (usesLegacyUhf() && bluetoothAdapter.isEnabled()) {
                     connectSavedDevice();
                     new ConnectTask().execute(new Void[0]);
                 } else if (LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == 3) {

@@ -25,15 +25,15 @@ import java.util.concurrent.Callable;
 /**
  * Activity class for scanning products.
  */
-public abstract class ProductsActivity extends ScanActivity2 implements YesNoDialog.YesNoListener {
+public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 implements YesNoDialog.YesNoListener {
 	
-	protected static final String TAG = ProductsActivity.class.getName();
+	protected static final String TAG = LaundryScanningItemsGenericActivity.class.getName();
 	
 	protected List<CustomerProduct> products;
 	
 	protected ListView listProducts;
 	
-	private ProductAdapter adapter;
+	private ProductListAdapter2 adapter;
 	
 	/**
 	 * firstScanTime stays -1 until the first scan, so every transaction of the session carries the
@@ -44,7 +44,7 @@ public abstract class ProductsActivity extends ScanActivity2 implements YesNoDia
 		if (firstScanTime == -1)
 			firstScanTime = System.currentTimeMillis();
 		
-		ScanTransaction scanTransaction = TransactionUtil.createScanTransaction(this.getTransactionType(), customerProductId, tagCode, null, firstScanTime);
+		ScanTransaction scanTransaction = TransactionUtil.createScanTransaction(this.getScanType(), customerProductId, tagCode, null, firstScanTime);
 		
 		transactionQueue.add(scanTransaction);
 	}
@@ -57,7 +57,7 @@ public abstract class ProductsActivity extends ScanActivity2 implements YesNoDia
 		
 		try {
 //      Check if this tag has already been scanned
-			ScanTransaction scanTransaction = DatabaseHelper.getInstance().getScanTransactionDbManager().getScanTransaction(tagCode, this.getTransactionType());
+			ScanTransaction scanTransaction = DatabaseHelper.getInstance().getScanTransactionDbManager().getScanTransaction(tagCode, this.getScanType());
 			
 			// The tag already has a transaction of this type, so no quantity is raised here.
 			// Another transaction is still queued for it below.
@@ -276,11 +276,11 @@ public abstract class ProductsActivity extends ScanActivity2 implements YesNoDia
 			TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Void>() {
 				public Void call() {
 					try {
-						ProductsActivity.this.queueLock.acquire();
+						LaundryScanningItemsGenericActivity.this.queueLock.acquire();
 						for (CustomerProduct product : products) {
 							if (product.isCurrentlyScanned()) {
-								DatabaseHelper.getInstance().getScanTransactionDbManager().deleteScanTransactions(product, ProductsActivity.this.getTransactionType());
-								DatabaseHelper.getInstance().getCountTransactionDbManager().deleteCountTransactions(product, ProductsActivity.this.getTransactionType());
+								DatabaseHelper.getInstance().getScanTransactionDbManager().deleteScanTransactions(product, LaundryScanningItemsGenericActivity.this.getScanType());
+								DatabaseHelper.getInstance().getCountTransactionDbManager().deleteCountTransactions(product, LaundryScanningItemsGenericActivity.this.getScanType());
 							}
 						}
 						
@@ -315,7 +315,7 @@ public abstract class ProductsActivity extends ScanActivity2 implements YesNoDia
 		
 		// Always handles the first pending scan, not tagCode. The product id found for it may be
 		// null, which selects the unknown-product branch of handleScan.
-		handleScan(CustomerProductQuantityCache.getInstance().getNo(pendingScans.get(0)), pendingScans.get(0));
+		handleScan(TransactionNoCache.getInstance().getNo(pendingScans.get(0)), pendingScans.get(0));
 		
 		
 	}
@@ -346,7 +346,7 @@ public abstract class ProductsActivity extends ScanActivity2 implements YesNoDia
 			
 			countText.setText(String.valueOf(scanCount));
 			
-			adapter = new ProductAdapter(ProductsActivity.this, list);
+			adapter = new ProductListAdapter2(LaundryScanningItemsGenericActivity.this, list);
 			
 			listProducts = (ListView) findViewById(R.id.listProducts);
 			listProducts.setAdapter(adapter);
@@ -381,7 +381,7 @@ public abstract class ProductsActivity extends ScanActivity2 implements YesNoDia
 		try {
 			queueLock.acquire();
 			
-			adapter = new ProductAdapter(ProductsActivity.this, products);
+			adapter = new ProductListAdapter2(LaundryScanningItemsGenericActivity.this, products);
 			listProducts.setAdapter(adapter);
 		} catch (InterruptedException e) {
 			AppLog.logError(TAG, "", e);
@@ -402,7 +402,7 @@ public abstract class ProductsActivity extends ScanActivity2 implements YesNoDia
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		cleanUp();
+		unregisterDeviceReceiver();
 		
 	}
 	
@@ -448,7 +448,7 @@ public abstract class ProductsActivity extends ScanActivity2 implements YesNoDia
 	protected void onResume() {
 		super.onResume();
 		// Clears the background flag and rebuilds the list on every return to the screen.
-		LinenAssistantApp.setInBackground(false);
+		LinenAssistantApp.setFlagJ(false);
 		disableReader();
 	}
 	
