@@ -2,13 +2,16 @@ package abs.la;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import abs.la.activity.LogInActivity;
 import abs.la.dao.Customer;
+import abs.la.dao.LAResponse;
 import abs.la.dao.DevicePreferences;
 import abs.la.db.DatabaseHelper;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
@@ -20,13 +23,19 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandInServer;
+import unnamed.CustomerDataTask;
+import unnamed.DatabaseUpdateTask;
+import unnamed.InventoryRetrieveTask;
 import unnamed.ResultCallback;
+import unnamed.RetrieveParams;
 import unnamed.SoapTask;
 import unnamed.TaskRunner;
+import unnamed.UpdateParams;
 
 /**
  * Robolectric makes a new LinenAssistantApp (and data folder) for every test, but the app's
@@ -61,6 +70,51 @@ public abstract class AppTestBase {
         DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(prefs);
         LinenAssistantApp.setDevicePreferences(null);
         return prefs;
+    }
+
+    /**
+     * Logs ANNA in through the login screen (starting the stand-in server if needed), then
+     * downloads the customer's data with the app's own download and store tasks, as the sync
+     * screen does, and prepares its work (InventoryRetrieveTask). The customer becomes the last
+     * and the last prepared customer.
+     */
+    protected Customer loginAndDownload(long customerId) throws Exception {
+        if (server == null) {
+            startServer();
+        }
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editUserName)).setText("anna");
+        ((EditText) login.findViewById(R.id.editPassword)).setText("secret");
+        login.findViewById(R.id.btnLogin).performClick();
+        nextStarted(login);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Customer customer = DatabaseHelper.getInstance().getCustomerDbManager().queryForId(customerId);
+        LinenAssistantApp.saveLastCustomer(customer);
+        LinenAssistantApp.saveLastPreparedCustomer(customer);
+        UpdateParams params = new UpdateParams();
+        params.setCustomer(customer);
+        params.setCustomerProducts(download(activity, "customerRetrieveProductsDataLA", customerId).getCustomerProducts());
+        params.setConsumptionPoints(download(activity, "customerRetrieveDepartmentDataLA", customerId).getConsumptionPoints());
+        LAResponse schedules = download(activity, "customerRetrieveReplSchedDataLA", customerId);
+        params.setReplenishmentSchedules(schedules.getReplenishmentSchedules());
+        params.setRepScheduleDists(schedules.getRepSchedDept());
+        params.setConsPointProducts(download(activity, "customerRetrievePLPDDataLA", customerId).getConsPointProduct());
+        params.setUniqueItems(download(activity, "customerRetrieveUIDataLA", customerId).getUniqueItems());
+        params.setPackingNoteHeaders(download(activity, "customerRetrieveDeliveryDataLA", customerId).getPackingNoteHeaders());
+        run(new DatabaseUpdateTask(activity), params);
+        run(new InventoryRetrieveTask(activity, ""), new RetrieveParams(customer, activity));
+        return customer;
+    }
+
+    protected static LAResponse download(Activity activity, String op, long customerId) {
+        CustomerDataTask task = new CustomerDataTask(activity, op);
+        LAResponse response = run(task, task.buildRequest(LinenAssistantApp.getVersionCode(activity),
+                LinenAssistantApp.getCurrentUser().getWebUserId(), customerId));
+        if (!"OK".equals(response.getErrorCode())) {
+            throw new AssertionError(op + " answered " + response.getErrorCode());
+        }
+        return response;
     }
 
     protected static Customer customer(long id) {

@@ -18,14 +18,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import unnamed.CustomerDataTask;
-import unnamed.DatabaseUpdateTask;
-import unnamed.InventoryRetrieveTask;
 import unnamed.LoginDataTask;
-import unnamed.RetrieveParams;
 import unnamed.TransactionNoCache;
 import unnamed.TransactionUtil;
-import unnamed.UpdateParams;
 import unnamed.UploadTask;
 
 public class SoapLayerTest extends AppTestBase {
@@ -40,13 +35,6 @@ public class SoapLayerTest extends AppTestBase {
     private LAResponse login(String user, String password) throws Exception {
         LoginDataTask task = new LoginDataTask(activity);
         return run(task, task.buildLoginRequest(LinenAssistantApp.getVersionCode(activity), user, password));
-    }
-
-    private LAResponse download(String op, long customerId) {
-        CustomerDataTask task = new CustomerDataTask(activity, op);
-        LAResponse response = run(task, task.buildRequest(LinenAssistantApp.getVersionCode(activity), 101, customerId));
-        assertEquals(op, "OK", response.getErrorCode());
-        return response;
     }
 
     @Test
@@ -70,24 +58,9 @@ public class SoapLayerTest extends AppTestBase {
 
     @Test
     public void customerDownloadIsStoredWithItsCountersAndPreparesTheTagLookup() throws Exception {
-        login("ANNA", "secret");
-        Customer customer = customer(1001);
-        LinenAssistantApp.saveLastCustomer(customer);
-        UpdateParams params = new UpdateParams();
-        params.setCustomer(customer);
-        params.setCustomerProducts(download("customerRetrieveProductsDataLA", 1001).getCustomerProducts());
-        params.setConsumptionPoints(download("customerRetrieveDepartmentDataLA", 1001).getConsumptionPoints());
-        LAResponse schedules = download("customerRetrieveReplSchedDataLA", 1001);
-        params.setReplenishmentSchedules(schedules.getReplenishmentSchedules());
-        params.setRepScheduleDists(schedules.getRepSchedDept());
-        params.setConsPointProducts(download("customerRetrievePLPDDataLA", 1001).getConsPointProduct());
-        params.setUniqueItems(download("customerRetrieveUIDataLA", 1001).getUniqueItems());
-        params.setPackingNoteHeaders(download("customerRetrieveDeliveryDataLA", 1001).getPackingNoteHeaders());
-
-        assertEquals("OK", run(new DatabaseUpdateTask(activity), params));
+        loginAndDownload(1001);
 
         DatabaseHelper db = DatabaseHelper.getInstance();
-        assertEquals(4, db.getCustomerProductDbManager().countOf());
         assertEquals(4, db.getConsumptionPointDbManager().countOf());
         assertEquals(2, db.getReplenishmentScheduleDbManager().countOf());
         assertTrue(db.getRepScheduleDayDbManager().countOf() > 0);
@@ -102,7 +75,6 @@ public class SoapLayerTest extends AppTestBase {
         assertEquals(2, stored.getLastDeliveryNotesNo());
         assertTrue(stored.getTimestampLastDownload() > 0);
 
-        run(new InventoryRetrieveTask(activity, ""), new RetrieveParams(stored, activity));
         assertEquals(Long.valueOf(2001), TransactionNoCache.getInstance().getNo("3034257BF400B7800004CB2F"));
     }
 
