@@ -5,4 +5,15 @@
 package unnamed;
 
 public final class ApiMethod<O> {
+
+    /* Api's nested types, for the copies of Play services code (see stubs/gms). */
+
+    public interface Options {
+    }
+
+    public interface Client {
+    }
+
+    public interface ClientFactory<C, P> {
+    }
 }

@@ -5,4 +5,6 @@
 package unnamed;
 
 public interface ApiResponse<R> {
+    /** The result's id (ProGuard name), for the copies of Play services code (see stubs/gms). */
+    Integer c();
 }

@@ -11,4 +11,19 @@ public final class Checks {
         }
         return reference;
     }
+
+    /* These two are for the copies of the Tasks API (TaskImpl). */
+
+    public static <T> T checkNotNull(T reference, Object message) {
+        if (reference == null) {
+            throw new NullPointerException(String.valueOf(message));
+        }
+        return reference;
+    }
+
+    public static void checkState(boolean expression, Object message) {
+        if (!expression) {
+            throw new IllegalStateException(String.valueOf(message));
+        }
+    }
 }

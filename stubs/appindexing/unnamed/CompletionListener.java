@@ -5,6 +5,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.os.Bundle;
 
 public class CompletionListener {
 
@@ -12,6 +13,21 @@ public class CompletionListener {
     }
 
     public void disconnect() {
+    }
+
+    /* The rest is for the copies of Play services code (see stubs/gms). */
+
+    public void onComplete(PendingCallDispatcher dispatcher) {
+    }
+
+    public interface ConnectedListener {
+        void onConnected(Bundle bundle);
+
+        void onSuspended(int cause);
+    }
+
+    public interface FailedListener {
+        void onFailed(ConnectResult result);
     }
 
     public static final class Builder {

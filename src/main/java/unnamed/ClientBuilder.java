@@ -11,27 +11,27 @@ import android.support.annotation.NonNull;
  *
  * @param <O> options type of the api
  */
-public final class ClientBuilder<O extends ServiceApi.Options>
+public final class ClientBuilder<O extends ApiMethod.Options>
         extends ApiAccess<O> {
 
-    private final ServiceApi.Client client;
+    private final ApiMethod.Client client;
 
     private final CallbackBinder clientSettings;
 
     private final ClientConfig sessionHelper;
 
-    private final ServiceApi.ClientFactory<? extends AuxiliaryClient, AuxiliaryOptions> clientBuilderFactory;
+    private final ApiMethod.ClientFactory<? extends AuxiliaryClient, AuxiliaryOptions> clientBuilderFactory;
 
     /**
      * The client is built by the caller; this access only hands it out and binds callbacks to it.
      */
     public ClientBuilder(@NonNull Context context,
-                            ServiceApi<O> api,
+                            ApiMethod<O> api,
                             Looper clientLooper,
-                            @NonNull ServiceApi.Client client,
+                            @NonNull ApiMethod.Client client,
                             @NonNull CallbackBinder clientSettings,
                             ClientConfig sessionHelper,
-                            ServiceApi.ClientFactory<? extends AuxiliaryClient, AuxiliaryOptions>
+                            ApiMethod.ClientFactory<? extends AuxiliaryClient, AuxiliaryOptions>
                                     clientBuilderFactory) {
         super(context, api, clientLooper);
         this.client = client;
@@ -44,7 +44,7 @@ public final class ClientBuilder<O extends ServiceApi.Options>
     }
 
     @Override
-    public final ServiceApi.Client buildClient(Looper looper,
+    public final ApiMethod.Client buildClient(Looper looper,
                                            ClientConnectionHandler<O> callbackHandler) {
         // Each call rebinds the handler and returns the same client; no new client is built.
         this.clientSettings.bind(callbackHandler);
@@ -58,7 +58,7 @@ public final class ClientBuilder<O extends ServiceApi.Options>
         return new AuxiliaryConnector(context, handler, this.sessionHelper, this.clientBuilderFactory);
     }
 
-    public final ServiceApi.Client getClient() {
+    public final ApiMethod.Client getClient() {
         return this.client;
     }
 }

@@ -9,9 +9,9 @@ import android.support.annotation.Nullable;
  */
 final class ConnectionCallbacksAdapter implements ClientConnectionListener {
 
-    private ApiClient.ConnectedListener callbacks;
+    private CompletionListener.ConnectedListener callbacks;
 
-    ConnectionCallbacksAdapter(ApiClient.ConnectedListener connectionCallbacks) {
+    ConnectionCallbacksAdapter(CompletionListener.ConnectedListener connectionCallbacks) {
         this.callbacks = connectionCallbacks;
     }
 

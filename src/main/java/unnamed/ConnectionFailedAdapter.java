@@ -8,9 +8,9 @@ import android.support.annotation.NonNull;
  */
 final class ConnectionFailedAdapter implements ClientFailureListener {
 
-    private ApiClient.FailedListener failureCallbacks;
+    private CompletionListener.FailedListener failureCallbacks;
 
-    ConnectionFailedAdapter(ApiClient.FailedListener connectionFailedListener) {
+    ConnectionFailedAdapter(CompletionListener.FailedListener connectionFailedListener) {
         this.failureCallbacks = connectionFailedListener;
     }
 

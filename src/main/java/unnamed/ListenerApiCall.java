@@ -5,5 +5,5 @@ package unnamed;
  */
 public abstract class ListenerApiCall<A extends fp.c, L>
 {
-    protected abstract void execute(A client, rb<Boolean> completionSource);
+    protected abstract void execute(A client, TaskCompletionSource<Boolean> completionSource);
 }

@@ -7,7 +7,7 @@ public final class ListenerUnregisterCall extends RegistrationTask<Boolean>
 
     private if_<?> registrationKey;
 
-    public ListenerUnregisterCall(if_<?> registrationKey, rb<Boolean> completionSource)
+    public ListenerUnregisterCall(if_<?> registrationKey, TaskCompletionSource<Boolean> completionSource)
     {
         super(4, completionSource);
         this.registrationKey = registrationKey;
@@ -26,7 +26,7 @@ public final class ListenerUnregisterCall extends RegistrationTask<Boolean>
             hmap.unregister.execute(source.getClient(), completionSource);
             hmap.register.release();
         } else
-            completionSource.b(false);
+            completionSource.trySetResult(false);
 
      }
 }

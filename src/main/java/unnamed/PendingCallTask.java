@@ -25,7 +25,7 @@ final class PendingCallTask implements Runnable {
     {
         try {
             BasePendingResult.a.set(true);
-            final ApiResponse response = owner.client.handle(this.request);
+            final ApiResponse response = owner.client.execute(this.request);
             owner.handler.sendMessage(owner.handler.obtainMessage(0, response));
         } catch (RuntimeException runtimeException) {
             owner.handler.sendMessage(owner.handler.obtainMessage(1, runtimeException));

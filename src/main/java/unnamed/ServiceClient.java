@@ -12,7 +12,7 @@ import java.util.Set;
 
 public abstract class ServiceClient<T extends IInterface>
         extends BaseServiceClient<T>
-        implements ServiceApi.Client, ClientInfo {
+        implements ApiMethod.Client, ClientEventState {
 
     private final ClientConfig settings;
 
@@ -22,22 +22,22 @@ public abstract class ServiceClient<T extends IInterface>
 
     /**
      * Uses the shared supervisor and availability checker for this context; both listeners go
-     * through Checks.notNull.
+     * through Checks.checkNotNull.
      */
     protected ServiceClient(Context context,
                                Looper looper,
                                int clientSettingsId,
                                ClientConfig clientSettings,
-                               ApiClient.ConnectedListener connectedListener,
-                               ApiClient.FailedListener connectionFailedListener) {
+                               CompletionListener.ConnectedListener connectedListener,
+                               CompletionListener.FailedListener connectionFailedListener) {
         this(context,
                 looper,
                 ServiceSupervisor.getInstance(context),
                 AvailabilityChecker.getInstance(),
                 clientSettingsId,
                 clientSettings,
-                Checks.notNull(connectedListener),
-                Checks.notNull(connectionFailedListener));
+                Checks.checkNotNull(connectedListener),
+                Checks.checkNotNull(connectionFailedListener));
     }
 
     private ServiceClient(Context context,
@@ -46,8 +46,8 @@ public abstract class ServiceClient<T extends IInterface>
                                AvailabilityChecker apiAvailability,
                                int clientSettingsId,
                                ClientConfig clientSettings,
-                               ApiClient.ConnectedListener connectedListener,
-                               ApiClient.FailedListener connectionFailedListener) {
+                               CompletionListener.ConnectedListener connectedListener,
+                               CompletionListener.FailedListener connectionFailedListener) {
         // Each listener is wrapped in an adapter so the base class receives its own listener
         // types.
         super(context, looper, gmsClientSupervisor, apiAvailability, clientSettingsId,

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for a Google Play services internal (GoogleApiAvailability) used by the copies of Play
+ * services code in src/main/java/unnamed, which nothing in the app reaches: only the members they
+ * call, no behaviour.
+ */
+package unnamed;
+
+abstract class AvailabilityChecker {
+    static AvailabilityChecker getInstance() {
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for a Google Play services internal (ConnectionResult) used by the copies of Play
+ * services code in src/main/java/unnamed, which nothing in the app reaches: only the members they
+ * call, no behaviour.
+ */
+package unnamed;
+
+final class ConnectResult {
+    static final ConnectResult SUCCESS = new ConnectResult();
+
+    boolean isSuccess() {
+        return this == SUCCESS;
+    }
+}
