@@ -80,7 +80,7 @@ public class ReplenishmentScheduleDBManager extends LaBaseDaoImpl<ReplenishmentS
 			final GenericRawResults<String[]> rawResults = queryRaw(sql,
 					String.valueOf(ct.getConsumptionPoint().getConsumptionPointId()),
 					String.valueOf(ct.getCustomerProductId()),
-					String.valueOf(CommonUtils.dateToLong(new Date(ct.getRequestedDelDate()))));
+					String.valueOf(CommonUtils.getDayOfWeek(new Date(ct.getRequestedDelDate()))));
 			// If several rows match, the last one read wins. The query has no order by, so that
 			// row is unspecified.
 			for (String[] resultArray : rawResults.getResults()) {

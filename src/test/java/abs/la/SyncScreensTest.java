@@ -1,0 +1,228 @@
+package abs.la;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import abs.la.activity.ChooseActionActivity;
+import abs.la.activity.ChooseSyncActionActivity;
+import abs.la.activity.CustomersActivity;
+import abs.la.activity.inventory.SelectDepartmentActivity;
+import abs.la.activity.stockcount.SelectCountScheduleActivity;
+import abs.la.dao.CountTransaction;
+import abs.la.dao.Customer;
+import abs.la.dao.DevicePreferences;
+import abs.la.db.DatabaseHelper;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.CommonUtils;
+import unnamed.TransactionUtil;
+
+/**
+ * The customer sync screen (status, download, upload, start) and the module choice, against the
+ * stand-in server.
+ */
+public class SyncScreensTest extends AppTestBase {
+    private static final long DAY = 24L * 3600 * 1000;
+
+    private static ChooseSyncActionActivity syncScreen(long customerId) {
+        Intent intent = new Intent().putExtra("customer", DatabaseHelper.getInstance().getCustomerDbManager().queryForId(customerId));
+        return Robolectric.buildActivity(ChooseSyncActionActivity.class, intent).setup().get();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for a dialog with a message and hands it back. */
+    private static Dialog dialog() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.txtMessageYesNo) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.txtMessageYesNo)).getText().toString();
+    }
+
+    private static void savePrefs(DevicePreferences prefs) {
+        DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(prefs);
+        LinenAssistantApp.setDevicePreferences(null);
+    }
+
+    /** Stores a count not yet uploaded (5 bed sheets at Ward A linen room) for the last customer. */
+    private static void pendingCount(int type, long requestedDate) {
+        CountTransaction count = new CountTransaction();
+        count.setCustomer(LinenAssistantApp.getLastCustomer());
+        count.setConsumptionPoint(DatabaseHelper.getInstance().getConsumptionPointDbManager().queryForId(3001L));
+        count.setCustomerProductId(2001);
+        count.setTransactionType((short) type);
+        count.setEnteredQuantity(5);
+        count.setRequestedDelDate(requestedDate);
+        count.setTransactionTimestamp(System.currentTimeMillis());
+        DatabaseHelper.getInstance().getCountTransactionDbManager().create(count);
+        Customer customer = LinenAssistantApp.getLastCustomer();
+        customer.setLastCountTransactionNo(customer.getLastCountTransactionNo() + 1);
+        DatabaseHelper.getInstance().getCustomerDbManager().update(customer);
+    }
+
+    @Test
+    public void pickingACustomerShowsItsSyncStatus() throws Exception {
+        loginAndDownload(1001);
+        CustomersActivity customers = Robolectric.buildActivity(CustomersActivity.class,
+                new Intent().putExtra("webUser", LinenAssistantApp.getCurrentUser())).setup().get();
+        ListView list = customers.findViewById(R.id.listCustomers);
+        list.performItemClick(null, 1, 1);
+        ChooseSyncActionActivity sync = Robolectric.buildActivity(ChooseSyncActionActivity.class, nextStarted(customers)).setup().get();
+
+        assertEquals("Hospital North", text(sync, R.id.customerName));
+        assertEquals("4", text(sync, R.id.tvDownloadedProducts));
+        assertEquals("4", text(sync, R.id.tvDownloadedDep));
+        assertEquals("6", text(sync, R.id.tvDownloadedProdDep));
+        assertEquals("2", text(sync, R.id.tvReplenishmentSchedules));
+        assertEquals("0", text(sync, R.id.tvNoCounts));
+        assertFalse(text(sync, R.id.lsdDate).equals(sync.getString(R.string.nothingDownloadedYet)));
+        assertEquals(sync.getString(R.string.nothingUploadedYet), text(sync, R.id.lsuDate));
+        assertTrue(sync.findViewById(R.id.start_inventory_button).isEnabled());
+        assertFalse(sync.findViewById(R.id.transactions_upload_button).isEnabled());
+
+        ChooseSyncActionActivity fresh = syncScreen(1002);
+        assertEquals(sync.getString(R.string.nothingDownloadedYet), text(fresh, R.id.lsdDate));
+        assertFalse(fresh.findViewById(R.id.start_inventory_button).isEnabled());
+    }
+
+    @Test
+    public void downloadStoresTheCustomersDataAndShowsTheCounters() throws Exception {
+        DevicePreferences prefs = startServer();
+        prefs.setMultiread(true);
+        prefs.setReceiveFromLaundry(1);
+        savePrefs(prefs);
+        loginAndDownload(1002);
+        ChooseSyncActionActivity sync = syncScreen(1001);
+
+        sync.findViewById(R.id.base_data_download_button).performClick();
+        Dialog question = dialog();
+        assertEquals(sync.getString(R.string.msgStockRotationDownloadCheck), message(question));
+        ((CheckBox) question.findViewById(R.id.txtRememberChoice)).setChecked(true);
+        question.findViewById(R.id.btnY).performClick();
+        assertEquals(2, LinenAssistantApp.getSettings().getDownloadStockRotationInfo());
+
+        waitFor(() -> "4".equals(text(sync, R.id.tvDownloadedProducts)));
+        assertEquals("6", text(sync, R.id.tvDownloadedProdDep));
+        assertEquals("5", text(sync, R.id.tvNoDownloadedIDCodes));
+        assertEquals("2", text(sync, R.id.tvNoDeliveryNotes));
+        assertEquals(View.VISIBLE, sync.findViewById(R.id.tvNoDeliveryNotes).getVisibility());
+        Customer customer = DatabaseHelper.getInstance().getCustomerDbManager().queryForId(1001L);
+        assertTrue(customer.isLastDownloadWIthDaysYN());
+        assertEquals(6, DatabaseHelper.getInstance().getConsPointProductDbManager().getConsPointProductsForCustomer(customer).size());
+        assertTrue(new String(DatabaseHelper.getInstance().getUniqueItemDbManager().getUniqueItemsForCustomerBuffered(customer)
+                .get(0).getIdCodeAndDays()).contains(",12"));
+        assertTrue(sync.findViewById(R.id.start_inventory_button).isEnabled());
+    }
+
+    @Test
+    public void uploadSendsThePendingTransactionsAndDownloadWaitsForIt() throws Exception {
+        loginAndDownload(1001);
+        pendingCount(0, CommonUtils.startOfDay(System.currentTimeMillis() + DAY));
+        DatabaseHelper.getInstance().getScanTransactionDbManager().create(TransactionUtil.createScanTransaction(0, 2001,
+                "3034257BF400B7800004CB2F", DatabaseHelper.getInstance().getConsumptionPointDbManager().queryForId(3001L), 1));
+        ChooseSyncActionActivity sync = syncScreen(1001);
+        assertEquals("1", text(sync, R.id.tvNoCounts));
+
+        sync.findViewById(R.id.base_data_download_button).performClick();
+        assertEquals(sync.getString(R.string.msgUploadTransactionsFirst), lastToast());
+
+        sync.findViewById(R.id.transactions_upload_button).performClick();
+        waitFor(() -> !text(sync, R.id.lsuDate).equals(sync.getString(R.string.nothingUploadedYet)));
+        assertEquals("2001", server.getUploaded("uploadCountsLA").get(0).get("CP"));
+        assertEquals("3034257BF400B7800004CB2F", server.getUploaded("uploadScansLA").get(0).get("IC"));
+        assertEquals("0", text(sync, R.id.tvNoCounts));
+        assertEquals("0", text(sync, R.id.tvNoScans));
+        assertFalse(sync.findViewById(R.id.transactions_upload_button).isEnabled());
+    }
+
+    @Test
+    public void ordersPastTheDeadlineAreUploadedOnlyAfterBothQuestions() throws Exception {
+        DevicePreferences prefs = startServer();
+        prefs.setConfirmOrders(2);
+        savePrefs(prefs);
+        loginAndDownload(1001);
+        pendingCount(2, CommonUtils.startOfDay(System.currentTimeMillis() - DAY));
+        ChooseSyncActionActivity sync = syncScreen(1001);
+
+        sync.findViewById(R.id.transactions_upload_button).performClick();
+        Dialog deadline = dialog();
+        assertEquals(sync.getString(R.string.msgDeadline), message(deadline));
+        deadline.findViewById(R.id.btnY).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != deadline);
+        Dialog confirm = dialog();
+        assertEquals(sync.getString(R.string.msqAutomaticallyConfirmOrder), message(confirm));
+        assertTrue(server.getUploaded("uploadCountsLA").isEmpty());
+        confirm.findViewById(R.id.btnY).performClick();
+
+        waitFor(() -> !server.getUploaded("uploadCountsLA").isEmpty());
+        assertEquals("true", server.getUploaded("uploadCountsLA").get(0).get("arg4"));
+    }
+
+    @Test
+    public void serverRefusalShowsTheErrorDialogWhoseYesCallsCustomerService() throws Exception {
+        loginAndDownload(1002);
+        customer(1003);
+        ChooseSyncActionActivity sync = syncScreen(1003);
+
+        sync.findViewById(R.id.base_data_download_button).performClick();
+        Dialog error = dialog();
+        assertTrue(message(error).startsWith(sync.getString(R.string.msgDownloadProductsFailed)));
+        assertTrue(message(error).contains("+31205550101"));
+        error.findViewById(R.id.btnY).performClick();
+
+        Intent call = shadowOf(sync).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+31205550101", call.getDataString());
+    }
+
+    @Test
+    public void startGoesStraightToTheOnlyModule() throws Exception {
+        loginAndDownload(1002);
+        ChooseSyncActionActivity sync = syncScreen(1002);
+        assertEquals(sync.getString(R.string.btnStartSockCount), text(sync, R.id.start_inventory_button));
+
+        sync.findViewById(R.id.start_inventory_button).performClick();
+
+        assertEquals(SelectCountScheduleActivity.class.getName(), nextStarted(sync).getComponent().getClassName());
+        assertEquals(1002, LinenAssistantApp.getLastPreparedCustomer().getCustomerId());
+        assertTrue(LinenAssistantApp.isFlagH());
+    }
+
+    @Test
+    public void moduleChoiceShowsTheCustomersModulesAndOpensTheChosenOne() throws Exception {
+        DevicePreferences prefs = startServer();
+        prefs.setMultiread(true);
+        savePrefs(prefs);
+        loginAndDownload(1001);
+        ChooseSyncActionActivity sync = syncScreen(1001);
+        sync.findViewById(R.id.start_inventory_button).performClick();
+        ChooseActionActivity choose = Robolectric.buildActivity(ChooseActionActivity.class, nextStarted(sync)).setup().get();
+
+        for (int id : new int[] {R.id.inventory_button, R.id.StockCountOrderButton, R.id.AllocateButton,
+                R.id.SendToLaundryButton, R.id.ReceiveFromLaundryButton}) {
+            assertEquals(View.VISIBLE, choose.findViewById(id).getVisibility());
+        }
+        choose.findViewById(R.id.inventory_button).performClick();
+        assertEquals(SelectDepartmentActivity.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1001, LinenAssistantApp.getLastCustomer().getCustomerId());
+        assertFalse(LinenAssistantApp.isFlagH());
+    }
+}
