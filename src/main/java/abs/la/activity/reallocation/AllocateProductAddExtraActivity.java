@@ -194,7 +194,7 @@ public class AllocateProductAddExtraActivity extends Activity {
             try {
                 CountTransaction transaction = DatabaseHelper.getInstance()
                         .getCountTransactionDbManager().getCountTransaction(
-                                customer, destPoint, selectedProduct, 3);
+                                customer, destPoint, selectedProduct, 6);
                 // Only a transaction whose export status is not 1 is deleted; an exported one is
                 // kept and the product stays as it was.
                 if (transaction != null

@@ -37,11 +37,11 @@ import unnamed.CrashHandler;
 public class AllocateProductStockedActivity extends Activity {
 
 	private List<CustomerProduct> products;
-	private CustomerProduct customerProduct;
+	protected CustomerProduct customerProduct;
 	private int position;
 	private TextView productNameText;
 	private TextView sizeDescText;
-	private EditText quantityInput;
+	protected EditText quantityInput;
 	private Button nextButton;
 	private Button previousButton;
 
@@ -50,7 +50,7 @@ public class AllocateProductStockedActivity extends Activity {
 	private ReplenishmentSchedule replenishmentSchedule;
 	private long requestedDate;
 
-	private void initViews() {
+	protected void initViews() {
 		productNameText = (TextView) findViewById(R.id.productName);
 		sizeDescText = (TextView) findViewById(R.id.sizeDesc);
 		quantityInput = (EditText) findViewById(R.id.editNoProd);
@@ -62,7 +62,7 @@ public class AllocateProductStockedActivity extends Activity {
 	 * A product not yet counted shows an empty field. Moving on without typing then takes the
 	 * erase path in saveCurrentQuantity and creates no transaction.
 	 */
-	private void showProduct(final CustomerProduct customerProduct) {
+	protected void showProduct(final CustomerProduct customerProduct) {
 		this.customerProduct = customerProduct;
 
 		productNameText.setText(customerProduct.getProductDescription());
@@ -90,11 +90,19 @@ public class AllocateProductStockedActivity extends Activity {
 	}
 
 	/**
-	 * Passes all extras under the same keys this activity reads, with the current position, then
-	 * finishes so this screen does not stay underneath.
+	 * The screen for a product: the PAR level screen when it has a standard delivery quantity.
+	 */
+	private Class<?> screenFor(CustomerProduct customerProduct) {
+		return customerProduct.getStandardDeliveryQty() != 0 ? AllocateProductPARLevelActivity.class : AllocateProductStockedActivity.class;
+	}
+
+	/**
+	 * Opens the product's screen (the PAR level one here, the stocked one from the PAR level
+	 * screen). Passes all extras under the same keys this activity reads, with the current
+	 * position, then finishes so this screen does not stay underneath.
 	 */
 	private void openParLevelActivity(CustomerProduct customerProduct) {
-		Intent parLevelIntent = new Intent(this, AllocateProductPARLevelActivity.class);
+		Intent parLevelIntent = new Intent(this, screenFor(customerProduct));
 		parLevelIntent.putExtra("customerProduct", customerProduct);
 		parLevelIntent.putExtra("selectedDestConsumptionPoint", destConsumptionPoint);
 		parLevelIntent.putExtra("selectedSourceConsumptionPoint", sourceConsumptionPoint);
@@ -176,7 +184,7 @@ public class AllocateProductStockedActivity extends Activity {
 			position = nextIndex();
 		}
 		// Products with a standard delivery quantity are handled on the PAR level screen
-		if (products.get(position).getStandardDeliveryQty() != 0)
+		if (screenFor(products.get(position)) != getClass())
 			openParLevelActivity(products.get(position));
 		else {
 			showProduct(products.get(position));
@@ -191,7 +199,7 @@ public class AllocateProductStockedActivity extends Activity {
 		}
 		// The same hand-off rule as goToNext: a non-zero standard delivery quantity leaves this
 		// screen.
-		if (products.get(position).getStandardDeliveryQty() != 0)
+		if (screenFor(products.get(position)) != getClass())
 			openParLevelActivity(products.get(position));
 		else {
 			showProduct(products.get(position));
@@ -238,7 +246,7 @@ public class AllocateProductStockedActivity extends Activity {
 			}
 			return;
 		}
-		product.setQuantity(quantity);
+		takeQuantity(product, quantity);
 		product.setCounted(true);
 		product.setCurrentlyCounted(true);
 		try {
@@ -267,6 +275,7 @@ public class AllocateProductStockedActivity extends Activity {
 						.setTransactionTimestamp(System.currentTimeMillis());
 				// The schedule is stored as passed and may be null.
 				countTransaction.setReplenishmentSchedule(replenishmentSchedule);
+				fillTransaction(countTransaction, product);
 				DatabaseHelper.getInstance().getCountTransactionDbManager().create(countTransaction);
 			} else {
 				countTransaction.setCustomer(customer);
@@ -288,6 +297,7 @@ public class AllocateProductStockedActivity extends Activity {
 				countTransaction
 						.setTransactionTimestamp(System.currentTimeMillis());
 				countTransaction.setReplenishmentSchedule(replenishmentSchedule);
+				fillTransaction(countTransaction, product);
 				DatabaseHelper.getInstance().getCountTransactionDbManager().update(countTransaction);
 			}
 			// The counter is recomputed from the stored transactions rather than incremented, so
@@ -298,6 +308,19 @@ public class AllocateProductStockedActivity extends Activity {
 		} catch (SQLException e) {
 			AppLog.logError("AllocateProductStockedActivity", "", e);
 		}
+	}
+
+	/**
+	 * The typed quantity is the quantity stocked.
+	 */
+	protected void takeQuantity(CustomerProduct product, long quantity) {
+		product.setQuantity(quantity);
+	}
+
+	/**
+	 * Hook for the PAR level screen, which stores more of the product; nothing more here.
+	 */
+	protected void fillTransaction(CountTransaction countTransaction, CustomerProduct product) {
 	}
 
 	private void updateButtons() {

@@ -84,7 +84,8 @@ public class ProductsAllocationReturnActivity extends Activity {
 	}
 
 	/**
-	 * Unlike the other lists, no requestedDate or schedule extra is passed to the child screen.
+	 * Like the add-extra list, the requested date goes to the child screen, which stores it on
+	 * the transaction; there is no schedule extra.
 	 */
 	private void openAllocation(CustomerProduct product, int position) {
 		Intent intent;
@@ -93,6 +94,7 @@ public class ProductsAllocationReturnActivity extends Activity {
 		intent.putExtra("customerProduct", product);
 		intent.putExtra("selectedDestConsumptionPoint", destConsumptionPoint);
 		intent.putExtra("selectedSourceConsumptionPoint", sourceConsumptionPoint);
+		intent.putExtra("requestedDate", requestedDate);
 		intent.putExtra("position", position);
 		
 		LinenAssistantApp.setCustomerProducts(products);
