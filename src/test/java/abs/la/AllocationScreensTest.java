@@ -17,21 +17,20 @@ import abs.la.activity.reallocation.SelectAllocationActionActivity;
 import abs.la.activity.reallocation.SelectAllocationScheduleActionActivity;
 import abs.la.activity.reallocation.SelectDestinationDepartmentAllocationNoScheduleActivity;
 import abs.la.activity.reallocation.SelectDestinationDepartmentForAllocationActivity;
+import abs.la.activity.reallocation.SelectSourceDepartmentForAllocationActivity;
+import abs.la.dao.ConsPointStatus;
+import abs.la.dao.ConsumptionPoint;
 import abs.la.dao.CountTransaction;
 import abs.la.dao.CustomerProduct;
 import abs.la.dao.DevicePreferences;
 import abs.la.db.DatabaseHelper;
 
-import abs.la.activity.reallocation.SelectSourceDepartmentForAllocationActivity;
-import abs.la.dao.ConsPointStatus;
-import abs.la.dao.ConsumptionPoint;
-
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,15 +55,31 @@ public class AllocationScreensTest extends AppTestBase {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** A view of a screen or a dialog. */
+    private static <V extends View> V view(Object screen, int id) {
+        return screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((Activity) screen).findViewById(id);
+    }
+
     private static String text(Object screen, int id) {
-        View view = screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((Activity) screen).findViewById(id);
-        return ((TextView) view).getText().toString();
+        return ((TextView) view(screen, id)).getText().toString();
     }
 
     private static void tap(Object screen, int listId, int position) {
-        ListView list = screen instanceof Dialog ? ((Dialog) screen).findViewById(listId) : ((Activity) screen).findViewById(listId);
+        ListView list = view(screen, listId);
         shadowOf(list).populateItems();
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+    }
+
+    /** Types a quantity on an allocation screen and moves on (saves on the last product). */
+    private static void enter(Activity screen, String quantity) {
+        ((EditText) screen.findViewById(R.id.editNoProd)).setText(quantity);
+        screen.findViewById(R.id.btnNext).performClick();
+    }
+
+    /** Opens the destination choice of a flow without schedule from the allocation choice. */
+    private static SelectDestinationDepartmentAllocationNoScheduleActivity destinations(Activity choice, int button) {
+        choice.findViewById(button).performClick();
+        return open(SelectDestinationDepartmentAllocationNoScheduleActivity.class, nextStarted(choice));
     }
 
     /** The row of a consumption point in a department list. */
@@ -147,12 +162,10 @@ public class AllocationScreensTest extends AppTestBase {
         tap(products, R.id.listProducts, 0);
         AllocateProductPARLevelActivity parLevel = open(AllocateProductPARLevelActivity.class, nextStarted(products));
         assertEquals("10", text(parLevel, R.id.txtParLevelValue));
-        ((EditText) parLevel.findViewById(R.id.editNoProd)).setText("4");
-        parLevel.findViewById(R.id.btnNext).performClick();
+        enter(parLevel, "4");
         AllocateProductStockedActivity stocked = open(AllocateProductStockedActivity.class, nextStarted(parLevel));
         assertEquals("Hand towel", text(stocked, R.id.productName));
-        ((EditText) stocked.findViewById(R.id.editNoProd)).setText("5");
-        stocked.findViewById(R.id.btnNext).performClick();
+        enter(stocked, "5");
         assertTrue(stocked.isFinishing());
         products.onBackPressed();
 
@@ -181,10 +194,8 @@ public class AllocationScreensTest extends AppTestBase {
         // the last Tuesday, when no product has a PAR level
         int tuesday = (CommonUtils.getIsoDayOfWeek(new Date()) + 5) % 7;
         for (Object[] flow : flows) {
-            SelectAllocationActionActivity choice = Robolectric.buildActivity(SelectAllocationActionActivity.class).setup().get();
-            choice.findViewById((int) flow[0]).performClick();
-            SelectDestinationDepartmentAllocationNoScheduleActivity destinations =
-                    open(SelectDestinationDepartmentAllocationNoScheduleActivity.class, nextStarted(choice));
+            SelectDestinationDepartmentAllocationNoScheduleActivity destinations = destinations(
+                    Robolectric.buildActivity(SelectAllocationActionActivity.class).setup().get(), (int) flow[0]);
             destinations.findViewById(R.id.calendarIcon).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             tap(ShadowDialog.getLatestDialog(), R.id.dayList, tuesday);
@@ -192,11 +203,9 @@ public class AllocationScreensTest extends AppTestBase {
             Activity products = open((Class<? extends Activity>) flow[1], nextStarted(destinations));
             tap(products, R.id.listProducts, 0);
             Activity allocate = open((Class<? extends Activity>) flow[2], nextStarted(products));
-            ((EditText) allocate.findViewById(R.id.editNoProd)).setText("3");
-            allocate.findViewById(R.id.btnNext).performClick();
+            enter(allocate, "3");
             assertEquals("Hand towel", text(allocate, R.id.productName));
-            ((EditText) allocate.findViewById(R.id.editNoProd)).setText("2");
-            allocate.findViewById(R.id.btnNext).performClick();
+            enter(allocate, "2");
             assertTrue(allocate.isFinishing());
             products.onBackPressed();
 
@@ -218,10 +227,7 @@ public class AllocationScreensTest extends AppTestBase {
         prefs.setBarcodeReaderType(1);
         DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(prefs);
         LinenAssistantApp.setDevicePreferences(null);
-        SelectAllocationActionActivity choice = allocationChoice();
-        choice.findViewById(R.id.alldeprtments_button).performClick();
-        SelectDestinationDepartmentAllocationNoScheduleActivity destinations =
-                open(SelectDestinationDepartmentAllocationNoScheduleActivity.class, nextStarted(choice));
+        SelectDestinationDepartmentAllocationNoScheduleActivity destinations = destinations(allocationChoice(), R.id.alldeprtments_button);
         EditText scan = destinations.findViewById(R.id.editScanDepartmentID);
 
         scan.setText("D999");
@@ -237,17 +243,13 @@ public class AllocationScreensTest extends AppTestBase {
 
     @Test
     public void leavingWithProductsNotAllocatedAsksWhetherTheDepartmentIsDone() throws Exception {
-        SelectAllocationActionActivity choice = allocationChoice();
-        choice.findViewById(R.id.alldeprtments_button).performClick();
-        SelectDestinationDepartmentAllocationNoScheduleActivity destinations =
-                open(SelectDestinationDepartmentAllocationNoScheduleActivity.class, nextStarted(choice));
+        SelectDestinationDepartmentAllocationNoScheduleActivity destinations = destinations(allocationChoice(), R.id.alldeprtments_button);
         tap(destinations, R.id.listDepartments, row(destinations, 3001));
         Intent toProducts = nextStarted(destinations);
         ProductsAllocationActivity products = open(ProductsAllocationActivity.class, toProducts);
         tap(products, R.id.listProducts, 1);
         AllocateProductStockedActivity stocked = open(AllocateProductStockedActivity.class, nextStarted(products));
-        ((EditText) stocked.findViewById(R.id.editNoProd)).setText("2");
-        stocked.findViewById(R.id.btnNext).performClick();
+        enter(stocked, "2");
 
         products.onBackPressed();
         Dialog question = question(products);
