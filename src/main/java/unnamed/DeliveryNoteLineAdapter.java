@@ -33,6 +33,10 @@ public class DeliveryNoteLineAdapter extends BaseAdapter {
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
+    public void setLines(List<DeliveryNoteLine> lines) {
+        this.lines = lines;
+    }
+
     public DeliveryNoteLine getLine(int position) {
         // A position past the end gives null.
         return lines.size() > position ? lines.get(position) : null;

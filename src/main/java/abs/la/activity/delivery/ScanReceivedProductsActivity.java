@@ -115,6 +115,7 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 			adapter = new DeliveryNoteLineAdapter(getApplicationContext(), this, deliveryNoteLines);
 			receivedProductsList.setAdapter(adapter);
 		}else { 
+			adapter.setLines(deliveryNoteLines);
 			adapter.notifyDataSetChanged();
 		}
 	}
