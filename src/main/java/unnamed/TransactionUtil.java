@@ -237,10 +237,10 @@ public class TransactionUtil {
     /**
      * Records a count for each multiread, uniquely coded product that is unscanned, has quantity 0
      * and an ordering method other than 2. Each product gets its own transaction, so earlier ones
-     * stay committed if a later one fails. The schedule is null, so transactionType must not be 2.
+     * stay committed if a later one fails. Type 2 needs the schedule; other types may pass null.
      */
     public static void autoCountProducts(List<CustomerProduct> customerProducts,
-            int transactionType, ConsumptionPoint consumptionPoint)
+            int transactionType, ConsumptionPoint consumptionPoint, ReplenishmentSchedule replenishmentSchedule)
             throws SQLException {
         for (CustomerProduct customerProduct : customerProducts) {
             if (customerProduct.getQuantity() == 0
@@ -248,7 +248,7 @@ public class TransactionUtil {
                     && LinenAssistantApp.loadDevicePreferences().isMultiread()
                     && !customerProduct.isScanned()
                     && customerProduct.getOrderingMethod() != 2) {
-                recordCountTransaction(customerProduct, transactionType, consumptionPoint, null);
+                recordCountTransaction(customerProduct, transactionType, consumptionPoint, replenishmentSchedule);
             }
         }
     }

@@ -12,15 +12,19 @@ import abs.la.activity.stockcount.OrderProductsStockCountActivity;
 import abs.la.activity.stockcount.ProductsStockCountActivity;
 import abs.la.activity.stockcount.SelectCountScheduleActivity;
 import abs.la.activity.stockcount.SelectDepartmentForStockCountActivity;
+import abs.la.dao.ConsumptionPoint;
 import abs.la.dao.CountTransaction;
+import abs.la.dao.Customer;
 import abs.la.dao.CustomerProduct;
 import abs.la.dao.DevicePreferences;
+import abs.la.dao.OccupationLevelTransaction;
 import abs.la.dao.ReplenishmentSchedule;
 import abs.la.db.DatabaseHelper;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +33,9 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.sql.SQLException;
 import java.util.Date;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,7 +46,6 @@ import unnamed.CommonUtils;
 
 /** The stock count screens: schedule, department, product list, count and order. */
 public class StockCountScreensTest extends AppTestBase {
-
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
@@ -48,27 +53,6 @@ public class StockCountScreensTest extends AppTestBase {
     private static void click(Activity screen, int listId, int position) {
         ListView list = screen.findViewById(listId);
         shadowOf(list).performItemClick(position);
-    }
-
-    @Test
-    public void pickingADayAndScheduleOpensItsDepartments() throws Exception {
-        loginAndDownload(1001);
-        ChooseActionActivity choose = start(ChooseActionActivity.class, new Intent());
-        choose.findViewById(R.id.StockCountOrderButton).performClick();
-        SelectCountScheduleActivity schedules = start(SelectCountScheduleActivity.class, nextStarted(choose));
-
-        schedules.findViewById(R.id.btnChangeDay).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Dialog days = ShadowDialog.getLatestDialog();
-        ListView dayList = days.findViewById(R.id.dayList);
-        shadowOf(dayList).performItemClick(1);
-        click(schedules, R.id.listCountSchedules, 0);
-
-        Intent next = nextStarted(schedules);
-        assertEquals(SelectDepartmentForStockCountActivity.class.getName(), next.getComponent().getClassName());
-        ReplenishmentSchedule schedule = (ReplenishmentSchedule) next.getSerializableExtra("replenishmentSchedule");
-        assertEquals(4001, schedule.getReplenishmentScheduleId());
-        assertTrue(CommonUtils.getIsoDayOfWeek(schedule.getSelectedDate()) % 2 == 1);
     }
 
     /** The schedule as the schedule screen hands it on for a day (4001, counted on the given day). */
@@ -79,29 +63,8 @@ public class StockCountScreensTest extends AppTestBase {
         return new Intent().putExtra("replenishmentSchedule", schedule);
     }
 
-    @Test
-    public void pickingADepartmentStoresTheOccupancyAndOpensItsProducts() throws Exception {
-        loginAndDownload(1001);
-        SelectDepartmentForStockCountActivity departments = start(SelectDepartmentForStockCountActivity.class, scheduleFor(new Date()));
-        click(departments, R.id.listDepartments, 0);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog occupancy = ShadowDialog.getLatestDialog();
-        android.widget.EditText percent = occupancy.findViewById(R.id.etPercentOccupation);
-        assertEquals("100", percent.getText().toString());
-        percent.setText("85");
-        occupancy.findViewById(R.id.btnY).performClick();
-
-        Intent next = nextStarted(departments);
-        assertEquals(ProductsStockCountActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(3001, ((abs.la.dao.ConsumptionPoint) next.getSerializableExtra("CP")).getConsumptionPointId());
-        abs.la.dao.OccupationLevelTransaction stored = DatabaseHelper.getInstance().getOccupancyLevelDbManager()
-                .getOccupancyLevelTransactionForDepartment(LinenAssistantApp.getLastCustomer(), 11, 0);
-        assertEquals(85.0, stored.getOccupationLevel(), 0);
-        assertEquals(1, DatabaseHelper.getInstance().getCustomerDbManager().queryForId(1001L).getLastOccupLevelNo());
-    }
-
     /** Logs in with device preferences set by the test and downloads customer 1001. */
-    private void download(java.util.function.Consumer<DevicePreferences> settings) throws Exception {
+    private void download(Consumer<DevicePreferences> settings) throws Exception {
         DevicePreferences prefs = startServer();
         settings.accept(prefs);
         DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(prefs);
@@ -119,6 +82,85 @@ public class StockCountScreensTest extends AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
     }
 
+    /** Next Monday: schedule 4001 counts on Mondays, norm 20 for bed sheets and 40 for towels at 3001. */
+    private static Date monday() {
+        Date day = new Date();
+        do {
+            day = new Date(day.getTime() + 24L * 3600 * 1000);
+        } while (CommonUtils.getIsoDayOfWeek(day) != 1);
+        return day;
+    }
+
+    /** The hand towels (2002) at Ward A linen room (3001) are ordered instead of counted. */
+    private static void towelsOrdered() throws Exception {
+        DatabaseHelper.getInstance().getConsPointProductDbManager().executeRaw(
+                "update conspointproduct set orderingMethod = 2 where customerproduct_id = 2002");
+    }
+
+    /** The one stock count of the product at the consumption point stored for next Monday. */
+    private static CountTransaction stored(long cpId, long productId) {
+        CustomerProduct product = new CustomerProduct();
+        product.setCustomerProductId(productId);
+        try {
+            return DatabaseHelper.getInstance().getCountTransactionDbManager().getCountTransactionForStockCount(
+                    LinenAssistantApp.getLastCustomer(), DatabaseHelper.getInstance().getConsumptionPointDbManager().queryForId(cpId),
+                    CommonUtils.startOfDay(monday().getTime()), product, 2);
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static Dialog dialog() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void pickingADayAndScheduleOpensItsDepartments() throws Exception {
+        loginAndDownload(1001);
+        ChooseActionActivity choose = start(ChooseActionActivity.class, new Intent());
+        choose.findViewById(R.id.StockCountOrderButton).performClick();
+        SelectCountScheduleActivity schedules = start(SelectCountScheduleActivity.class, nextStarted(choose));
+
+        schedules.findViewById(R.id.btnChangeDay).performClick();
+        ListView days = dialog().findViewById(R.id.dayList);
+        Date day = (Date) days.getItemAtPosition(1);
+        shadowOf(days).performItemClick(1);
+        assertEquals(CommonUtils.formatDayName(day), text(schedules, R.id.txtDay));
+        click(schedules, R.id.listCountSchedules, 0);
+
+        Intent next = nextStarted(schedules);
+        assertEquals(SelectDepartmentForStockCountActivity.class.getName(), next.getComponent().getClassName());
+        ReplenishmentSchedule schedule = (ReplenishmentSchedule) next.getSerializableExtra("replenishmentSchedule");
+        assertEquals(4001, schedule.getReplenishmentScheduleId());
+        assertEquals(day, schedule.getSelectedDate());
+        assertTrue("135".contains(String.valueOf(schedule.getSelectedDayForReplenishment())));
+    }
+
+    @Test
+    public void pickingADepartmentStoresTheOccupancyAndOpensItsProducts() throws Exception {
+        loginAndDownload(1001);
+        SelectDepartmentForStockCountActivity departments = start(SelectDepartmentForStockCountActivity.class, scheduleFor(new Date()));
+        click(departments, R.id.listDepartments, 0);
+        Dialog occupancy = dialog();
+        EditText percent = occupancy.findViewById(R.id.etPercentOccupation);
+        assertEquals("100", percent.getText().toString());
+        percent.setText("85");
+        occupancy.findViewById(R.id.btnY).performClick();
+
+        Intent next = nextStarted(departments);
+        assertEquals(ProductsStockCountActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(3001, ((ConsumptionPoint) next.getSerializableExtra("CP")).getConsumptionPointId());
+        OccupationLevelTransaction stored = DatabaseHelper.getInstance().getOccupancyLevelDbManager()
+                .getOccupancyLevelTransactionForDepartment(LinenAssistantApp.getLastCustomer(), 11, 0);
+        assertEquals(85.0, stored.getOccupationLevel(), 0);
+        assertEquals(1, DatabaseHelper.getInstance().getCustomerDbManager().queryForId(1001L).getLastOccupLevelNo());
+    }
+
     @Test
     public void draggingAProductStoresTheNewOrder() throws Exception {
         download(prefs -> prefs.setProductSequenceChangesAllowed(true));
@@ -128,7 +170,7 @@ public class StockCountScreensTest extends AppTestBase {
         assertEquals(2001, list.getItemIdAtPosition(0));
 
         shadowOf(products).clickMenuItem(R.id.action_changeProductSeq);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         View first = list.getChildAt(0);
         list.getOnItemLongClickListener().onItemLongClick(list, first, 0, 2001);
         touch(list, MotionEvent.ACTION_MOVE, first.getHeight() / 2f);
@@ -146,38 +188,6 @@ public class StockCountScreensTest extends AppTestBase {
         assertFalse(products.isFinishing());
     }
 
-    /** Next Monday: schedule 4001 counts on Mondays, norm 20 for bed sheets and 40 for towels at 3001. */
-    private static Date monday() {
-        Date day = new Date();
-        do {
-            day = new Date(day.getTime() + 24L * 3600 * 1000);
-        } while (CommonUtils.getIsoDayOfWeek(day) != 1);
-        return day;
-    }
-
-    /** The hand towels (2002) at Ward A linen room (3001) are ordered instead of counted. */
-    private static void towelsOrdered() throws Exception {
-        DatabaseHelper.getInstance().getConsPointProductDbManager().executeRaw(
-                "update conspointproduct set orderingMethod = 2 where customerproduct_id = 2002");
-    }
-
-    /** The one count of the product at 3001 stored for the selected day. */
-    private static CountTransaction stored(long productId, Date day) {
-        CustomerProduct product = new CustomerProduct();
-        product.setCustomerProductId(productId);
-        try {
-            return DatabaseHelper.getInstance().getCountTransactionDbManager().getCountTransactionForStockCount(
-                    LinenAssistantApp.getLastCustomer(), DatabaseHelper.getInstance().getConsumptionPointDbManager().queryForId(3001L),
-                    CommonUtils.startOfDay(day.getTime()), product, 2);
-        } catch (java.sql.SQLException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void countingAProductStoresTheCountAndNextOpensTheOrderedOne() throws Exception {
         download(prefs -> prefs.setShowNormStockLevel(true));
@@ -192,7 +202,7 @@ public class StockCountScreensTest extends AppTestBase {
         assertEquals("5", text(count, R.id.txtOrderValue));
         count.findViewById(R.id.btnNext).performClick();
 
-        CountTransaction sheets = stored(2001, monday());
+        CountTransaction sheets = stored(3001, 2001);
         assertEquals(15, sheets.getEnteredQuantity());
         assertEquals(20, sheets.getNormStockQty());
         assertEquals("-", sheets.getOverruleStandardDelQty());
@@ -216,34 +226,146 @@ public class StockCountScreensTest extends AppTestBase {
         ((RadioButton) order.findViewById(R.id.rbLess)).setChecked(true);
         order.findViewById(R.id.btnPrevious).performClick();
 
-        CountTransaction towels = stored(2002, monday());
+        CountTransaction towels = stored(3001, 2002);
         assertEquals(-5, towels.getEnteredQuantity());
         assertEquals("N", towels.getOverruleStandardDelQty());
         assertEquals(CountProductsStockCountActivity.class.getName(), nextStarted(order).getComponent().getClassName());
     }
 
     @Test
-    public void scannedTagsAreCountedAndSavingMarksTheDepartment() throws Exception {
+    public void scannedTagsAreCountedAndSavingMarksTheDepartmentAndCountsTheUnscanned() throws Exception {
         download(prefs -> {
             prefs.setMultiread(true);
             prefs.setStockCountScan(true);
         });
         ActivityController<ProductsStockCountActivity> screen = Robolectric.buildActivity(ProductsStockCountActivity.class,
-                productsOf(3001, monday())).setup();
+                productsOf(3003, monday())).setup();
         ProductsStockCountActivity products = screen.get();
         ((LinenAssistantApp) products.getApplication()).getAppHelper().tag("3034257BF400B7800004CB2F");
-        waitFor(() -> stored(2001, monday()) != null && stored(2001, monday()).getScannedQuantity() == 1);
+        waitFor(() -> stored(3003, 2001) != null && stored(3003, 2001).getScannedQuantity() == 1);
         assertEquals("1", text(products, R.id.noOfProductsScanned));
         assertEquals(2, DatabaseHelper.getInstance().getScanTransactionDbManager().getScanTransaction("3034257BF400B7800004CB2F")
                 .getTransactionType());
 
         shadowOf(products).clickMenuItem(R.id.action_saveCount);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        dialog().findViewById(R.id.btnY).performClick();
+        assertEquals(0, stored(3003, 2003).getEnteredQuantity());
         assertEquals(2, DatabaseHelper.getInstance().getConsPointStatusDbManager().getConsPointStatusByDate(
-                DatabaseHelper.getInstance().getConsumptionPointDbManager().queryForId(3001L), 2,
+                DatabaseHelper.getInstance().getConsumptionPointDbManager().queryForId(3003L), 2,
                 CommonUtils.startOfDay(monday().getTime())).getStatus());
         assertTrue(products.isFinishing());
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void negativeCountsOnlyWhenTheCustomerAllowsThem() throws Exception {
+        download(prefs -> prefs.setShowNormStockLevel(true));
+        ProductsStockCountActivity products = start(ProductsStockCountActivity.class, productsOf(3001, monday()));
+        click(products, R.id.listProducts, 0);
+        CountProductsStockCountActivity count = start(CountProductsStockCountActivity.class, nextStarted(products));
+        EditText quantity = count.findViewById(R.id.editNoProdOnStock);
+        quantity.setText("-3");
+        assertEquals(count.getString(R.string.msgPleaseEnterACorrectNo2), lastToast());
+        assertEquals("", quantity.getText().toString());
+
+        Customer customer = LinenAssistantApp.getLastCustomer();
+        customer.setAllowNegStockCountYN(true);
+        DatabaseHelper.getInstance().getCustomerDbManager().update(customer);
+        quantity.setText("-3");
+        assertEquals("23", text(count, R.id.txtOrderValue));
+        shadowOf(count).clickMenuItem(R.id.action_saveCount);
+        assertEquals(-3, stored(3001, 2001).getEnteredQuantity());
+    }
+
+    @Test
+    public void occupancyAboveTheRangeIsRefused() throws Exception {
+        loginAndDownload(1001);
+        SelectDepartmentForStockCountActivity departments = start(SelectDepartmentForStockCountActivity.class, scheduleFor(new Date()));
+        click(departments, R.id.listDepartments, 1);
+        EditText percent = dialog().findViewById(R.id.etPercentOccupation);
+        percent.append("0");
+        assertEquals(departments.getString(R.string.msgMaxValue) + " 999", lastToast());
+        assertEquals("100", percent.getText().toString());
+
+        percent.setText("150");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+        assertEquals(150.0, DatabaseHelper.getInstance().getOccupancyLevelDbManager()
+                .getOccupancyLevelTransactionForDepartment(LinenAssistantApp.getLastCustomer(), 12, 0).getOccupationLevel(), 0);
+    }
+
+    @Test
+    public void typedCodeOpensItsProductOrTellsItIsNotInTheList() throws Exception {
+        download(prefs -> prefs.setScanProductFmSize(true));
+        ProductsStockCountActivity products = start(ProductsStockCountActivity.class, productsOf(3001, monday()));
+        EditText code = products.findViewById(R.id.txtIDCodeScanProduct);
+        code.setText("TOWEL;STD;XL\n");
+        assertEquals("TOWEL;STD;XL " + products.getString(R.string.msgScannedProductNotFound), lastToast());
+        assertEquals(null, shadowOf(products).peekNextStartedActivity());
+
+        code.setText("towel;std;m\n");
+        CountProductsStockCountActivity count = start(CountProductsStockCountActivity.class, nextStarted(products));
+        assertEquals("Hand towel", text(count, R.id.productName));
+        ((EditText) count.findViewById(R.id.editNoProdOnStock)).setText("7");
+        count.findViewById(R.id.btnSave).performClick();
+        assertEquals(7, stored(3001, 2002).getEnteredQuantity());
+        assertTrue(count.isFinishing());
+    }
+
+    @Test
+    public void countsPastTheOrderDeadlineAskBeforeUploading() throws Exception {
+        loginAndDownload(1001);
+        CountTransaction late = new CountTransaction();
+        late.setCustomer(LinenAssistantApp.getLastCustomer());
+        late.setConsumptionPoint(DatabaseHelper.getInstance().getConsumptionPointDbManager().queryForId(3001L));
+        late.setCustomerProductId(2001);
+        late.setTransactionType((short) 2);
+        late.setEnteredQuantity(5);
+        late.setRequestedDelDate(CommonUtils.startOfDay(System.currentTimeMillis() - 24L * 3600 * 1000));
+        DatabaseHelper.getInstance().getCountTransactionDbManager().create(late);
+        SelectDepartmentForStockCountActivity departments = start(SelectDepartmentForStockCountActivity.class, scheduleFor(new Date()));
+
+        shadowOf(departments).clickMenuItem(R.id.action_upload);
+        Dialog question = dialog();
+        assertEquals(departments.getString(R.string.msgDeadline), ((TextView) question.findViewById(R.id.txtMessageYesNo)).getText().toString());
+        question.findViewById(R.id.btnN).performClick();
+        assertTrue(server.getUploaded("uploadCountsLA").isEmpty());
+
+        shadowOf(departments).clickMenuItem(R.id.action_upload);
+        dialog().findViewById(R.id.btnY).performClick();
+        waitFor(() -> LinenAssistantApp.getLastCustomer().getTimestampLastUpload() > 0);
+        assertEquals("5", server.getUploaded("uploadCountsLA").get(0).get("EQ"));
+    }
+
+    @Test
+    public void cancellingAfterCountingAsksAndDiscardsTheCounts() throws Exception {
+        loginAndDownload(1001);
+        ActivityController<ProductsStockCountActivity> screen = Robolectric.buildActivity(ProductsStockCountActivity.class,
+                productsOf(3001, monday())).setup();
+        ProductsStockCountActivity products = screen.get();
+        click(products, R.id.listProducts, 1);
+        CountProductsStockCountActivity count = start(CountProductsStockCountActivity.class, nextStarted(products));
+        ((EditText) count.findViewById(R.id.editNoProdOnStock)).setText("12");
+        count.findViewById(R.id.btnNext).performClick();
+        assertEquals(12, stored(3001, 2002).getEnteredQuantity());
+        screen.pause().resume();
+
+        shadowOf(products).clickMenuItem(R.id.action_cancelCount);
+        Dialog question = dialog();
+        assertEquals(products.getString(R.string.msgDiscardScansAndCounts), ((TextView) question.findViewById(R.id.txtMessageYesNo)).getText().toString());
+        question.findViewById(R.id.btnY).performClick();
+        assertEquals(null, stored(3001, 2002));
+        assertTrue(products.isFinishing());
+    }
+
+    @Test
+    public void scanningADepartmentCodeOpensItsProducts() throws Exception {
+        download(prefs -> prefs.setBarcodeReaderType(1));
+        SelectDepartmentForStockCountActivity departments = start(SelectDepartmentForStockCountActivity.class, scheduleFor(new Date()));
+        EditText code = departments.findViewById(R.id.editScanDepartmentID);
+        code.setText("D999\n");
+        assertEquals(departments.getString(R.string.noScanCodeDepartment), lastToast());
+
+        code.setText("D200\n");
+        assertEquals(3003, ((ConsumptionPoint) nextStarted(departments).getSerializableExtra("CP")).getConsumptionPointId());
     }
 }

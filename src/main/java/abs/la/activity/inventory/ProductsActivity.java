@@ -532,7 +532,7 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 		try
 		{
 			this.queueLock.acquire();
-			TransactionUtil.autoCountProducts(products, 1, consumptionPoint);
+			TransactionUtil.autoCountProducts(products, 1, consumptionPoint, null);
 		}
 		catch (Exception e)
 		{

@@ -945,7 +945,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
         try {
             queueLock.acquire();
             // Auto-counting runs under queueLock, before the save reads the list.
-            TransactionUtil.autoCountProducts(products, 2, consumptionPoint);
+            TransactionUtil.autoCountProducts(products, 2, consumptionPoint, replenishmentSchedule);
         } catch (Exception e) {
             AppLog.logError(TAG, e.getMessage(), e);
         } finally {
