@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's native serial port and what is wired to it: the built-in ORCA50 UHF
  * module (dev/ttyS4) and its barcode engine (dev/ttyS1). Commands written to it are taken and not
- * answered. Test hooks: at(path) gives the port last opened on a path; tag(epc) makes the UHF
- * module report a read of that tag, barcode(code) makes the barcode engine send that code.
+ * answered. Test hooks: at(path) gives the port last opened on a path; tag(epc[, rssi]) makes the
+ * UHF module report a read of that tag, barcode(code) makes the barcode engine send that code.
  */
 package unnamed;
 
@@ -57,15 +57,19 @@ public class SerialPort {
         return ports.get(path);
     }
 
-    /**
-     * A real-time inventory frame (command 0x89) from reader 1: antenna 1, PC 3000, the EPC and an
-     * RSSI of 92.
-     */
     public void tag(String epc) {
+        tag(epc, 92);
+    }
+
+    /**
+     * A real-time inventory frame (command 0x89) from reader 1: antenna 1, PC 3000, the EPC and the
+     * RSSI level (92 unless given).
+     */
+    public void tag(String epc, int rssi) {
         byte[] data = new byte[epc.length() / 2 + 4];
         data[1] = 0x30;
         System.arraycopy(HexFormat.of().parseHex(epc), 0, data, 3, epc.length() / 2);
-        data[data.length - 1] = 92;
+        data[data.length - 1] = (byte) rssi;
         incoming.add(ReaderFactory.frame((byte) 1, (byte) 0x89, data));
     }
 
