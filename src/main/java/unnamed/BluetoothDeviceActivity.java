@@ -766,12 +766,12 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
 
         @Override
         public void run() {
-            while (LinenAssistantApp.isFlagH() && System.currentTimeMillis() < deadline  && !disconnected  ) {
+            while (LinenAssistantApp.isFlagJ() && System.currentTimeMillis() < deadline  && !disconnected  ) {
                 if( ( (LinenAssistantApp) getApplication() ).getAppHelper().getState() == BluetoothConnection2.ConnectionState.CONNECTED ) {
                     clearDevice();
                     disconnected = true;
                 }
-                if( LinenAssistantApp.isFlagH() && !disconnected && (deadline - System.currentTimeMillis() <= 200) ) {
+                if( LinenAssistantApp.isFlagJ() && !disconnected && (deadline - System.currentTimeMillis() <= 200) ) {
                     clearDevice();
                     disconnected = true;
                 }
@@ -877,7 +877,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
                 LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.toCode(
                         SettingsActivity.BarcodeReaderType.INTEGRATED))
         {
-            LinenAssistantApp.setFlagH(false);
+            LinenAssistantApp.setFlagJ(false);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import abs.la.activity.ChooseSyncActionActivity;
 import abs.la.activity.inventory.CountProductActivity;
 import abs.la.activity.inventory.ProductsActivity;
 import abs.la.activity.inventory.SelectDepartmentActivity;
@@ -19,6 +20,7 @@ import abs.la.db.DatabaseHelper;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,7 +40,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.EmbiReader;
 import unnamed.BluetoothConnection2;
+import unnamed.DeviceConnection;
 import unnamed.ProductListAdapter;
 import unnamed.SerialPort;
 import unnamed.TransactionUtil;
@@ -72,7 +76,10 @@ public class InventoryScreensTest extends AppTestBase {
         return DatabaseHelper.getInstance().getConsumptionPointDbManager().queryForId(id);
     }
 
-    /** Starts a screen; the reader threads of scanning screens end when it is stopped after the test. */
+    /**
+     * Starts a screen; the reader threads of scanning screens end when it is stopped after the test,
+     * and the app's shared product list and sync mode are let go.
+     */
     private <T extends Activity> T start(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         started.add(controller);
@@ -82,6 +89,8 @@ public class InventoryScreensTest extends AppTestBase {
     @After
     public void stopScreens() {
         started.forEach(controller -> controller.pause().stop().destroy());
+        LinenAssistantApp.setCustomerProducts(null);
+        LinenAssistantApp.setFlagH(false);
     }
 
     /** Opens Ward A linen room (3001) from the department list, as the user does. */
@@ -265,6 +274,54 @@ public class InventoryScreensTest extends AppTestBase {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    // Each reader's reads reach a real scanning screen through the app's own reader code: wedge
+    // barcodes and TSL (type 1) tags above, TSL and ORCA barcodes, Embi and ORCA tags here.
+
+    @Test
+    public void tslBarcodeOpensTheDepartmentAndBackReturnsToTheSyncScreen() throws Exception {
+        prefs(0, 3);
+        LinenAssistantApp.setFlagH(true);
+        SelectDepartmentActivity screen = start(SelectDepartmentActivity.class, new Intent());
+
+        reader(screen).barcode("D200");
+        assertEquals(3003, ((ConsumptionPoint) nextStarted(screen).getSerializableExtra("CP")).getConsumptionPointId());
+        started.get(0).pause().stop().restart().resume(); // back from the products screen
+        screen.onBackPressed();
+        assertEquals(ChooseSyncActionActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+    }
+
+    @Test
+    public void orcaBarcodeOpensTheDepartment() throws Exception {
+        prefs(4, 5);
+        SelectDepartmentActivity screen = start(SelectDepartmentActivity.class, new Intent());
+
+        SerialPort.at("dev/ttyS1").barcode("D100");
+        assertEquals(3001, ((ConsumptionPoint) nextStarted(screen).getSerializableExtra("CP")).getConsumptionPointId());
+    }
+
+    @Test
+    public void embiTagsAreScannedAfterTheStartButton() throws Exception {
+        prefs(3, 1);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ProductsActivity screen = products();
+        waitFor(DeviceConnection::isConnected);
+
+        EmbiReader.give(SHEET);
+        screen.findViewById(R.id.startStopButtonRfid).performClick();
+        waitFor(() -> scans().size() == 1);
+        assertEquals(2001, scans().get(0).getCustomerProductId());
+    }
+
+    @Test
+    public void orcaTagsAreScanned() throws Exception {
+        prefs(4, 1);
+        products();
+
+        SerialPort.at("dev/ttyS4").tag(SHEET);
+        waitFor(() -> scans().size() == 1);
+        assertEquals(2001, scans().get(0).getCustomerProductId());
     }
 
     private static BluetoothConnection2 reader(Activity screen) {
