@@ -33,7 +33,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -48,8 +47,6 @@ import unnamed.CommonUtils;
 
 /** The allocation screens (scheduled, without schedule, add extra, return) on customer 1001's data. */
 public class AllocationScreensTest extends AppTestBase {
-    private static final long DAY = 24L * 3600 * 1000;
-
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
@@ -58,10 +55,6 @@ public class AllocationScreensTest extends AppTestBase {
     /** A view of a screen or a dialog. */
     private static <V extends View> V view(Object screen, int id) {
         return screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((Activity) screen).findViewById(id);
-    }
-
-    private static String text(Object screen, int id) {
-        return ((TextView) view(screen, id)).getText().toString();
     }
 
     private static void tap(Object screen, int listId, int position) {
@@ -99,10 +92,9 @@ public class AllocationScreensTest extends AppTestBase {
 
     /** Waits for the question shown on leaving a product list. */
     private static Dialog question(Activity screen) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = question();
         assertEquals(screen.getString(R.string.msgNotAllProductsAreAllocated) + "\n" + screen.getString(R.string.msgMarkDepartmentAllocationDone),
-                text(dialog, R.id.txtMessageYesNo));
+                message(dialog));
         return dialog;
     }
 
@@ -225,8 +217,7 @@ public class AllocationScreensTest extends AppTestBase {
     public void aScannedDepartmentCodeMustMatchADestination() throws Exception {
         DevicePreferences prefs = startServer();
         prefs.setBarcodeReaderType(1);
-        DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(prefs);
-        LinenAssistantApp.setDevicePreferences(null);
+        savePrefs(prefs);
         SelectDestinationDepartmentAllocationNoScheduleActivity destinations = destinations(allocationChoice(), R.id.alldeprtments_button);
         EditText scan = destinations.findViewById(R.id.editScanDepartmentID);
 

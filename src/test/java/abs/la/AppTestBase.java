@@ -6,9 +6,11 @@ import abs.la.activity.LogInActivity;
 import abs.la.dao.Customer;
 import abs.la.dao.LAResponse;
 import abs.la.dao.DevicePreferences;
+import abs.la.dao.ScanTransaction;
 import abs.la.db.DatabaseHelper;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.DaoManager;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -25,9 +28,11 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandInServer;
+import unnamed.BluetoothConnection2;
 import unnamed.CustomerDataTask;
 import unnamed.DatabaseUpdateTask;
 import unnamed.InventoryRetrieveTask;
@@ -44,6 +49,7 @@ import unnamed.UpdateParams;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected static final long DAY = 24L * 3600 * 1000;
     protected StandInServer server;
 
     @After
@@ -67,9 +73,14 @@ public abstract class AppTestBase {
         prefs.setPortNumber(server.getPort());
         prefs.setCustomPath("");
         prefs.setAntennaPower(30);
+        savePrefs(prefs);
+        return prefs;
+    }
+
+    /** Stores the device preferences; the app reads them afresh. */
+    protected static void savePrefs(DevicePreferences prefs) {
         DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(prefs);
         LinenAssistantApp.setDevicePreferences(null);
-        return prefs;
     }
 
     /**
@@ -153,6 +164,30 @@ public abstract class AppTestBase {
     protected static String lastToast() {
         return ShadowToast.getLatestToast() == null ? ""
                 : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtToastMessage)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for a question dialog (one with a message) and hands it back. */
+    protected static Dialog question() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.txtMessageYesNo) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.txtMessageYesNo)).getText().toString();
+    }
+
+    /** The app's reader connection, which the TSL stand-in feeds with reads. */
+    protected static BluetoothConnection2 reader(Activity screen) {
+        return ((LinenAssistantApp) screen.getApplication()).getAppHelper();
+    }
+
+    protected static List<ScanTransaction> scans() {
+        return DatabaseHelper.getInstance().getScanTransactionDbManager().queryForAll();
     }
 
     /** Runs a task as the screens do, through TaskRunner, and hands back its result. */

@@ -37,11 +37,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.EmbiReader;
-import unnamed.BluetoothConnection2;
 import unnamed.DeviceConnection;
 import unnamed.ProductListAdapter;
 import unnamed.SerialPort;
@@ -66,8 +64,7 @@ public class InventoryScreensTest extends AppTestBase {
         prefs.setUhfTagReaderType(uhfType);
         prefs.setBarcodeReaderType(barcodeType);
         prefs.setBlueToothDeviceAddress("00:11:22:33:44:55");
-        DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(prefs);
-        LinenAssistantApp.setDevicePreferences(null);
+        savePrefs(prefs);
         loginAndDownload(1001);
         return prefs;
     }
@@ -101,15 +98,10 @@ public class InventoryScreensTest extends AppTestBase {
     }
 
     /** Waits for the question dialog and hands it back after checking its message. */
-    private static Dialog question(Activity screen, int message) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.txtMessageYesNo) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(message), ((TextView) dialog.findViewById(R.id.txtMessageYesNo)).getText().toString());
+    private static Dialog question(Activity screen, int messageId) {
+        Dialog dialog = question();
+        assertEquals(screen.getString(messageId), message(dialog));
         return dialog;
-    }
-
-    private static List<ScanTransaction> scans() {
-        return DatabaseHelper.getInstance().getScanTransactionDbManager().queryForAll();
     }
 
     @Test
@@ -272,10 +264,6 @@ public class InventoryScreensTest extends AppTestBase {
         assertEquals(20, DatabaseHelper.getInstance().getDevicePreferencesDbManager().getDevicePreferences().getAntennaPower());
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     // Each reader's reads reach a real scanning screen through the app's own reader code: wedge
     // barcodes and TSL (type 1) tags above, TSL and ORCA barcodes, Embi and ORCA tags here.
 
@@ -322,10 +310,6 @@ public class InventoryScreensTest extends AppTestBase {
         SerialPort.at("dev/ttyS4").tag(SHEET);
         waitFor(() -> scans().size() == 1);
         assertEquals(2001, scans().get(0).getCustomerProductId());
-    }
-
-    private static BluetoothConnection2 reader(Activity screen) {
-        return ((LinenAssistantApp) screen.getApplication()).getAppHelper();
     }
 
     private static CustomerProduct product(ProductsActivity screen, long id) {

@@ -15,7 +15,6 @@ import abs.la.activity.laundryscanning.SendToLaundryActivity;
 import abs.la.dao.DeliveryNote;
 import abs.la.dao.DeliveryNoteLine;
 import abs.la.dao.DevicePreferences;
-import abs.la.dao.ScanTransaction;
 import abs.la.db.DatabaseHelper;
 
 import android.app.Activity;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.BluetoothConnection2;
 
 /**
  * Sending linen to and receiving it from the laundry, and receiving deliveries against their
@@ -60,8 +58,7 @@ public class LaundryDeliveryScreensTest extends AppTestBase {
         prefs.setBlueToothDeviceAddress("00:11:22:33:44:55");
         prefs.setReceiveFromLaundry(receiveMode);
         prefs.setBarcodeReaderTypeDN(deliveryNoteReader);
-        DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(prefs);
-        LinenAssistantApp.setDevicePreferences(null);
+        savePrefs(prefs);
         loginAndDownload(1001);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         choose = Robolectric.buildActivity(ChooseActionActivity.class).setup().get();
@@ -77,20 +74,6 @@ public class LaundryDeliveryScreensTest extends AppTestBase {
         ActivityController<T> controller = Robolectric.buildActivity(screen, nextStarted(from)).setup();
         started.add(controller);
         return controller.get();
-    }
-
-    private static BluetoothConnection2 reader(Activity screen) {
-        return ((LinenAssistantApp) screen.getApplication()).getAppHelper();
-    }
-
-    private static List<ScanTransaction> scans() {
-        return DatabaseHelper.getInstance().getScanTransactionDbManager().queryForAll();
-    }
-
-    private static String dialogMessage() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.txtMessageYesNo) != null);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessageYesNo)).getText().toString();
     }
 
     private static void pressBack(Activity screen) {
@@ -112,7 +95,7 @@ public class LaundryDeliveryScreensTest extends AppTestBase {
         assertEquals(5, scans().get(0).getTransactionType());
         assertEquals(2001, scans().get(0).getCustomerProductId());
         assertEquals(2003, scans().get(1).getCustomerProductId());
-        assertEquals("2", ((TextView) send.findViewById(R.id.noOfProductsScanned)).getText().toString());
+        assertEquals("2", text(send, R.id.noOfProductsScanned));
         assertEquals(2, ((ListView) send.findViewById(R.id.listProducts)).getAdapter().getCount());
         assertEquals(2, LinenAssistantApp.getLastCustomer().getLastScanTransactionNo());
     }
@@ -127,7 +110,7 @@ public class LaundryDeliveryScreensTest extends AppTestBase {
         assertEquals(4, scans().get(0).getTransactionType());
 
         pressBack(receive);
-        assertEquals(receive.getString(R.string.msgDiscardScans), dialogMessage());
+        assertEquals(receive.getString(R.string.msgDiscardScans), message(question()));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
         assertTrue(receive.isFinishing());
         assertTrue(scans().isEmpty());
@@ -149,8 +132,8 @@ public class LaundryDeliveryScreensTest extends AppTestBase {
 
         ScanReceivedProductsActivity scan = open(ScanReceivedProductsActivity.class, select);
         assertEquals(6002, LinenAssistantApp.getDeliveryNotes().get(0).getNoteNumber());
-        assertEquals("6002", ((TextView) scan.findViewById(R.id.txtDeliveryNote)).getText().toString());
-        assertEquals("Ward B", ((TextView) scan.findViewById(R.id.txtDepartmentName)).getText().toString());
+        assertEquals("6002", text(scan, R.id.txtDeliveryNote));
+        assertEquals("Ward B", text(scan, R.id.txtDepartmentName));
     }
 
     @Test
@@ -192,16 +175,15 @@ public class LaundryDeliveryScreensTest extends AppTestBase {
         chooseAction(1, 1);
         SelectDeliveryActivity byDate = tap(R.id.ReceiveFromLaundryButton, SelectDeliveryActivity.class);
         byDate.findViewById(R.id.start_scan_button).performClick();
-        assertEquals(byDate.getString(R.string.msgNoDeliveryNoteSelected), dialogMessage());
+        assertEquals(byDate.getString(R.string.msgNoDeliveryNoteSelected), message(question()));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
 
         DevicePreferences prefs = LinenAssistantApp.loadDevicePreferences();
         prefs.setReceiveFromLaundry(2);
-        DatabaseHelper.getInstance().getDevicePreferencesDbManager().update(prefs);
-        LinenAssistantApp.setDevicePreferences(null);
+        savePrefs(prefs);
         SelectDeliveryActivity byNumber = tap(R.id.ReceiveFromLaundryButton, SelectDeliveryActivity.class);
         ((EditText) byNumber.findViewById(R.id.editScanDeliveryNote)).setText("6099\n");
-        assertEquals(byNumber.getString(R.string.noDeliveryNote), dialogMessage());
+        assertEquals(byNumber.getString(R.string.noDeliveryNote), message(question()));
 
         assertNull(shadowOf(byDate).getNextStartedActivity());
         assertNull(shadowOf(byNumber).getNextStartedActivity());
@@ -221,7 +203,7 @@ public class LaundryDeliveryScreensTest extends AppTestBase {
         assertFalse(DatabaseHelper.getInstance().getPackingNoteItemDBManager().getPackingNoteItem(TUNIC).isScannedYN());
 
         scan.onBackPressed();
-        assertEquals(scan.getString(R.string.msgDiscardScans), dialogMessage());
+        assertEquals(scan.getString(R.string.msgDiscardScans), message(question()));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
         assertTrue(scan.isFinishing());
         assertTrue(scans().isEmpty());

@@ -2,7 +2,6 @@ package abs.la;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -116,6 +114,10 @@ public class LoginSettingsCustomersTest extends AppTestBase {
         startServer();
         logIn(login, "anna", "wrong", false);
         waitFor(() -> login.getString(R.string.CODE_LOGIN_INVALID_WEB_USER).equals(lastToast()));
+        logIn(login, "inactive", "secret", false);
+        waitFor(() -> login.getString(R.string.CODE_USER_NOT_ACTIVE).equals(lastToast()));
+        logIn(login, "oldsrv", "secret", false);
+        waitFor(() -> login.getString(R.string.CODE_INCORRECT_SERVER_VERSION).equals(lastToast()));
 
         server.stop();
         server = null;
@@ -193,9 +195,7 @@ public class LoginSettingsCustomersTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.etPassword)).setText("pw");
         dialog.findViewById(R.id.btnExport).performClick();
 
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txtMessageYesNo) != null);
-        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessageYesNo)).getText().toString();
-        assertTrue(message.startsWith(settings.getString(R.string.msgDatabaseSaved)));
+        assertTrue(message(question()).startsWith(settings.getString(R.string.msgDatabaseSaved)));
         assertTrue(downloads.listFiles()[0].length() > 0);
     }
 

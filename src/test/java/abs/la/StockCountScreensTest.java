@@ -31,7 +31,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -67,8 +66,7 @@ public class StockCountScreensTest extends AppTestBase {
     private void download(Consumer<DevicePreferences> settings) throws Exception {
         DevicePreferences prefs = startServer();
         settings.accept(prefs);
-        DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(prefs);
-        LinenAssistantApp.setDevicePreferences(null);
+        savePrefs(prefs);
         loginAndDownload(1001);
     }
 
@@ -86,7 +84,7 @@ public class StockCountScreensTest extends AppTestBase {
     private static Date monday() {
         Date day = new Date();
         do {
-            day = new Date(day.getTime() + 24L * 3600 * 1000);
+            day = new Date(day.getTime() + DAY);
         } while (CommonUtils.getIsoDayOfWeek(day) != 1);
         return day;
     }
@@ -108,10 +106,6 @@ public class StockCountScreensTest extends AppTestBase {
         } catch (SQLException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static Dialog dialog() {
@@ -241,7 +235,7 @@ public class StockCountScreensTest extends AppTestBase {
         ActivityController<ProductsStockCountActivity> screen = Robolectric.buildActivity(ProductsStockCountActivity.class,
                 productsOf(3003, monday())).setup();
         ProductsStockCountActivity products = screen.get();
-        ((LinenAssistantApp) products.getApplication()).getAppHelper().tag("3034257BF400B7800004CB2F");
+        reader(products).tag("3034257BF400B7800004CB2F");
         waitFor(() -> stored(3003, 2001) != null && stored(3003, 2001).getScannedQuantity() == 1);
         assertEquals("1", text(products, R.id.noOfProductsScanned));
         assertEquals(2, DatabaseHelper.getInstance().getScanTransactionDbManager().getScanTransaction("3034257BF400B7800004CB2F")
@@ -320,13 +314,13 @@ public class StockCountScreensTest extends AppTestBase {
         late.setCustomerProductId(2001);
         late.setTransactionType((short) 2);
         late.setEnteredQuantity(5);
-        late.setRequestedDelDate(CommonUtils.startOfDay(System.currentTimeMillis() - 24L * 3600 * 1000));
+        late.setRequestedDelDate(CommonUtils.startOfDay(System.currentTimeMillis() - DAY));
         DatabaseHelper.getInstance().getCountTransactionDbManager().create(late);
         SelectDepartmentForStockCountActivity departments = start(SelectDepartmentForStockCountActivity.class, scheduleFor(new Date()));
 
         shadowOf(departments).clickMenuItem(R.id.action_upload);
-        Dialog question = dialog();
-        assertEquals(departments.getString(R.string.msgDeadline), ((TextView) question.findViewById(R.id.txtMessageYesNo)).getText().toString());
+        Dialog question = question();
+        assertEquals(departments.getString(R.string.msgDeadline), message(question));
         question.findViewById(R.id.btnN).performClick();
         assertTrue(server.getUploaded("uploadCountsLA").isEmpty());
 
@@ -350,8 +344,8 @@ public class StockCountScreensTest extends AppTestBase {
         screen.pause().resume();
 
         shadowOf(products).clickMenuItem(R.id.action_cancelCount);
-        Dialog question = dialog();
-        assertEquals(products.getString(R.string.msgDiscardScansAndCounts), ((TextView) question.findViewById(R.id.txtMessageYesNo)).getText().toString());
+        Dialog question = question();
+        assertEquals(products.getString(R.string.msgDiscardScansAndCounts), message(question));
         question.findViewById(R.id.btnY).performClick();
         assertEquals(null, stored(3001, 2002));
         assertTrue(products.isFinishing());

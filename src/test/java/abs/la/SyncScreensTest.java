@@ -15,13 +15,11 @@ import abs.la.dao.Customer;
 import abs.la.dao.DevicePreferences;
 import abs.la.db.DatabaseHelper;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,31 +33,9 @@ import unnamed.TransactionUtil;
  * stand-in server.
  */
 public class SyncScreensTest extends AppTestBase {
-    private static final long DAY = 24L * 3600 * 1000;
-
     private static ChooseSyncActionActivity syncScreen(long customerId) {
         Intent intent = new Intent().putExtra("customer", DatabaseHelper.getInstance().getCustomerDbManager().queryForId(customerId));
         return Robolectric.buildActivity(ChooseSyncActionActivity.class, intent).setup().get();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Waits for a dialog with a message and hands it back. */
-    private static Dialog dialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.txtMessageYesNo) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.txtMessageYesNo)).getText().toString();
-    }
-
-    private static void savePrefs(DevicePreferences prefs) {
-        DatabaseHelper.getInstance().getDevicePreferencesDbManager().createOrUpdate(prefs);
-        LinenAssistantApp.setDevicePreferences(null);
     }
 
     /** Stores a count not yet uploaded (5 bed sheets at Ward A linen room) for the last customer. */
@@ -113,7 +89,7 @@ public class SyncScreensTest extends AppTestBase {
         ChooseSyncActionActivity sync = syncScreen(1001);
 
         sync.findViewById(R.id.base_data_download_button).performClick();
-        Dialog question = dialog();
+        Dialog question = question();
         assertEquals(sync.getString(R.string.msgStockRotationDownloadCheck), message(question));
         ((CheckBox) question.findViewById(R.id.txtRememberChoice)).setChecked(true);
         question.findViewById(R.id.btnY).performClick();
@@ -147,6 +123,7 @@ public class SyncScreensTest extends AppTestBase {
         sync.findViewById(R.id.transactions_upload_button).performClick();
         waitFor(() -> !text(sync, R.id.lsuDate).equals(sync.getString(R.string.nothingUploadedYet)));
         assertEquals("2001", server.getUploaded("uploadCountsLA").get(0).get("CP"));
+        assertEquals("3001", server.getUploaded("uploadCountsLA").get(0).get("CI"));
         assertEquals("3034257BF400B7800004CB2F", server.getUploaded("uploadScansLA").get(0).get("IC"));
         assertEquals("0", text(sync, R.id.tvNoCounts));
         assertEquals("0", text(sync, R.id.tvNoScans));
@@ -163,11 +140,11 @@ public class SyncScreensTest extends AppTestBase {
         ChooseSyncActionActivity sync = syncScreen(1001);
 
         sync.findViewById(R.id.transactions_upload_button).performClick();
-        Dialog deadline = dialog();
+        Dialog deadline = question();
         assertEquals(sync.getString(R.string.msgDeadline), message(deadline));
         deadline.findViewById(R.id.btnY).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != deadline);
-        Dialog confirm = dialog();
+        Dialog confirm = question();
         assertEquals(sync.getString(R.string.msqAutomaticallyConfirmOrder), message(confirm));
         assertTrue(server.getUploaded("uploadCountsLA").isEmpty());
         confirm.findViewById(R.id.btnY).performClick();
@@ -183,7 +160,7 @@ public class SyncScreensTest extends AppTestBase {
         ChooseSyncActionActivity sync = syncScreen(1003);
 
         sync.findViewById(R.id.base_data_download_button).performClick();
-        Dialog error = dialog();
+        Dialog error = question();
         assertTrue(message(error).startsWith(sync.getString(R.string.msgDownloadProductsFailed)));
         assertTrue(message(error).contains("+31205550101"));
         error.findViewById(R.id.btnY).performClick();
