@@ -9,7 +9,6 @@ package org.ksoap2.transport;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,7 +53,8 @@ public class HttpTransportSE {
 
     /**
      * Sends the envelope and fills envelope.bodyIn. The soapAction is not sent (SOAP 1.2 puts it
-     * in the Content-Type, and the app's server does not need it). Returns the reply's headers.
+     * in the Content-Type, and the app's server does not need it). The app reads neither the
+     * reply's headers (null is returned) nor an output file (it passes none).
      */
     public List call(String soapAction, SoapEnvelope envelope, List headers, File outputFile)
             throws IOException, XmlPullParserException {
@@ -80,17 +80,11 @@ public class HttpTransportSE {
         connection.setFixedLengthStreamingMode(request.length);
         byte[] response;
         int status;
-        List<HeaderProperty> responseHeaders = new ArrayList<>();
         try {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(request);
             }
             status = connection.getResponseCode();
-            for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
-                for (String value : field.getValue()) {
-                    responseHeaders.add(new HeaderProperty(field.getKey(), value));
-                }
-            }
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             response = in == null ? new byte[0] : readAll(in);
         } finally {
@@ -99,30 +93,25 @@ public class HttpTransportSE {
         if (debug) {
             responseDump = new String(response, StandardCharsets.UTF_8);
         }
-        if (outputFile != null) {
-            try (OutputStream out = new FileOutputStream(outputFile)) {
-                out.write(response);
-            }
-        }
 
         if (status != 200 && status != 202 && status != 500) {
-            throw new HttpResponseException("HTTP request failed, HTTP status: " + status, status);
+            throw new HttpResponseException("HTTP request failed, HTTP status: " + status);
         }
         if (status == 202 && response.length == 0) {
-            return responseHeaders;
+            return null;
         }
         try {
             envelope.bodyIn = parseEnvelope(response);
         } catch (XmlPullParserException | IOException e) {
             if (status == 500) {
-                throw new HttpResponseException("HTTP request failed, HTTP status: 500", 500);
+                throw new HttpResponseException("HTTP request failed, HTTP status: 500");
             }
             throw e;
         }
         if (status == 500 && !(envelope.bodyIn instanceof SoapFault)) {
-            throw new HttpResponseException("HTTP request failed, HTTP status: 500", 500);
+            throw new HttpResponseException("HTTP request failed, HTTP status: 500");
         }
-        return responseHeaders;
+        return null;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -248,9 +237,8 @@ public class HttpTransportSE {
         return text.toString();
     }
 
-    /** SOAP 1.2 Fault: faultcode = Code/Value, faultstring = Reason/Text. */
+    /** SOAP 1.2 Fault: faultstring = Reason/Text. */
     private static SoapFault readFault(XmlPullParser parser) throws XmlPullParserException, IOException {
-        String code = null;
         String reason = null;
         List<String> path = new ArrayList<>();
         for (int event = parser.next(); !(event == XmlPullParser.END_TAG && path.isEmpty()); event = parser.next()) {
@@ -259,17 +247,14 @@ public class HttpTransportSE {
             } else if (event == XmlPullParser.END_TAG) {
                 path.remove(path.size() - 1);
             } else if (event == XmlPullParser.TEXT) {
-                String p = String.join("/", path);
-                if (code == null && p.equals("Code/Value")) {
-                    code = parser.getText().trim();
-                } else if (reason == null && p.equals("Reason/Text")) {
+                if (reason == null && String.join("/", path).equals("Reason/Text")) {
                     reason = parser.getText().trim();
                 }
             } else if (event == XmlPullParser.END_DOCUMENT) {
                 throw new XmlPullParserException("unexpected end of document");
             }
         }
-        return new SoapFault(code, reason);
+        return new SoapFault(reason);
     }
 
     private static void skip(XmlPullParser parser) throws XmlPullParserException, IOException {

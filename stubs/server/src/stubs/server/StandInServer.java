@@ -255,7 +255,7 @@ public final class StandInServer {
             if (element == null) {
                 sb.append('<').append(list).append("/>");
             } else {
-                write(sb, element, Set.of());
+                write(sb, element);
             }
         }
         sb.append("</").append(op).append('>');
@@ -288,7 +288,7 @@ public final class StandInServer {
         if (uhf == null) {
             sb.append("<UhfTagReaderConfigurationList/>");
         } else {
-            write(sb, uhf, Set.of());
+            write(sb, uhf);
         }
         sb.append("</RWU>");
     }
@@ -371,9 +371,9 @@ public final class StandInServer {
     }
 
     /** Copies a data-file element compactly: attributes, child elements, or else its text. */
-    private static void write(StringBuilder sb, Element element, Set<String> skip) {
+    private static void write(StringBuilder sb, Element element) {
         sb.append('<').append(element.getTagName());
-        appendAttributes(sb, element, skip);
+        appendAttributes(sb, element, Set.of());
         List<Element> children = children(element, null);
         String text = element.getTextContent().trim();
         if (children.isEmpty() && text.isEmpty()) {
@@ -385,7 +385,7 @@ public final class StandInServer {
             sb.append(escape(text));
         }
         for (Element child : children) {
-            write(sb, child, Set.of());
+            write(sb, child);
         }
         sb.append("</").append(element.getTagName()).append('>');
     }

@@ -37,10 +37,6 @@ public class CircularProgressBar extends View {
         invalidate();
     }
 
-    public void setProgress(int progress) {
-        setProgress((float) progress);
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
