@@ -93,11 +93,7 @@ public abstract class AppTestBase {
         if (server == null) {
             startServer();
         }
-        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editUserName)).setText("anna");
-        ((EditText) login.findViewById(R.id.editPassword)).setText("secret");
-        login.findViewById(R.id.btnLogin).performClick();
-        nextStarted(login);
+        logIn("anna", "secret");
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Customer customer = DatabaseHelper.getInstance().getCustomerDbManager().queryForId(customerId);
@@ -116,6 +112,15 @@ public abstract class AppTestBase {
         run(new DatabaseUpdateTask(activity), params);
         run(new InventoryRetrieveTask(activity, ""), new RetrieveParams(customer, activity));
         return customer;
+    }
+
+    /** Logs the user in through the login screen and hands back the screen it opens (the customers). */
+    protected static Intent logIn(String user, String password) {
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editUserName)).setText(user);
+        ((EditText) login.findViewById(R.id.editPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        return nextStarted(login);
     }
 
     protected static LAResponse download(Activity activity, String op, long customerId) {

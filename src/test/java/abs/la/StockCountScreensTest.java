@@ -54,20 +54,28 @@ public class StockCountScreensTest extends AppTestBase {
         shadowOf(list).performItemClick(position);
     }
 
-    /** The schedule as the schedule screen hands it on for a day (4001, counted on the given day). */
+    /**
+     * The last customer's stock count schedule as the schedule screen hands it on for a day (counted on
+     * the given day): 4001 for Hospital North, 4201 for Care Home South.
+     */
     private static Intent scheduleFor(Date day) throws Exception {
-        ReplenishmentSchedule schedule = DatabaseHelper.getInstance().getReplenishmentScheduleDbManager().queryForId(4001L);
+        long id = LinenAssistantApp.getLastCustomer().getCustomerId() == 1001 ? 4001L : 4201L;
+        ReplenishmentSchedule schedule = DatabaseHelper.getInstance().getReplenishmentScheduleDbManager().queryForId(id);
         schedule.setSelectedDayForReplenishment(CommonUtils.getIsoDayOfWeek(day));
         schedule.setSelectedDate(day);
         return new Intent().putExtra("replenishmentSchedule", schedule);
     }
 
-    /** Logs in with device preferences set by the test and downloads customer 1001. */
-    private void download(Consumer<DevicePreferences> settings) throws Exception {
+    /** Logs in with device preferences set by the test and downloads the customer. */
+    private void download(long customerId, Consumer<DevicePreferences> settings) throws Exception {
         DevicePreferences prefs = startServer();
         settings.accept(prefs);
         savePrefs(prefs);
-        loginAndDownload(1001);
+        loginAndDownload(customerId);
+    }
+
+    private void download(Consumer<DevicePreferences> settings) throws Exception {
+        download(1001, settings);
     }
 
     /** The extras the department screen passes; like it, empties the app's product cache first. */
@@ -80,29 +88,40 @@ public class StockCountScreensTest extends AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
     }
 
-    /** Next Monday: schedule 4001 counts on Mondays, norm 20 for bed sheets and 40 for towels at 3001. */
-    private static Date monday() {
+    /** The next day after today with the given ISO day of the week (1 = Monday). */
+    private static Date next(int isoDay) {
         Date day = new Date();
         do {
             day = new Date(day.getTime() + DAY);
-        } while (CommonUtils.getIsoDayOfWeek(day) != 1);
+        } while (CommonUtils.getIsoDayOfWeek(day) != isoDay);
         return day;
     }
 
-    /** The hand towels (2002) at Ward A linen room (3001) are ordered instead of counted. */
-    private static void towelsOrdered() throws Exception {
-        DatabaseHelper.getInstance().getConsPointProductDbManager().executeRaw(
-                "update conspointproduct set orderingMethod = 2 where customerproduct_id = 2002");
+    /** Next Monday: schedule 4001 counts on Mondays, norm 20 for bed sheets and 40 for towels at 3001. */
+    private static Date monday() {
+        return next(1);
     }
 
-    /** The one stock count of the product at the consumption point stored for next Monday. */
+    /**
+     * Next Tuesday: schedule 4201 counts on Tuesdays; at First floor cupboard (3102) bed sheets (2101)
+     * are counted, norm 10, and aprons (2103) are ordered.
+     */
+    private static Date tuesday() {
+        return next(2);
+    }
+
     private static CountTransaction stored(long cpId, long productId) {
+        return stored(cpId, productId, monday());
+    }
+
+    /** The one stock count of the product at the consumption point stored for the day. */
+    private static CountTransaction stored(long cpId, long productId, Date day) {
         CustomerProduct product = new CustomerProduct();
         product.setCustomerProductId(productId);
         try {
             return DatabaseHelper.getInstance().getCountTransactionDbManager().getCountTransactionForStockCount(
                     LinenAssistantApp.getLastCustomer(), DatabaseHelper.getInstance().getConsumptionPointDbManager().queryForId(cpId),
-                    CommonUtils.startOfDay(monday().getTime()), product, 2);
+                    CommonUtils.startOfDay(day.getTime()), product, 2);
         } catch (SQLException e) {
             throw new AssertionError(e);
         }
@@ -184,21 +203,20 @@ public class StockCountScreensTest extends AppTestBase {
 
     @Test
     public void countingAProductStoresTheCountAndNextOpensTheOrderedOne() throws Exception {
-        download(prefs -> prefs.setShowNormStockLevel(true));
-        towelsOrdered();
-        ProductsStockCountActivity products = start(ProductsStockCountActivity.class, productsOf(3001, monday()));
+        download(1002, prefs -> prefs.setShowNormStockLevel(true));
+        ProductsStockCountActivity products = start(ProductsStockCountActivity.class, productsOf(3102, tuesday()));
         click(products, R.id.listProducts, 0);
         CountProductsStockCountActivity count = start(CountProductsStockCountActivity.class, nextStarted(products));
         assertEquals("Bed sheet", text(count, R.id.productName));
-        assertEquals("20", text(count, R.id.txtNormLevelValue));
+        assertEquals("10", text(count, R.id.txtNormLevelValue));
 
-        ((EditText) count.findViewById(R.id.editNoProdOnStock)).setText("15");
-        assertEquals("5", text(count, R.id.txtOrderValue));
+        ((EditText) count.findViewById(R.id.editNoProdOnStock)).setText("6");
+        assertEquals("4", text(count, R.id.txtOrderValue));
         count.findViewById(R.id.btnNext).performClick();
 
-        CountTransaction sheets = stored(3001, 2001);
-        assertEquals(15, sheets.getEnteredQuantity());
-        assertEquals(20, sheets.getNormStockQty());
+        CountTransaction sheets = stored(3102, 2101, tuesday());
+        assertEquals(6, sheets.getEnteredQuantity());
+        assertEquals(10, sheets.getNormStockQty());
         assertEquals("-", sheets.getOverruleStandardDelQty());
         Intent next = nextStarted(count);
         assertEquals(OrderProductsStockCountActivity.class.getName(), next.getComponent().getClassName());
@@ -207,23 +225,28 @@ public class StockCountScreensTest extends AppTestBase {
     }
 
     @Test
-    public void orderingAProductStoresTheOrderAndPreviousOpensTheCountedOne() throws Exception {
-        download(prefs -> prefs.setOrderChoice(2));
-        towelsOrdered();
-        ProductsStockCountActivity products = start(ProductsStockCountActivity.class, productsOf(3001, monday()));
+    public void orderingAProductStoresTheOrderPreviousOpensTheCountedOneAndUploadSendsIt() throws Exception {
+        download(1002, prefs -> prefs.setOrderChoice(2));
+        SelectDepartmentForStockCountActivity departments = start(SelectDepartmentForStockCountActivity.class, scheduleFor(tuesday()));
+        click(departments, R.id.listDepartments, 1);
+        ProductsStockCountActivity products = start(ProductsStockCountActivity.class, nextStarted(departments));
         click(products, R.id.listProducts, 1);
         OrderProductsStockCountActivity order = start(OrderProductsStockCountActivity.class, nextStarted(products));
-        assertEquals("Hand towel", text(order, R.id.productName));
+        assertEquals("Apron", text(order, R.id.productName));
         assertTrue(((RadioButton) order.findViewById(R.id.rbExtra)).isChecked());
 
         ((EditText) order.findViewById(R.id.editOrder)).setText("5");
         ((RadioButton) order.findViewById(R.id.rbLess)).setChecked(true);
         order.findViewById(R.id.btnPrevious).performClick();
 
-        CountTransaction towels = stored(3001, 2002);
-        assertEquals(-5, towels.getEnteredQuantity());
-        assertEquals("N", towels.getOverruleStandardDelQty());
+        CountTransaction aprons = stored(3102, 2103, tuesday());
+        assertEquals(-5, aprons.getEnteredQuantity());
+        assertEquals("N", aprons.getOverruleStandardDelQty());
         assertEquals(CountProductsStockCountActivity.class.getName(), nextStarted(order).getComponent().getClassName());
+        shadowOf(departments).clickMenuItem(R.id.action_upload);
+        waitFor(() -> !server.getUploaded("uploadCountsLA").isEmpty());
+        assertEquals("2103", server.getUploaded("uploadCountsLA").get(0).get("CP"));
+        assertEquals("-5", server.getUploaded("uploadCountsLA").get(0).get("EQ"));
     }
 
     @Test
@@ -275,7 +298,7 @@ public class StockCountScreensTest extends AppTestBase {
     public void occupancyAboveTheRangeIsRefused() throws Exception {
         loginAndDownload(1001);
         SelectDepartmentForStockCountActivity departments = start(SelectDepartmentForStockCountActivity.class, scheduleFor(new Date()));
-        click(departments, R.id.listDepartments, 1);
+        click(departments, R.id.listDepartments, 2);
         EditText percent = dialog().findViewById(R.id.etPercentOccupation);
         percent.append("0");
         assertEquals(departments.getString(R.string.msgMaxValue) + " 999", lastToast());

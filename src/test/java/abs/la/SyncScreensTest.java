@@ -40,10 +40,15 @@ public class SyncScreensTest extends AppTestBase {
 
     /** Stores a count not yet uploaded (5 bed sheets at Ward A linen room) for the last customer. */
     private static void pendingCount(int type, long requestedDate) {
+        pendingCount(3001, 2001, type, requestedDate);
+    }
+
+    /** Stores a count not yet uploaded (5 of the product at the consumption point) for the last customer. */
+    private static void pendingCount(long cpId, long productId, int type, long requestedDate) {
         CountTransaction count = new CountTransaction();
         count.setCustomer(LinenAssistantApp.getLastCustomer());
-        count.setConsumptionPoint(DatabaseHelper.getInstance().getConsumptionPointDbManager().queryForId(3001L));
-        count.setCustomerProductId(2001);
+        count.setConsumptionPoint(DatabaseHelper.getInstance().getConsumptionPointDbManager().queryForId(cpId));
+        count.setCustomerProductId(productId);
         count.setTransactionType((short) type);
         count.setEnteredQuantity(5);
         count.setRequestedDelDate(requestedDate);
@@ -155,19 +160,25 @@ public class SyncScreensTest extends AppTestBase {
 
     @Test
     public void serverRefusalShowsTheErrorDialogWhoseYesCallsCustomerService() throws Exception {
-        loginAndDownload(1002);
-        customer(1003);
+        startServer();
+        CustomersActivity customers = Robolectric.buildActivity(CustomersActivity.class, logIn("carl", "secret3")).setup().get();
+        ((ListView) customers.findViewById(R.id.listCustomers)).performItemClick(null, 0, 0);
+        ChooseSyncActionActivity download = Robolectric.buildActivity(ChooseSyncActionActivity.class, nextStarted(customers)).setup().get();
+        download.findViewById(R.id.base_data_download_button).performClick();
+        waitFor(() -> download.findViewById(R.id.start_inventory_button).isEnabled());
+        pendingCount(3201, 2201, 0, CommonUtils.startOfDay(System.currentTimeMillis() + DAY));
         ChooseSyncActionActivity sync = syncScreen(1003);
 
-        sync.findViewById(R.id.base_data_download_button).performClick();
+        sync.findViewById(R.id.transactions_upload_button).performClick();
         Dialog error = question();
-        assertTrue(message(error).startsWith(sync.getString(R.string.msgDownloadProductsFailed)));
-        assertTrue(message(error).contains("+31205550101"));
+        assertTrue(message(error).startsWith(sync.getString(R.string.msgNotAllCountsUploaded)));
+        assertTrue(message(error).contains("+31205550103"));
+        assertEquals("1", text(sync, R.id.tvNoCounts));
         error.findViewById(R.id.btnY).performClick();
 
         Intent call = shadowOf(sync).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:+31205550101", call.getDataString());
+        assertEquals("tel:+31205550103", call.getDataString());
     }
 
     @Test
