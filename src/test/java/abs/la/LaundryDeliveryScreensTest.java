@@ -171,7 +171,7 @@ public class LaundryDeliveryScreensTest extends AppTestBase {
     }
 
     @Test
-    public void noteChoiceRefusesAnEmptySelectionAndAnUnknownNumber() throws Exception {
+    public void noteChoiceRefusesAnEmptySelectionLettersAndAnUnknownNumber() throws Exception {
         chooseAction(1, 1);
         SelectDeliveryActivity byDate = tap(R.id.ReceiveFromLaundryButton, SelectDeliveryActivity.class);
         byDate.findViewById(R.id.start_scan_button).performClick();
@@ -182,7 +182,13 @@ public class LaundryDeliveryScreensTest extends AppTestBase {
         prefs.setReceiveFromLaundry(2);
         savePrefs(prefs);
         SelectDeliveryActivity byNumber = tap(R.id.ReceiveFromLaundryButton, SelectDeliveryActivity.class);
-        ((EditText) byNumber.findViewById(R.id.editScanDeliveryNote)).setText("6099\n");
+        EditText number = byNumber.findViewById(R.id.editScanDeliveryNote);
+        for (int key : new int[] {KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_B, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2}) {
+            number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("12", number.getText().toString());
+        number.setText("6099\n");
         assertEquals(byNumber.getString(R.string.noDeliveryNote), message(question()));
 
         assertNull(shadowOf(byDate).getNextStartedActivity());
