@@ -44,9 +44,7 @@ public class LoginSettingsCustomersTest extends AppTestBase {
     }
 
     private CustomersActivity customersScreen() {
-        LogInActivity login = loginScreen();
-        logIn(login, "anna", "secret", false);
-        return Robolectric.buildActivity(CustomersActivity.class, nextStarted(login)).setup().get();
+        return Robolectric.buildActivity(CustomersActivity.class, logIn("anna", "secret")).setup().get();
     }
 
     private static SettingsActivity settingsScreen(int accessMode) {
