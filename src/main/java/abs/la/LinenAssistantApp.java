@@ -259,6 +259,7 @@ public class LinenAssistantApp extends MultiDexApplication {
 				AppLog.logError(TAG, "", e);
 			}
 
+			idCodeLengths.clear();
 			if (aWebUser.getIdCodeLength() != null) {
 				String lengths[] = aWebUser.getIdCodeLength().split(",");
 				if (lengths != null) {
@@ -272,8 +273,8 @@ public class LinenAssistantApp extends MultiDexApplication {
 						}
 					}
 				}
-				// 24 is added whenever the user has any length list at all. Nothing here clears
-				// the set, so lengths from earlier logins stay.
+				// 24 is added whenever the user has any length list at all. The set is cleared
+				// above, so lengths from earlier logins do not stay.
 				idCodeLengths.add(24);
 			}
 		} // if web user is not null ...
