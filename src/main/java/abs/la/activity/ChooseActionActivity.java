@@ -193,6 +193,7 @@ public class ChooseActionActivity extends Activity {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} catch (Exception e) {
 			AppLog.logError("ChooseActionActivity", "Failed to start ChooseActionActivity", e);
+			finish();
 		} finally {
 			// This runs even when setup failed.
 			AppLog.logDebugException("ChooseActionActivity", "Started ChooseActionActivity", null);
