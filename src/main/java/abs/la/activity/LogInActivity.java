@@ -815,10 +815,10 @@ public class LogInActivity extends Activity {
 
 			// Persist credentials only if user checked 'remember me'
 
-			userNameProp.setPropertyValue(userNameField.getText().toString().toUpperCase());
+			userNameProp.setPropertyValue(userNameField.getText().toString().trim().toUpperCase());
 
 			passwordProp.setPropertyValue(PasswordCipher.encrypt(passwordField
-					.getText().toString()));
+					.getText().toString().trim()));
 
 			rememberProp.setPropertyValue("Y");
 
@@ -946,7 +946,11 @@ public class LogInActivity extends Activity {
 
 			bindViews();
 			hideRememberCheckBoxIfNotAllowed();
-			loadLastLogin();
+			try {
+				loadLastLogin();
+			} catch (Exception e) {
+				AppLog.logError(TAG, e.getMessage(), e);
+			}
 			setListeners();
 
 			if (!"ABS".equals("ABS")) {
