@@ -209,6 +209,25 @@ public class LoginSettingsCustomersTest extends AppTestBase {
     }
 
     @Test
+    public void yesToTheNoReaderWarningSavesTheSettingsAndKeepsTheData() {
+        customer(1);
+        SettingsActivity settings = settingsScreen(2);
+        ((EditText) settings.findViewById(R.id.editHost)).setText("localhost");
+        ((EditText) settings.findViewById(R.id.editPort)).setText("9090");
+        ((android.widget.Switch) settings.findViewById(R.id.switchMultiReadYN)).setChecked(true);
+
+        shadowOf(settings).clickMenuItem(R.id.action_saveSettings);
+        Dialog warning = question();
+        assertEquals(settings.getString(R.string.msgWarningBluetoothDevice), message(warning));
+        warning.findViewById(R.id.btnY).performClick();
+
+        assertEquals(1, DatabaseHelper.getInstance().getCustomerDbManager().countOf());
+        LinenAssistantApp.setDevicePreferences(null);
+        assertTrue(LinenAssistantApp.getSettings().isMultiread());
+        assertEquals(LogInActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void customersAreListedAndSearchedByName() throws Exception {
         startServer();
         CustomersActivity customers = customersScreen();

@@ -94,6 +94,9 @@ public class SettingsActivity extends FragmentActivity implements
 	// Runs the web service calls
 	private TaskRunner taskRunner;
 
+	// Tag of the Bluetooth warning dialog, which stays found by it until it is answered or cancelled
+	private static final String BLUETOOTH_WARNING = "bluetoothWarning";
+
 	// Internal data members
 	private String host;
 	private String port;
@@ -274,8 +277,8 @@ public class SettingsActivity extends FragmentActivity implements
 
 	/**
 	 * Applies only with multiread on and a known, non-ORCA50 UHF reader. A missing device, a blank
-	 * address, or a device named like the "none" entry raises a yes/no warning and blocks the
-	 * save. The answer reaches onYes or onNo.
+	 * address, or a device named like the "none" entry raises a yes/no warning instead of saving.
+	 * The answer reaches onYes, which saves anyway, or onNo.
 	 */
 	private boolean validateBluetoothDevice() {
 		boolean result = true;
@@ -295,7 +298,7 @@ public class SettingsActivity extends FragmentActivity implements
 					getString(R.string.titleWarning));
 			bundle.putString("PARAM_MESSAGE", msg);
 			yesNoDialog.setArguments(bundle);
-			yesNoDialog.show(fm, "");
+			yesNoDialog.show(fm, BLUETOOTH_WARNING);
 		}
 
 		return result;
@@ -497,10 +500,18 @@ public class SettingsActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * A "yes" to the dialog clears all database tables. Failures are only logged.
+	 * A "yes" to the Bluetooth warning saves the settings and leaves. A "yes" to any other
+	 * dialog clears all database tables. Failures are only logged.
 	 */
 	@Override
 	public void onYes() {
+		if (getFragmentManager().findFragmentByTag(BLUETOOTH_WARNING) != null) {
+			saveDevicePreferences();
+			navigateToLogIn();
+			ToastHelper.showCenteredToast(getApplicationContext(),
+					R.string.msgAllConfigSaved);
+			return;
+		}
 		try {
 			DatabaseHelper.getInstance().clearAllTables();
 		} catch (Exception ex) {
