@@ -21,6 +21,10 @@ public class SplashScreenActivity extends Activity {
 
 	private RelativeLayout logoLayout;
 
+	private Handler handler;
+
+	private Runnable openLogIn;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		try {
@@ -32,7 +36,7 @@ public class SplashScreenActivity extends Activity {
 			
 			// Posts on this thread's looper to fire after 1000 ms. finish() keeps the splash
 			// screen out of the back stack.
-			new Handler().postDelayed(new Runnable() {
+			openLogIn = new Runnable() {
 				@Override
 				public void run() {
 					// Open the login screen once the delay is over
@@ -40,10 +44,28 @@ public class SplashScreenActivity extends Activity {
 					startActivity(intent);
 					finish();
 				}
-			}, 1000L);
+			};
+			handler = new Handler();
+			handler.postDelayed(openLogIn, 1000L);
 			Thread.currentThread().setUncaughtExceptionHandler(new CrashHandler());
 		} catch (Exception ex) {
 			AppLog.logError(TAG, "Failed to start SettingsActivity", ex);
 		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (handler != null) {
+			handler.postDelayed(openLogIn, 1000L);
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		if (handler != null) {
+			handler.removeCallbacks(openLogIn);
+		}
+		super.onStop();
 	}
 }
