@@ -141,7 +141,7 @@ public class DynamicRecyclingView extends ListView {
 
         //	Is the currently dragged item in the visible window?
         final boolean dragItemIsVisible = dragPosition >= newFirstVisible
-                && dragPosition <= newLastVisible;
+                && dragPosition < newLastVisible;
 
         //	Is the currently dragged item already animated out?
         if (draggedView != null) {
