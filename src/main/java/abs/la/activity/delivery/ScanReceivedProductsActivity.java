@@ -317,8 +317,8 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 		try {
 			// Undoes every pending scan in one database transaction. Each item is reset to
 			// unscanned and its line count lowered; the scan record is deleted only when the line
-			// was changed. An exception inside is logged and not rethrown. The transaction then
-			// commits whatever was done before it, and finish is skipped.
+			// was changed. An exception inside is logged and rethrown. The transaction then
+			// rolls back, and finish is skipped.
 			TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(), 
 					new Callable<Void>() {
 
@@ -336,6 +336,7 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 						finish();
 					} catch (Exception e) {
 						AppLog.logError(LOG_TAG, "", e);
+						throw new RuntimeException(e);
 					}
 					return null;
 				}
@@ -695,6 +696,18 @@ public void onStop() {
 			}
 			scanReaderThread = null;
 		}
+		if(scanningThread != null) {
+			// The flag set here ends the thread's loop once scannedItems is empty.
+			scanningThread.setRunning(true);
+			try {
+				synchronized (scannedItems) {
+					scannedItems.notifyAll();
+				}
+				scanningThread.join();
+			} catch (InterruptedException e) {
+			}
+			scanningThread = null;
+		}
 		if(validatingThread != null) {
 			// The flag set here ends the thread's loop once pendingItems is empty. The notify
 			// wakes the thread, and join waits for it.
@@ -707,18 +720,6 @@ public void onStop() {
 			} catch (InterruptedException e) {
 			}
 			validatingThread = null;
-		}
-		if(scanningThread != null) {
-			// The flag set here ends the thread's loop once scannedItems is empty.
-			scanningThread.setRunning(true);
-			try {
-				synchronized (scannedItems) {
-					scannedItems.notifyAll();
-				}
-				scanningThread.join();
-			} catch (InterruptedException e) {
-			}
-			scanningThread = null;
 		}
 		scannedItems.clear();
 		pendingItems.clear();
