@@ -21,6 +21,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -193,6 +194,20 @@ public class LaundryDeliveryScreensTest extends AppTestBase {
 
         assertNull(shadowOf(byDate).getNextStartedActivity());
         assertNull(shadowOf(byNumber).getNextStartedActivity());
+    }
+
+    @Test
+    public void emptyOrCarriageReturnEndedNoteNumberIsTakenWithoutACrash() throws Exception {
+        chooseAction(2, 1);
+        SelectDeliveryActivity select = tap(R.id.ReceiveFromLaundryButton, SelectDeliveryActivity.class);
+        EditText number = select.findViewById(R.id.editScanDeliveryNote);
+        number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(select.getString(R.string.noDeliveryNote), message(question()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnY).performClick();
+
+        number.setText("6001\r\n");
+        assertEquals(ScanReceivedProductsActivity.class.getName(), nextStarted(select).getComponent().getClassName());
+        assertEquals(6001, LinenAssistantApp.getDeliveryNotes().get(0).getNoteNumber());
     }
 
     @Test

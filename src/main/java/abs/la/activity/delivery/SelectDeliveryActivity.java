@@ -167,7 +167,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 					case 2: {
 						String data = (String) message.obj;
 						if (data != null && (LinenAssistantApp.getSettings() == null || (LinenAssistantApp.getSettings().getBarcodeReaderTypeDN() != BarcodeReaderType
-								.toCode(BarcodeReaderType.NONE) || LinenAssistantApp.getSettings()
+								.toCode(BarcodeReaderType.NONE) && LinenAssistantApp.getSettings()
 								.getBarcodeReaderTypeDN() != BarcodeReaderType
 								.toCode(BarcodeReaderType.INTEGRATED)))) {
 							// Only "BC:"-prefixed messages of type 2 are acted on. Other messages
@@ -219,12 +219,19 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 	
 	/**
 	 * The first note whose number equals the parsed value wins, and the selection becomes that
-	 * single note. The input must parse as a long.
+	 * single note. Input that does not parse as a long matches no note.
 	 */
 	private void showMessageAndExit(final String dataAsString) {
 		boolean found = false;
+		boolean numeric = true;
+		long scanned = 0;
+		try {
+			scanned = Long.parseLong(dataAsString);
+		} catch (NumberFormatException e) {
+			numeric = false;
+		}
 		for(DeliveryNote dn : displayedNotes){
-			if(Long.parseLong(dataAsString) == dn.getNoteNumber()){
+			if(numeric && scanned == dn.getNoteNumber()){
 				found = true;
 				
 				selectedNotes = new ArrayList<DeliveryNote>();
@@ -434,13 +441,14 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 						// would otherwise re-enter afterTextChanged. For example, "1234\n" has its
 						// last character dropped and its first line kept, giving "1234".
 						scanInput.removeTextChangedListener(this);
-						String[] split = act.split("\n");
+						String[] split = act.split("[\r\n]");
 						if (split.length > 0)
 							act = split[0];
 						scanInput.setText(act);
 						scanInput.addTextChangedListener(this);
 
 						showMessageAndExit(scanInput.getText().toString());
+						scanInput.setText(null);
 						
 					}
 				}
@@ -635,6 +643,10 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 
 			if (barcodeReader != null) {
 				barcodeReader.setEnabled(false);
+			}
+
+			if (connector != null) {
+				connector.deleteObserver(scanObserver);
 			}
 
 			if (LinenAssistantApp.getSettings().getBarcodeReaderTypeDN() != BarcodeReaderType
