@@ -167,6 +167,10 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 						getProductsForDepartment(consumptionPoint);
 				LinenAssistantApp.setCustomerProducts(products);
 			}
+			else
+			{
+				products = LinenAssistantApp.getCustomerProducts();
+			}
 			this.sortProducts(products, false);
 			// The adapter is created once; after that it is only told the data changed.
 			if (productAdapter == null)
@@ -379,7 +383,7 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 							addScanTransaction(cpNew.getCustomerProductId(), barcode, days);
 
 							added = true;
-							continue;
+							break;
 						}
 						else
 						{
@@ -482,6 +486,7 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 							catch (Exception e)
 							{
 								AppLog.logError(TAG, e.getMessage(), e);
+								throw new RuntimeException(e);
 							}
 							finally
 							{
