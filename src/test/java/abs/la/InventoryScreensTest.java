@@ -126,6 +126,10 @@ public class InventoryScreensTest extends AppTestBase {
         assertEquals(screen.getString(R.string.noScanCodeDepartment), lastToast());
         wedge.setText("D100\n");
         assertEquals(3001, ((ConsumptionPoint) nextStarted(screen).getSerializableExtra("CP")).getConsumptionPointId());
+        // A scanner types the next codes at the cursor, ending each with a carriage return and line feed.
+        wedge.getText().insert(wedge.getSelectionStart(), "D999\r\n");
+        wedge.getText().insert(wedge.getSelectionStart(), "D100\r\n");
+        assertEquals(3001, ((ConsumptionPoint) nextStarted(screen).getSerializableExtra("CP")).getConsumptionPointId());
     }
 
     @Test

@@ -240,13 +240,13 @@ public class SelectDepartmentActivity extends ScanActivity {
 							// The listener is detached while the text is replaced, so setText does
 							// not call afterTextChanged again.
 							scanInput.removeTextChangedListener(this);
-							String[] lines = scanText.split("\n");
+							String[] lines = scanText.split("[\r\n]");
 							if (lines.length>0){
 								scanText = lines[0];
 							}
-							scanInput.setText(scanText);
+							scanInput.setText(null);
 							scanInput.addTextChangedListener(this);
-							showMessageAndExit(scanInput.getText().toString());
+							showMessageAndExit(scanText);
 
 						}
 					}
@@ -311,23 +311,26 @@ public class SelectDepartmentActivity extends ScanActivity {
 
 			
 			public boolean onMenuItemActionExpand(MenuItem item) {
-				searchView = (AutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
-				searchView.addTextChangedListener(new TextWatcher() {
+				AutoCompleteTextView expandedView = (AutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
+				if (expandedView != searchView) {
+					searchView = expandedView;
+					searchView.addTextChangedListener(new TextWatcher() {
 
 					
-					public void onTextChanged(CharSequence s, int start, int before, int count) {
-						// Every keystroke refilters the adapter's items by the typed text.
-						adapter.getFilter().filter(s);
-					}
+						public void onTextChanged(CharSequence s, int start, int before, int count) {
+							// Every keystroke refilters the adapter's items by the typed text.
+							adapter.getFilter().filter(s);
+						}
 
 					
-					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-					}
+						public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+						}
 
 					
-					public void afterTextChanged(Editable s) {
-					}
-				});
+						public void afterTextChanged(Editable s) {
+						}
+					});
+				}
 
 				searchView.requestFocus();
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
