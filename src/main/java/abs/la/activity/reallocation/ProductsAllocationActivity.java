@@ -156,8 +156,8 @@ public class ProductsAllocationActivity extends Activity implements YesNoCancelD
 
 	/**
 	 * Queries the database only while the app-wide cache is empty and stores the result there.
-	 * When the cache is set, the products field is shown as it stands. Any failure is logged, and
-	 * the list keeps whatever was added before it.
+	 * When the cache is set, an unset products field takes it and is shown. Any failure is logged
+	 * and clears the products field, and the list keeps whatever was added before it.
 	 */
 	private void loadProducts() {
 		if (displayedProducts == null) {
@@ -167,7 +167,7 @@ public class ProductsAllocationActivity extends Activity implements YesNoCancelD
 		}
 
 		if (products == null) {
-			products = new ArrayList<CustomerProduct>();
+			products = LinenAssistantApp.getCustomerProducts() != null ? LinenAssistantApp.getCustomerProducts() : new ArrayList<CustomerProduct>();
 		}
 
 		try {
@@ -203,6 +203,7 @@ public class ProductsAllocationActivity extends Activity implements YesNoCancelD
 			
 		} catch (Exception e) {
 			AppLog.logError(logTag, e.getMessage(), e);
+			products = null;
 		}
 	}
 
@@ -226,7 +227,7 @@ public class ProductsAllocationActivity extends Activity implements YesNoCancelD
 	// A product is unallocated when it has no quantity and has not been counted.
 	private boolean allProductsAllocated() {
 		// An empty list counts as fully allocated. If iteration throws, the error is logged and
-		// true is returned.
+		// false is returned.
 		try {
 			for (CustomerProduct product : products) {
 				if ((product.getQuantity() == 0) && !product.isCounted()) {
@@ -235,6 +236,7 @@ public class ProductsAllocationActivity extends Activity implements YesNoCancelD
 			}
 		} catch (Exception e) {
 			AppLog.logError(logTag, e.getMessage(), e);
+			return false;
 		}
 		
 		return true;
