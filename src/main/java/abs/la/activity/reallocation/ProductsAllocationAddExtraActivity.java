@@ -140,6 +140,8 @@ public class ProductsAllocationAddExtraActivity extends Activity {
 			if (LinenAssistantApp.getCustomerProducts() == null) {
 				products = DatabaseHelper.getInstance().getCustomerProductDbManager().getProductsForAddExtra(sourceConsumptionPoint, destConsumptionPoint, requestedDate);
 				LinenAssistantApp.setCustomerProducts(products);
+			} else {
+				products = LinenAssistantApp.getCustomerProducts();
 			}
 
 			displayedProducts.addAll(products);
