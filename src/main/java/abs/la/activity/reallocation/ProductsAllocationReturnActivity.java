@@ -141,6 +141,8 @@ public class ProductsAllocationReturnActivity extends Activity {
 		try {
 			if (LinenAssistantApp.getCustomerProducts() == null) {
 				products = DatabaseHelper.getInstance().getCustomerProductDbManager().getProductsForReturned(sourceConsumptionPoint, destConsumptionPoint, requestedDate);
+			} else {
+				products = LinenAssistantApp.getCustomerProducts();
 			}
 
 			displayedProducts.addAll(products);
