@@ -202,12 +202,12 @@ public class SelectAllocationScheduleActionActivity extends
 
 				if (schedulesForToday.size() != 0)
 					return date;
-
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day back.
-				now = now - 24 * 60 * 60 * 1000;
 			} catch (SQLException e) {
 				AppLog.logError(LOG_TAG, e.getMessage(), e);
 			}
+
+			// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day back.
+			now = now - 24 * 60 * 60 * 1000;
 		}
 		
 		return null;
@@ -244,6 +244,7 @@ public class SelectAllocationScheduleActionActivity extends
 
 			// Default to the latest day that has allocation schedules
 			selectedDate = findDefaultDate();
+			if (selectedDate == null) selectedDate = new Date();
 			updateDateLabels();
 			loadSchedules();
 			
