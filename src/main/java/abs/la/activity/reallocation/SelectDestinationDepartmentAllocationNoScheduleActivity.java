@@ -50,6 +50,7 @@ import unnamed.ScanActivity;
 public class SelectDestinationDepartmentAllocationNoScheduleActivity extends ScanActivity {
 	private static final String LOG_TAG = SelectDestinationDepartmentAllocationNoScheduleActivity.class.getName();
 	private AutoCompleteTextView       searchView;
+	private TextWatcher                searchWatcher;
 	private EditText                   scanInput;
 	private View                       connectivityBackground;
 	private View                       scanSeparator;
@@ -182,11 +183,11 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 					// The listener is detached while the text is rewritten, so setText does not
 					// call afterTextChanged again.
 					scanInput.removeTextChangedListener(this);
-					String[] bcodes = barcode.split("\n");
+					String[] bcodes = barcode.split("[\r\n]");
 					if (bcodes.length > 0) {
 						barcode = bcodes[0];
 					}
-					scanInput.setText(barcode);
+					scanInput.setText(null);
 					scanInput.addTextChangedListener(this);
 					showMessageAndExit(barcode);
 				}
@@ -221,7 +222,9 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 		Customer customer = LinenAssistantApp.getLastCustomer();
 		
 		try {
-			if (DatabaseHelper.getInstance().getWebUserDepartmentDbManager().countWebUserDepartments(webUser, customer) > 0) {
+			if (this.sourcePoint == null) {
+				consumptionPoints = new ArrayList<ConsumptionPoint>();
+			} else if (DatabaseHelper.getInstance().getWebUserDepartmentDbManager().countWebUserDepartments(webUser, customer) > 0) {
 				consumptionPoints =  DatabaseHelper.getInstance().getConsumptionPointDbManager().getConsumptionPointsDestinationForCustomerAllocationNoScheduleWithRestrictions(customer, webUser, this.sourcePoint);
 			} else {
 				consumptionPoints =  DatabaseHelper.getInstance().getConsumptionPointDbManager().getConsumptionPointsDestinationForCustomerAllocationNoScheduleNoRestrictions(customer, this.sourcePoint);
@@ -294,7 +297,7 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 			}
 		}
 		
-		return this.allowedPoints.get(0);
+		return this.allowedPoints.isEmpty() ? null : this.allowedPoints.get(0);
 	}
 	
 	/**
@@ -404,7 +407,9 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 			// The source defaults to the first bulk department, or else to the first allowed
 			// point. An empty allowed list gives no source.
 			this.sourcePoint = findBulkDepartment();
-			this.sourceDescription.setText(this.sourcePoint.getDepartmentName() + " - " + this.sourcePoint.getConsPointName());
+			if (this.sourcePoint != null) {
+				this.sourceDescription.setText(this.sourcePoint.getDepartmentName() + " - " + this.sourcePoint.getConsPointName());
+			}
 			setListeners();
 			updateDateLabels();
 			loadDepartments();
@@ -444,7 +449,8 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 			public boolean onMenuItemActionExpand(MenuItem item) {
 				searchView = (AutoCompleteTextView) item.getActionView()
 						.findViewById(R.id.actvSearch);
-				searchView.addTextChangedListener(new TextWatcher() {
+				searchView.removeTextChangedListener(searchWatcher);
+				searchWatcher = new TextWatcher() {
 
 					@Override
 					public void onTextChanged(CharSequence s,
@@ -462,7 +468,8 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 					@Override
 					public void afterTextChanged(Editable s) {
 					}
-				});
+				};
+				searchView.addTextChangedListener(searchWatcher);
 
 				searchView.requestFocus();
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
