@@ -66,6 +66,8 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 	private List<ConsumptionPoint> allowedPoints;
 
 	private AutoCompleteTextView searchView;
+
+	private TextWatcher searchWatcher;
 	
 	private ImageView changeSourceImage;
 	
@@ -126,11 +128,11 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 					scanField.removeTextChangedListener(this);
 					// When several codes arrive in one burst, only the first is kept: "A\nB"
 					// yields "A".
-					String[] cpArray = consumptionPointSerialNumber.split("\n");
+					String[] cpArray = consumptionPointSerialNumber.split("[\r\n]");
 					if (cpArray.length > 0) {
 						consumptionPointSerialNumber = cpArray[0];
 					}
-					scanField.setText(consumptionPointSerialNumber);
+					scanField.setText(null);
 					scanField.addTextChangedListener(this);
 					showMessageAndExit(consumptionPointSerialNumber);
 				}
@@ -168,7 +170,9 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 		try {
 			// Users with assigned departments get the restricted query. Users with none see all
 			// destinations for the source.
-			if (DatabaseHelper.getInstance().getWebUserDepartmentDbManager().countWebUserDepartments(LinenAssistantApp.getCurrentUser(), LinenAssistantApp.getLastCustomer()) > 0) {
+			if (sourceConsumptionPoint == null) {
+				consumptionPoints = new ArrayList<ConsumptionPoint>();
+			} else if (DatabaseHelper.getInstance().getWebUserDepartmentDbManager().countWebUserDepartments(LinenAssistantApp.getCurrentUser(), LinenAssistantApp.getLastCustomer()) > 0) {
 				consumptionPoints = DatabaseHelper.getInstance().getConsumptionPointDbManager().getConsumptionPointsDestinationForCustomerAllocationScheduleWithRestrictions(replenishmentSchedule,LinenAssistantApp.getLastCustomer(), LinenAssistantApp.getCurrentUser(), sourceConsumptionPoint);
 			} else {
 				consumptionPoints = DatabaseHelper.getInstance().getConsumptionPointDbManager().getConsumptionPointsDestinationForCustomerAllocationScheduleNoRestrictions(replenishmentSchedule, sourceConsumptionPoint);
@@ -218,15 +222,14 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 	
 	/**
 	 * The first point flagged as a bulk department wins, otherwise the first allowed point. With
-	 * no allowed points, get(0) throws IndexOutOfBoundsException. In onCreate that is caught and
-	 * logged, leaving the screen only partly set up.
+	 * no allowed points there is no source.
 	 */
 	private ConsumptionPoint findDefaultSource() {
 		for (ConsumptionPoint cp : allowedPoints) {
 			if (cp.isBulkDepartmentYN())
 				return cp;
 		}
-		return allowedPoints.get(0);
+		return allowedPoints.isEmpty() ? null : allowedPoints.get(0);
 	}
 	
 	@Override
@@ -281,7 +284,9 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 			findViews();
 			loadSources();
 			sourceConsumptionPoint = findDefaultSource();
-			sourceDepartmentDescription.setText(sourceConsumptionPoint.getDepartmentName() + " - " + sourceConsumptionPoint.getConsPointName());
+			if (sourceConsumptionPoint != null) {
+				sourceDepartmentDescription.setText(sourceConsumptionPoint.getDepartmentName() + " - " + sourceConsumptionPoint.getConsPointName());
+			}
 			setupListeners();
 			loadDestinationPoints();
 			
@@ -323,7 +328,10 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 			@Override
 			public boolean onMenuItemActionExpand(MenuItem arg0) {
 				searchView = (AutoCompleteTextView)arg0.getActionView().findViewById(R.id.actvSearch);			
-				searchView.addTextChangedListener(new TextWatcher() {				
+				if (searchWatcher != null) {
+					searchView.removeTextChangedListener(searchWatcher);
+				}
+				searchWatcher = new TextWatcher() {				
 					@Override
 					public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
 						departmentsAdapter.getFilter().filter(arg0);			
@@ -334,7 +342,8 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 					@Override
 					public void afterTextChanged(Editable arg0) {			
 					}
-				});		
+				};
+				searchView.addTextChangedListener(searchWatcher);
 				searchView.requestFocus();
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,InputMethodManager.HIDE_IMPLICIT_ONLY);
