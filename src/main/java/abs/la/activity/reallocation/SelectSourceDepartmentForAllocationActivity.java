@@ -51,6 +51,8 @@ public class SelectSourceDepartmentForAllocationActivity extends ScanActivity {
 
 	private AutoCompleteTextView searchView;
 
+	private TextWatcher searchWatcher;
+
 	private List<ConsumptionPoint> displayedPoints;
 	
 	private ConsumptionPoint sourcePoint;
@@ -63,7 +65,7 @@ public class SelectSourceDepartmentForAllocationActivity extends ScanActivity {
 	}
 	
 	private void readIntentExtras() {
-		// Required: loadDepartments reads its id, and the point with that id is listed first.
+		// With a source, the point with its id is listed first.
 		sourcePoint =  (ConsumptionPoint) getIntent().getSerializableExtra("consumptionPoint");
 	}
 	
@@ -73,7 +75,7 @@ public class SelectSourceDepartmentForAllocationActivity extends ScanActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				ConsumptionPoint selectedCP = consumptionPoints.get(arg2);
+				ConsumptionPoint selectedCP = (ConsumptionPoint) arg0.getItemAtPosition(arg2);
 				onConsumptionPointFound(selectedCP);
 				// Finishing after onConsumptionPointFound delivers the result set there to the
 				// caller.
@@ -96,11 +98,11 @@ public class SelectSourceDepartmentForAllocationActivity extends ScanActivity {
 					String consumptionPointSerialNumber = scanField.getText().toString();
 					consumptionPointSerialNumber = consumptionPointSerialNumber.substring(0, consumptionPointSerialNumber.length() - 1);
 					scanField.removeTextChangedListener(this);
-					String[] cpArray = consumptionPointSerialNumber.split("\n");
+					String[] cpArray = consumptionPointSerialNumber.split("[\r\n]");
 					if (cpArray.length > 0) {
 						consumptionPointSerialNumber = cpArray[0];
 					}
-					scanField.setText(consumptionPointSerialNumber);
+					scanField.setText(null);
 					scanField.addTextChangedListener(this);
 					showMessageAndExit(consumptionPointSerialNumber);
 				}
@@ -139,7 +141,7 @@ public class SelectSourceDepartmentForAllocationActivity extends ScanActivity {
 			// The current source point is listed first
 			Iterator<ConsumptionPoint> it = points.iterator();
 			// Ids are compared as strings ignoring case, e.g. id 42 matches "42".
-			String sourceCPID = String.valueOf(sourcePoint.getConsumptionPointId());
+			String sourceCPID = sourcePoint == null ? null : String.valueOf(sourcePoint.getConsumptionPointId());
 			while (it.hasNext()) {
 				ConsumptionPoint cp = it.next();
 				if (String.valueOf(cp.getConsumptionPointId()).equalsIgnoreCase(sourceCPID)) {
@@ -233,7 +235,8 @@ public class SelectSourceDepartmentForAllocationActivity extends ScanActivity {
 			@Override
 			public boolean onMenuItemActionExpand(MenuItem arg0) {
 				searchView = (AutoCompleteTextView)arg0.getActionView().findViewById(R.id.actvSearch);			
-				searchView.addTextChangedListener(new TextWatcher() {				
+				searchView.removeTextChangedListener(searchWatcher);
+				searchWatcher = new TextWatcher() {				
 					@Override
 					public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
 						adapter.getFilter().filter(arg0);			
@@ -244,7 +247,8 @@ public class SelectSourceDepartmentForAllocationActivity extends ScanActivity {
 					@Override
 					public void afterTextChanged(Editable arg0) {			
 					}
-				});		
+				};
+				searchView.addTextChangedListener(searchWatcher);
 				searchView.requestFocus();
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,InputMethodManager.HIDE_IMPLICIT_ONLY);
