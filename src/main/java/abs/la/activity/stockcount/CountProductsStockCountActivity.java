@@ -97,6 +97,7 @@ public class CountProductsStockCountActivity extends Activity {
 		customerProduct = cp;
 		productNameView.setText(cp.getProductDescription());
 		sizeDescView.setText(cp.getSizeDescription());
+		finMethodDescView.setText(cp.getFinMethodDescription());
 		orderValueView.setText(String.valueOf(0));
 		if (cp.isCounted()) {
 			stockQuantityInput.setText(String.valueOf(cp.getQuantity()));
