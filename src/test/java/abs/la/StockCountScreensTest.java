@@ -275,6 +275,24 @@ public class StockCountScreensTest extends AppTestBase {
     }
 
     @Test
+    public void orderEnteredAgainWithoutRadiosKeepsItsTypedSign() throws Exception {
+        download(1002, prefs -> prefs.setOrderChoice(0));
+        ProductsStockCountActivity products = start(ProductsStockCountActivity.class, productsOf(3102, tuesday()));
+        click(products, R.id.listProducts, 1);
+        OrderProductsStockCountActivity order = start(OrderProductsStockCountActivity.class, nextStarted(products));
+        ((EditText) order.findViewById(R.id.editOrder)).setText("-5");
+        order.findViewById(R.id.btnNext).performClick();
+        assertEquals(-5, stored(3102, 2103, tuesday()).getEnteredQuantity());
+
+        click(products, R.id.listProducts, 1);
+        order = start(OrderProductsStockCountActivity.class, nextStarted(products));
+        assertEquals("-5", text(order, R.id.editOrder));
+        ((EditText) order.findViewById(R.id.editOrder)).setText("5");
+        order.findViewById(R.id.btnNext).performClick();
+        assertEquals(5, stored(3102, 2103, tuesday()).getEnteredQuantity());
+    }
+
+    @Test
     public void negativeCountsOnlyWhenTheCustomerAllowsThem() throws Exception {
         download(prefs -> prefs.setShowNormStockLevel(true));
         ProductsStockCountActivity products = start(ProductsStockCountActivity.class, productsOf(3001, monday()));

@@ -106,7 +106,7 @@ public class OrderProductsStockCountActivity extends Activity {
                 this.quantityInput.setText(String.valueOf(Math.abs(product.getQuantity())));
             }
             if (product.isExtralessYN()) {
-                if (product.getQuantity() < 0) {
+                if (product.getQuantity() < 0 && orderChoice != 0) {
                     this.lessRadio.setChecked(true);
                 } else {
                     this.extraRadio.setChecked(true);
