@@ -293,6 +293,28 @@ public class StockCountScreensTest extends AppTestBase {
     }
 
     @Test
+    public void aScannedProductCountedApartGetsOneCopyCountedOnce() throws Exception {
+        download(prefs -> {
+            prefs.setMultiread(true);
+            prefs.setStockCountScan(true);
+        });
+        ActivityController<ProductsStockCountActivity> screen = Robolectric.buildActivity(ProductsStockCountActivity.class,
+                productsOf(3003, monday())).setup();
+        ProductsStockCountActivity products = screen.get();
+        ListView list = products.findViewById(R.id.listProducts);
+        int listed = list.getAdapter().getCount();
+        reader(products).tag("3034257BF400B7800004CB33");
+        waitFor(() -> scans().size() == 1 && list.getAdapter().getCount() == listed + 1);
+        Thread.sleep(300);
+
+        CustomerProduct copy = (CustomerProduct) list.getAdapter().getItem(listed);
+        assertEquals(2003, copy.getCustomerProductId());
+        assertTrue(copy.isCopy());
+        assertEquals(1, copy.getQuantity());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void negativeCountsOnlyWhenTheCustomerAllowsThem() throws Exception {
         download(prefs -> prefs.setShowNormStockLevel(true));
         ProductsStockCountActivity products = start(ProductsStockCountActivity.class, productsOf(3001, monday()));

@@ -37,6 +37,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.AppLog;
 import unnamed.CommonUtils;
@@ -274,7 +275,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
                     scanInput.removeTextChangedListener(this);
                     // Only the first line is kept. For example, "A\nB\n" becomes "A\nB" and then
                     // "A".
-                    String[] tokens = str.split("\n");//split the string.
+                    String[] tokens = str.split("[\r\n]");//split the string.
                     if (tokens.length > 0){
                         str = tokens[0];
                     }
@@ -290,11 +291,14 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
             }
         });
 
-        // Processes the current text for any editor action and consumes the event.
+        // Processes the current text, if any, for any editor action and consumes the event.
         scanInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int keyboardID,
                                           android.view.KeyEvent event) {
+                if (scanInput.getText().toString().length() == 0) {
+                    return true;
+                }
                 processScanCode(scanInput.getText().toString());
                 scanInput.setText(null);
                 scanInput.requestFocus();
@@ -374,18 +378,18 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
 
 
     /**
-     * Does nothing for a null or empty list, which leaves productsAdapter unset.
+     * Does nothing for a null list, which leaves productsAdapter unset.
      */
     private void refreshAdapter(){
-        if(products != null && products.size() != 0){
+        if(products != null){
 
 
+            boolean acquired = false;
             try{
                 // countScannedProduct, applyScanTransaction and scanFirstAvailable reach this
-                // through disableReader while already holding queueLock. The release first lets
-                // the acquire below proceed instead of waiting on that held permit.
-                queueLock.release();
-                queueLock.acquire();
+                // through disableReader while already holding queueLock. The lock is therefore
+                // taken only when it is free, and released only if it was taken here.
+                acquired = queueLock.tryAcquire(0, TimeUnit.MILLISECONDS);
                 sortProducts(products, LinenAssistantApp.loadDevicePreferences().isScanProductFmSize());
                 if(productsAdapter == null ){
                     productsAdapter = new StockCountAdapter(ProductsStockCountActivity.this,products);
@@ -402,7 +406,9 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
             } catch (InterruptedException e) {
                 AppLog.logError(TAG, e.getMessage(), e);
             } finally {
-                queueLock.release();
+                if (acquired) {
+                    queueLock.release();
+                }
             }
 
         }
@@ -612,7 +618,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
      * For a product id already in the list, one of four things happens. If neither the uniquely
      * coded flag nor the on-site inventory flag is "N", the entry's quantity is incremented. If
      * the entry is a copy, the copy is incremented. If it is neither and not yet copied, a copy is
-     * appended with quantity plus one and the loop continues. If it is already copied, the scan is
+     * appended with quantity plus one and the loop stops. If it is already copied, the scan is
      * recorded with no quantity change.
      */
     private void countScannedProduct(Long id, String idCode){
@@ -646,7 +652,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
                             products.add(cpMatching);
                             addScan(cpMatching.getCustomerProductId(), idCode);
                             copyAdded = true;
-                            continue;
+                            break;
                         }
                         foundCopy = true;
                     }
@@ -750,8 +756,8 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
     @Override
     public void onYes() {
         try {
-            // Exceptions are caught inside call, so callInTransaction sees a normal return and
-            // commits whatever was deleted before a failure.
+            // Exceptions inside call are logged and rethrown, so callInTransaction rolls back
+            // whatever was deleted before a failure.
             TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(),new Callable<Void>() {
 
                 @Override
@@ -779,6 +785,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
                         onCancel();
                     } catch (Exception e) {
                         AppLog.logError(TAG, e.getMessage(), e);
+                        throw new RuntimeException(e);
                     } finally {
                         queueLock.release();
                     }
@@ -860,6 +867,10 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
             {
                 products = DatabaseHelper.getInstance().getCustomerProductDbManager().getProductsForStockCount(consumptionPoint, replenishmentSchedule.getSelectedDayForReplenishment(), replenishmentSchedule.getSelectedDate().getTime(),LinenAssistantApp.loadDevicePreferences().isScanProductFmSize());
                 LinenAssistantApp.setCustomerProducts(products);
+            }
+            else if (productsAdapter == null)
+            {
+                products = LinenAssistantApp.getCustomerProducts();
             }
 
             updateChangeSequenceItem();
