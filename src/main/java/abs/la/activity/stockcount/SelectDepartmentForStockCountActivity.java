@@ -313,14 +313,14 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
                         String id = orig.substring(0, orig.length() - 1);
                         departmentIdInput.removeTextChangedListener(this);
 
-                        String[] sep = id.split("\n");
+                        String[] sep = id.split("[\r\n]");
                         // split drops trailing empty strings, so an id of just "\n" gives an empty
                         // array and id is left unchanged. For "D12\nX", id becomes "D12".
                         if (sep.length >= 1) {
                             id = sep[0];
                         }
 
-                        departmentIdInput.setText(id);
+                        departmentIdInput.setText(null);
                         departmentIdInput.addTextChangedListener(this);
                         showMessageAndExit(id);
                     }
@@ -373,25 +373,29 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
         menu.findItem(R.id.action_seach).setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
-                actvSearch = (AutoCompleteTextView) menuItem.getActionView().findViewById(R.id.actvSearch);
-                actvSearch.addTextChangedListener(new TextWatcher() {
-                    @Override
-                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                AutoCompleteTextView searchView = (AutoCompleteTextView) menuItem.getActionView().findViewById(R.id.actvSearch);
+                boolean newSearchView = searchView != actvSearch;
+                actvSearch = searchView;
+                if (newSearchView) {
+                    actvSearch.addTextChangedListener(new TextWatcher() {
+                        @Override
+                        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
-                    }
+                        }
 
-                    @Override
-                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                        @Override
+                        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                        consumptionPointAdapter3.getFilter().filter(s);
-                    }
+                            consumptionPointAdapter3.getFilter().filter(s);
+                        }
 
-                    @Override
-                    public void afterTextChanged(Editable s) {
+                        @Override
+                        public void afterTextChanged(Editable s) {
 
-                    }
+                        }
 
-                });
+                    });
+                }
                 actvSearch.requestFocus();
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.SHOW_IMPLICIT);
