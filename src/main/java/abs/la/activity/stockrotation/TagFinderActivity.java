@@ -790,6 +790,23 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
     public void onStop() {
         // Reading is stopped before the base class stop logic runs.
         onConfirm();
+        // onStart starts new display and clearing threads, so the current ones are stopped here.
+        if (rssiThread != null) {
+            rssiThread.setStopRequested(true);
+            synchronized (readLock) {
+                readLock.notifyAll();
+            }
+            rssiThread = null;
+        }
+        if (clearingThread != null) {
+            clearingThread.setStopRequested(true);
+            synchronized (clearLock) {
+                clearLock.notifyAll();
+            }
+            clearingThread = null;
+        }
+        // The stopped clearing thread no longer resets the beep level, so it is reset here.
+        averageRssi = 0;
         super.onStop();
     }
 
@@ -798,7 +815,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
      */
     class RssiDisplayThread extends Thread {
 
-        private boolean stopRequested;
+        private volatile boolean stopRequested;
 
         public RssiDisplayThread() {
             super("RSSIDISPLAY THREAD");
@@ -812,6 +829,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
         public void run() {
             try {
                 while (!stopRequested) {
+                    boolean idle = false;
                     synchronized (rssiLock) {
                         // Refreshes happen at most every 500 ms and never while a clear is
                         // pending. The thread waits on readLock only while a clear is pending or
@@ -826,10 +844,14 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
                                 }
                             });
                         } else {
-                            synchronized (readLock) {
-                                if (clearPending || timestamp == 0L)
-                                    readLock.wait();
-                            }
+                            idle = true;
+                        }
+                    }
+                    // The wait happens after rssiLock is released, so a queued clear is not blocked.
+                    if (idle) {
+                        synchronized (readLock) {
+                            if (clearPending || timestamp == 0L)
+                                readLock.wait();
                         }
                     }
                 }
@@ -890,7 +912,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
      */
     class BeepingThread extends Thread {
 
-        private boolean stopRequested;
+        private volatile boolean stopRequested;
 
         public BeepingThread() {
             super("BEEPING THREAD");
