@@ -33,6 +33,11 @@ public class DeliveryNote {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		return (int) (noteNumber ^ (noteNumber >>> 32));
+	}
+
 	public String getConsumptionPointName() {
 		return consumptionPointName;
 	}
