@@ -22,7 +22,7 @@ public class LaBaseDaoImpl<T, ID> extends BaseDaoImpl<T, ID> {
     /**
      * Fallback returned by deleteAllRecords when clearing the table throws.
      */
-    public static final int OPERATION_DELETE_ALL_FAILED = 3;
+    public static final int OPERATION_DELETE_ALL_FAILED = OPERATION_FAILED;
 
     public LaBaseDaoImpl(ConnectionSource connectionSource, Class<T> dataClass) throws SQLException {
         super(connectionSource, dataClass);
@@ -55,6 +55,9 @@ public class LaBaseDaoImpl<T, ID> extends BaseDaoImpl<T, ID> {
         try {
             val = super.create(data);
         } catch (SQLException e) {
+            // AppLog stores its entries through here, so a failed log entry is not logged again.
+            if (dataClass != LogDb.class)
+                AppLog.logError(dataClass.getName(), "SQL Exception during create ", e);
         } catch (Exception e) {
             AppLog.logError(dataClass.getName(), "Exception during create ", e);
         }
