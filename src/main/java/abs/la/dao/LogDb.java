@@ -17,6 +17,7 @@ public class LogDb {
 		super();
 		this.tag = tag;
 		this.message = logText;
+		this.webUserID = userID;
 		// The timestamp is whatever the caller passes, not the clock at construction.
 		this.timestamp = logTimestamp;
 	}
@@ -27,6 +28,7 @@ public class LogDb {
 		this.tag = tag;
 		this.message = logText;
 		this.details = details;
+		this.webUserID = userID;
 
 		this.timestamp = logTimestamp;
 	}
