@@ -67,9 +67,15 @@ public class PackingNoteHeader implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		if (o != null && this.getNoteNumber() != ((PackingNoteHeader) o).getNoteNumber()){
+		if (!(o instanceof PackingNoteHeader) || this.getNoteNumber() != ((PackingNoteHeader) o).getNoteNumber()){
+			return false;
 		}
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (noteNumber ^ (noteNumber >>> 32));
 	}
 	
 	public ConsumptionPoint getConsumptionPoint() {
