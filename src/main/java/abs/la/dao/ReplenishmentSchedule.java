@@ -183,6 +183,11 @@ public class ReplenishmentSchedule implements Serializable {
 		return o != null && o instanceof ReplenishmentSchedule && ((ReplenishmentSchedule) o).getReplenishmentScheduleId() == this.getReplenishmentScheduleId();
 	}
 
+	@Override
+	public int hashCode() {
+		return (int) (replenishmentScheduleId ^ (replenishmentScheduleId >>> 32));
+	}
+
 	public String getCode() {
 		return code;
 	}
