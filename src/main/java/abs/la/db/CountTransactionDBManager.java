@@ -118,6 +118,7 @@ public class CountTransactionDBManager extends LaBaseDaoImpl<CountTransaction,Lo
                     LinenAssistantApp.getLastCustomer(), 0);
         } catch (SQLException e) {
             AppLog.logError(TAG, "",e);
+            return orderCountCreated;
         }
 
         Timestamp currentDt = CommonUtils.now();
