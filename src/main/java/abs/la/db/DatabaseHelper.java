@@ -29,7 +29,6 @@ import abs.la.dao.WebUserDepartment;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
@@ -590,8 +589,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			throw new RuntimeException(ex);
 		} catch (Exception e) {
 			// TableUtils reports failures as java.sql.SQLException, which lands here. It is logged
-			// and onCreate returns with only the tables created before the failure.
+			// and rethrown, so opening or upgrading the database fails.
 			AppLog.logError(DatabaseHelper.class.getName(), "Can't create database", e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -627,7 +627,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public void releaseHelper() {
 		if (helperInstance != null) {
-			OpenHelperManager.releaseHelper();
+			helperInstance.close();
 			helperInstance = null;
 		}
 	}
