@@ -58,7 +58,8 @@ public class EmbiBroadcastReceiver extends BroadcastReceiver{
 			}
 			// Runs after the ready check so that a disconnect from the saved device, which first
 			// sets ready, still ends not ready. It only clears state that was marked connected.
-			if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && DeviceConnection.isConnected() ){
+			if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && DeviceConnection.isConnected()
+					&& LinenAssistantApp.loadDevicePreferences().getBlueToothDeviceAddress().equals(deviceAddress)){
 				DeviceConnection.setConnected(false);
 				DeviceConnection.setReady(false);
 			}
