@@ -9,6 +9,7 @@ import android.media.SoundPool;
 public class BeepPlayer {
     private SoundPool soundPool;
     private int[] soundIds;
+    private int lastStreamId;
 
     public BeepPlayer() {
         soundIds = new int[4];
@@ -26,14 +27,18 @@ public class BeepPlayer {
     public void play(int soundId) {
         int soundValue = soundIds[soundId];
         try {
-            soundPool.stop(soundValue);
+            soundPool.stop(lastStreamId);
         } catch (Exception ignored) {
         }
         try {
             // Plays once (loop 0) at full volume and normal rate. Exceptions are swallowed so a
             // beep never interrupts the caller.
-            soundPool.play(soundValue, 1.0f, 1.0f, 1, 0, 1);
+            lastStreamId = soundPool.play(soundValue, 1.0f, 1.0f, 1, 0, 1);
         } catch (Exception ignored) {
         }
+    }
+
+    public void release() {
+        soundPool.release();
     }
 }

@@ -718,7 +718,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
         disableReader();
     }
 
-    /** Stops the worker threads. */
+    /** Stops the worker threads and releases the beeper. */
     @Override protected  void onDestroy() {
         super.onDestroy();
 
@@ -748,6 +748,8 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
             }
             rssiThread = null;
         }
+
+        beeper2.release();
     }
 
     /**
