@@ -66,6 +66,10 @@ public class BluetoothConnection extends ReaderConnection
     }
     catch (IOException e) {
       logger.error("ERROR", e);
+      if (socket != null)
+      {
+        try { socket.close(); } catch (IOException closeError) { logger.error("ERROR", closeError); }
+      }
         throw new ReaderException(ConnectionState.ERROR,"Connection to device failed with exception", e);
       }
     }
@@ -77,6 +81,8 @@ public class BluetoothConnection extends ReaderConnection
   @Override
   public void startReading() throws ReaderException
   {
+    if (readExecutor != null)
+      readExecutor.shutdownNow();
     readExecutor = Executors.newSingleThreadExecutor();
 		try
 		{
@@ -103,6 +109,11 @@ public class BluetoothConnection extends ReaderConnection
     {
       reader = null;
     }
+    if (readExecutor != null)
+    {
+      readExecutor.shutdownNow();
+      readExecutor = null;
+    }
     if (socket != null)
     {
       try
@@ -121,6 +132,7 @@ public class BluetoothConnection extends ReaderConnection
       catch (IOException e)
       {
 		logger.error("ERROR", e);
+        try { socket.close(); } catch (IOException closeError) { logger.error("ERROR", closeError); }
         throw new ReaderException(ConnectionState.ERROR,"IOException encountered during session closure", e);
       }
     }
