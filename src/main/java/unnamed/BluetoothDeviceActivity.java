@@ -90,7 +90,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
 
     private boolean inventoryRunning;
     private ToneGenerator beeper;
-    private EmbiBroadcastReceiver receiver;
+    private static EmbiBroadcastReceiver receiver;
     private CompletionListener apiClient;
 
     /* ************************************************************************
@@ -457,8 +457,10 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
 
     protected void playBeep()
     {
-        // beeper exists only when onCreate found a Bluetooth adapter. Plays DTMF 1 for 100 ms.
-        beeper.startTone( ToneGenerator.TONE_DTMF_1, 100 );
+        // beeper exists only when onCreate found a Bluetooth adapter, and until onDestroy releases
+        // it. Plays DTMF 1 for 100 ms.
+        if(beeper != null)
+            beeper.startTone( ToneGenerator.TONE_DTMF_1, 100 );
     }
 
     /* ************************************************************************
@@ -547,6 +549,17 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
         apiClient.disconnect();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if(beeper != null)
+        {
+            beeper.release();
+            beeper = null;
+        }
+        super.onDestroy();
+    }
+
 
     protected void sendStartCommand()
     {
@@ -589,7 +602,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
         /**
          * Checked only between attempts, so an attempt already in progress finishes first.
          */
-        private boolean stopRequested;
+        private volatile boolean stopRequested;
 
         public ReconnectThread(String rdrName) {
             super("RECONNECTING SCANNER THREAD " + rdrName);
@@ -625,8 +638,8 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
         }
 
         /**
-         * Each attempt made while the adapter is enabled starts another DiscoveryTask, which keeps
-         * polling until connected.
+         * Each attempt made while the adapter is enabled and the reader is not connected starts
+         * another DiscoveryTask, which polls the reader for about a second.
          */
         private void reconnectWithDiscovery()
         {
@@ -636,15 +649,14 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
                 remoteDevice = bluetoothAdapter.getRemoteDevice( LinenAssistantApp.loadDevicePreferences().getBlueToothDeviceAddress() );
                 if (bluetoothAdapter.isEnabled())
                 {
-                    new DiscoveryTask().execute("");
+                    if(!DeviceConnection.isConnected())
+                        new DiscoveryTask().execute("");
                     if(remoteDevice != null && !DeviceConnection.isConnected())
                     {
                         DeviceConnection.setDevice(remoteDevice);
                         try {
                             DeviceConnection.connect();
                             pollReader();
-                            if(!stopRequested)
-                                lock.wait(1000);
                         } catch (ReaderException ae) {
                             // A ReaderException only marks the connection down. Other exceptions
                             // are logged, and the loop retries.
@@ -653,6 +665,14 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
                             AppLog.logDebugException("", "", ex);
                         }
                     }
+                }
+                // Every pass waits, connected or not and with the adapter on or off, so the loop
+                // never spins.
+                if(!stopRequested)
+                {
+                    try {
+                        lock.wait(1000);
+                    } catch (InterruptedException ie) {}
                 }
             }
         }
@@ -785,14 +805,14 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
         @Override
         protected String doInBackground(String... params) {
             // Returns at once when there is no adapter or it is off. Discovery starts only when
-            // not ready and not already running. The loop then polls twice a second until
-            // connected and has no other exit.
+            // not ready and not already running. If not yet connected, it then polls twice over
+            // about one second and returns.
             if( bluetoothAdapter != null && bluetoothAdapter.isEnabled() )
             {
                 if (!DeviceConnection.isReady() && !bluetoothAdapter.isDiscovering())
                     bluetoothAdapter.startDiscovery();
 
-                while ( !DeviceConnection.isConnected() )
+                if ( !DeviceConnection.isConnected() )
                 {
                     scanPaused = false;
                     try {
