@@ -29,9 +29,9 @@ public class ConsumptionPointAdapter extends BaseAdapter implements Filterable {
     private ConsumptionPointHolder holder;
     private LayoutInflater inflater;
     /**
-     * Static, so every instance of this adapter reads and replaces the same displayed list.
+     * Each instance of this adapter reads and replaces its own displayed list.
      */
-    protected static List<ConsumptionPoint> sharedPoints;
+    protected List<ConsumptionPoint> sharedPoints;
 
     public ConsumptionPointAdapter(Activity parentActivity, List<ConsumptionPoint> cpoints) {
         super();
