@@ -5,6 +5,7 @@ import abs.la.dao.DeliveryNoteLine;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,6 +73,7 @@ public class DeliveryNoteLineAdapter extends BaseAdapter {
             holder.sizeText = convertView.findViewById(R.id.txtSizeDescription);
             holder.expectedText = convertView.findViewById(R.id.txtQtyExpected);
             holder.scannedText = convertView.findViewById(R.id.txtQtyScanned);
+            holder.scannedDefaultColors = holder.scannedText.getTextColors();
             holder.checkMark = convertView.findViewById(R.id.imgCheckMark);
             convertView.setTag(holder);
         } else {
@@ -87,6 +89,7 @@ public class DeliveryNoteLineAdapter extends BaseAdapter {
             // The tick is hidden on every bind because a recycled view may carry it from another
             // line.
             holder.checkMark.setVisibility(View.INVISIBLE);
+            holder.scannedText.setTextColor(holder.scannedDefaultColors);
 
             // Equal expected and scanned quantities colour the scanned count green and show the
             // tick.
@@ -111,6 +114,7 @@ public class DeliveryNoteLineAdapter extends BaseAdapter {
         TextView sizeText;
         TextView expectedText;
         TextView scannedText;
+        ColorStateList scannedDefaultColors;
         ImageView checkMark;
 
     }
