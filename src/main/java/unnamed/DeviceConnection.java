@@ -162,7 +162,7 @@ public class DeviceConnection {
         timeoutRunnable = new Runnable() {
             @Override
             public void run() {
-                if (!connected && connecting) {
+                if (connecting) {
                     disconnectListener.onTick(10000L);
                 }
             }
@@ -175,8 +175,7 @@ public class DeviceConnection {
 
         setAntennaPower();
 
-        // After 10000 ms onTick fires, but only if the connection is still in the connecting phase
-        // and not connected.
+        // After 10000 ms onTick fires, but only if the connection is still in the connecting phase.
         handler.postDelayed(timeoutRunnable, 10000L);
     }
 
