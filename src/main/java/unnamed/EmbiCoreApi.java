@@ -68,7 +68,7 @@ public class EmbiCoreApi
 		{
 			boolean isInverted = ByteUtils2.toUnsignedInt(bytesFromDevice[5]) == 0x01;
 			int memBank = ByteUtils2.toUnsignedInt(bytesFromDevice[6]);
-			int startPointer = (((bytesFromDevice[7] << 24) & 0xFF000000) | (bytesFromDevice[8] & 0x00000000) | (bytesFromDevice[9] & 0x00FF0000) | (bytesFromDevice[10] & 0x000000FF));
+			int startPointer = (((bytesFromDevice[7] << 24) & 0xFF000000) | ((bytesFromDevice[8] << 16) & 0x00FF0000) | ((bytesFromDevice[9] << 8) & 0x0000FF00) | (bytesFromDevice[10] & 0x000000FF));
 			int selectionLength = ((bytesFromDevice[11] << 8) & 0x0000FF00) | (bytesFromDevice[12] & 0x000000FF);
 
 			// Extract the select pattern binary data.
@@ -157,7 +157,7 @@ public class EmbiCoreApi
 				{
 					if (hasBytes(bytesFromDevice, 5, 2))
 					{
-						nbTagDetected = (bytesFromDevice[5] << 8) + bytesFromDevice[6];
+						nbTagDetected = ((bytesFromDevice[5] & 0xFF) << 8) + (bytesFromDevice[6] & 0xFF);
 					}
 					i = 7;
 				}
@@ -178,12 +178,13 @@ public class EmbiCoreApi
 							break;
 						}
 						int tagLength = bytesFromDevice[i++];
-						if (tagLength < 0 || tagLength + i * 2 > bytesFromDevice.length * 2)
+						if (!hasBytes(bytesFromDevice, i, tagLength))
 						{
 							break;
 						}
 						// The barcode is taken from the hex string of the whole frame.
-						tagData.setEpc(ByteUtils2.toHexString(bytesFromDevice).substring(i * 2, tagLength + i * 2));
+						tagData.setEpc(ByteUtils2.toHexString(bytesFromDevice).substring(i * 2, (i + tagLength) * 2));
+						i += tagLength;
 						tagData.setType("barCode");
 					}
 					else if (commandType == Command.START_INVENTORY.getCode() || commandType == Command.START_SEARCH_TAG.getCode() || commandType == Command.START_SEARCH_TAG_WITH_MASK.getCode()
@@ -527,7 +528,7 @@ public class EmbiCoreApi
 
 		int index = 5;
 
-		if (frameDataLength > 0 && hasBytes(bytesFromDevice, index, 16))
+		while (frameDataLength > index - 5 && hasBytes(bytesFromDevice, index, 16))
 		{
 
 			// Retrieve EPC.
@@ -543,6 +544,7 @@ public class EmbiCoreApi
 			String rssi = ByteUtils2.toHexString(new byte[]
 			{ bytesFromDevice[index], bytesFromDevice[index + 1], bytesFromDevice[index + 2], bytesFromDevice[index + 3] });
 			int rssiValue = new BigInteger(rssi, 16).intValue();
+			index += 4;
 
 			TagData tagData = new TagData();
 			tagData.setType("SGTIN");
@@ -848,10 +850,10 @@ public class EmbiCoreApi
 			buffer.append(major);
 			buffer.append(".");
 			buffer.append(minor);
-			buffer.append(".");
 
 			if (frameDataLength == 4 && hasBytes(bytesFromDevice, 7, 2))
 			{
+				buffer.append(".");
 				buffer.append((bytesFromDevice[7] << 8) & 0xFF00 | (bytesFromDevice[8] & 0xFF));
 			}
 			firmwareVersion = buffer.toString();
