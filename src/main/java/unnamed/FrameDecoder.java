@@ -488,7 +488,7 @@ public class FrameDecoder implements Observer {
      */
     private String formatFrequency(byte type_scaling) {
         return dev.model == 4
-                ? String.format("%.3f", (float)(type_scaling & 255) * (dev.scale & 255) * 10.0F / 1000.0F + (float)(dev.offset & 255) / 1000.0F)
+                ? String.format("%.3f", (float)(type_scaling & 255) * (dev.scale & 255) * 10.0F / 1000.0F + (float)dev.offset / 1000.0F)
                 : (int)(type_scaling & 255) < 7
                         ? String.format("%.2f", 865.0F + (float)(type_scaling & 255) * 0.5F)
                         : String.format("%.2f", 902.0F + ((float)(type_scaling & 255) - 7.0F) * 0.5F);
