@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * All notifications run in order on one worker thread. Listeners are never called at the same
@@ -11,7 +12,14 @@ import java.util.concurrent.Executors;
  */
 public class FrameDispatcherImpl implements FrameDispatcher {
     private List<FrameListener> listeners = new ArrayList<>();
-    private ExecutorService executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }
+    });
 
     @Override
     public void addListener(FrameListener listener) {
