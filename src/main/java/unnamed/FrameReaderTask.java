@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -33,18 +34,21 @@ public class FrameReaderTask implements Callable {
 
             // Skip input until the 0xAA frame header
             int tmpByte;
-            for(tmpByte = input.read(); (byte)tmpByte != -86 && running; tmpByte = input.read()) {
+            for(tmpByte = input.read(); tmpByte != -1 && (byte)tmpByte != -86 && running; tmpByte = input.read()) {
                 ;
+            }
+            if (tmpByte == -1) {
+                return null;
             }
 
             // The received frame layout is header, two bytes, then the length high and low bytes
             // at offsets 3 and 4.
             resultBytes.add((byte)tmpByte);
-            resultBytes.add((byte)input.read());
-            resultBytes.add((byte)input.read());
-            tmpByte = input.read();
+            resultBytes.add((byte)readFrameByte());
+            resultBytes.add((byte)readFrameByte());
+            tmpByte = readFrameByte();
             resultBytes.add((byte)tmpByte);
-            int tmpByte2 = input.read();
+            int tmpByte2 = readFrameByte();
             resultBytes.add((byte)tmpByte2);
             // Big-endian payload length plus two trailing bytes
             int rawLength = (tmpByte << 8 & '\uff00');
@@ -54,7 +58,7 @@ public class FrameReaderTask implements Callable {
             // The frame is built from the declared length only. The loop reads exactly rawLength
             // further bytes, whatever they contain.
             for(int i = 0; i < rawLength; ++i) {
-                tmpByte = input.read();
+                tmpByte = readFrameByte();
                 resultBytes.add((byte)tmpByte);
             }
 
@@ -68,6 +72,14 @@ public class FrameReaderTask implements Callable {
         }
 
         return null;
+    }
+
+    private int readFrameByte() throws IOException {
+        int b = input.read();
+        if (b == -1) {
+            throw new EOFException("Stream ended inside a frame");
+        }
+        return b;
     }
 
     /**
