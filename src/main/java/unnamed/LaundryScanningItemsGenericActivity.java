@@ -87,10 +87,15 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 					if (product != null && product.getCustomerProductId() < 0 && product.getCustomerProductId() ==
 							-LinenAssistantApp.getLastCustomer().getCustomerId()) {
 						
-						products.add(product);
-						product.setScanned(true);
-						product.setCurrentlyScanned(true);
-						product.setQuantity(1);
+						try {
+							queueLock.acquire();
+							products.add(product);
+							product.setScanned(true);
+							product.setCurrentlyScanned(true);
+							product.setQuantity(1);
+						} finally {
+							queueLock.release();
+						}
 						// onConfirm replaces the list adapter, so it is posted to the UI thread.
 						runOnUiThread(new Runnable() {
 							@Override
@@ -140,10 +145,15 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 						CustomerProduct product = DatabaseHelper.getInstance().getCustomerProductDbManager().queryForId(productId);
 
 						if (product != null) {
-							products.add(product);
-							product.setScanned(true);
-							product.setCurrentlyScanned(true);
-							product.setQuantity(1);
+							try {
+								queueLock.acquire();
+								products.add(product);
+								product.setScanned(true);
+								product.setCurrentlyScanned(true);
+								product.setQuantity(1);
+							} finally {
+								queueLock.release();
+							}
 							addScanTransaction(product.getCustomerProductId(), tagCode);
 							runOnUiThread(new Runnable() {
 								@Override
@@ -185,7 +195,12 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 							// Starts at 0 because the increment below applies to every unknown
 							// scan, including this first one.
 							dummyProduct.setQuantity(0);
-							products.add(dummyProduct);
+							try {
+								queueLock.acquire();
+								products.add(dummyProduct);
+							} finally {
+								queueLock.release();
+							}
 							dummyProduct.setCurrentlyScanned(true);
 							dummyProduct.setScanned(true);
 							runOnUiThread(new Runnable() {
@@ -271,8 +286,8 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 		DatabaseHelper helper = DatabaseHelper.getInstance();
 		try {
 			// Deletes the scan and count transactions of every currently scanned product inside
-			// one database transaction. Errors are caught and logged inside call, so
-			// callInTransaction returns normally after them.
+			// one database transaction. Errors are logged inside call and rethrown, so
+			// callInTransaction rolls the transaction back.
 			TransactionManager.callInTransaction(helper.getConnectionSource(), new Callable<Void>() {
 				public Void call() {
 					try {
@@ -291,6 +306,7 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 						
 					} catch (Exception e) {
 						AppLog.logError(TAG, "", e);
+						throw new RuntimeException(e);
 					} finally {
 						queueLock.release();
 					}
