@@ -67,7 +67,7 @@ public class MessageFrame {
                     // The payload leaves out the prefix length and the final two bytes, so a
                     // 12-byte body with a 6-byte prefix gives 4 bytes.
                     payload = new byte [(body.length - prefix.length)-2];
-                    System.arraycopy(body, prefix.length + into, payload, 0, payload.length);
+                    System.arraycopy(body, prefix.length, payload, 0, payload.length);
                 } else {
                     payload = null;
                 }
@@ -78,7 +78,7 @@ public class MessageFrame {
 
                 if (body.length > prefix.length + 2) {
                     payload = new byte [(body.length - prefix.length) - 2];
-                    System.arraycopy(body, into + prefix.length, payload, 0, body.length - prefix.length - 2);
+                    System.arraycopy(body, prefix.length, payload, 0, body.length - prefix.length - 2);
                 } else {
                     payload = null;
                 }
