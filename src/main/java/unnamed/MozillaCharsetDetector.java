@@ -68,7 +68,11 @@ public final class MozillaCharsetDetector extends BaseCharsetDetector
 
 	@Override
 	public void Notify(String charsetName) {
-		charset = Charset.forName(charsetName);
+		try {
+			charset = Charset.forName(charsetName);
+		} catch (UnsupportedCharsetException e) {
+			charset = UnsupportedCharset.of(charsetName);
+		}
 	}
 
 	@Override
