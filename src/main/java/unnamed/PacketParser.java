@@ -84,9 +84,10 @@ public class PacketParser implements StreamProcessor {
     
           if (frameStarted <= combined.length) {
     
-            // Input longer than buffer keeps only its last 4096 bytes.
-            if (combined.length > buffer.length) {
+            // Leftover longer than buffer keeps only its last 4096 bytes.
+            if (combined.length - frameStarted > buffer.length) {
               System.arraycopy(combined, combined.length - buffer.length, buffer, 0, buffer.length);
+              pendingLength = buffer.length;
               return;
             }
     
