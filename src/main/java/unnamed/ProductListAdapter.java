@@ -6,6 +6,7 @@ import abs.la.dao.CustomerProduct;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -118,6 +119,8 @@ public class ProductListAdapter extends BaseAdapter implements Filterable {
         TextView sizeText;
         TextView notScannedText;
         ImageView nextArrow;
+        ColorStateList productNameColors;
+        ColorStateList sizeTextColors;
     }
     
     /**
@@ -134,6 +137,8 @@ public class ProductListAdapter extends BaseAdapter implements Filterable {
             holder.sizeText = (TextView) convertView.findViewById(R.id.sizeDescription);
             holder.notScannedText = (TextView) convertView.findViewById(R.id.shouldNotBeScanned);
             holder.nextArrow = (ImageView) convertView.findViewById(R.id.imgNextScreenProducts);
+            holder.productNameColors = holder.productName.getTextColors();
+            holder.sizeTextColors = holder.sizeText.getTextColors();
             
             convertView.setTag(holder);
 
@@ -148,6 +153,8 @@ public class ProductListAdapter extends BaseAdapter implements Filterable {
             holder.quantityText.setText(item.getQuantity()+"");
             holder.sizeText.setText(item.getSizeDescription());
             holder.notScannedText.setVisibility(View.GONE);
+            holder.productName.setTextColor(holder.productNameColors);
+            holder.sizeText.setTextColor(holder.sizeTextColors);
             // The visibility rules run in order and later ones win. The quantity visibility set
             // here is always overwritten by the counted check below, and a copied item overrides
             // all three views.
