@@ -28,7 +28,7 @@ public class RangeInputFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Builds the text as it would read after the edit, so the whole number is checked.
         // Example: dest "12" with "5" inserted at 1 gives "152".
-        String inputText = dest.toString().substring(0, dstart) + source.toString() + dest.toString().substring(dend);
+        String inputText = dest.toString().substring(0, dstart) + source.subSequence(start, end).toString() + dest.toString().substring(dend);
         String text = "";
         try {
             int intValue = Integer.parseInt(inputText);
