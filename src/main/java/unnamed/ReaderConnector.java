@@ -108,6 +108,7 @@ public ReaderConnector(Handler hand)
    */
   public void postStatus(ConnectionState cs)
   {
+      state = cs;
       handler.obtainMessage(ReaderMessageType.STATUS_MESSAGE.getValue(), cs).sendToTarget();
   }
 
