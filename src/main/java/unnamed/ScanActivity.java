@@ -330,7 +330,7 @@ public class ScanActivity extends BluetoothDeviceActivity
 							if (barCode != null && (LinenAssistantApp.loadDevicePreferences() == null
 									|| LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType
 										.toCode(SettingsActivity.BarcodeReaderType.INTEGRATED)
-									|| LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType
+									&& LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType
 										.toCode(SettingsActivity.BarcodeReaderType.NONE))
 									&& barCode.startsWith("BC:"))
 							{
@@ -346,7 +346,7 @@ public class ScanActivity extends BluetoothDeviceActivity
                 }
                 catch (Exception e)
                 {
-
+					AppLog.logError(ScanActivity.class.getName(), "", e);
 				}
 			}
 		};
@@ -382,7 +382,7 @@ public class ScanActivity extends BluetoothDeviceActivity
                 }
                 catch (IOException e)
                 {
-
+					AppLog.logError(ScanActivity.class.getName(), "", e);
 				}
 			}
 		}
@@ -488,6 +488,11 @@ public class ScanActivity extends BluetoothDeviceActivity
 				(new DisconnectThread()).start();
 			}
 		}
+		}
+		// The ORCA50 observer added by restoreReaderState in onStart is removed again.
+		if (connector != null)
+		{
+			connector.deleteObserver(dataObserver);
 		}
 		// Called last, after the reader is shut down.
 		super.onStop();
