@@ -184,8 +184,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 
 	/**
 	 * Without addFound, only the first product with a negative id moves to the end. With addFound,
-	 * the sort is by the string form of count timestamp, then size sequence number, so 10 sorts
-	 * before 9.
+	 * the sort is by count timestamp, then size sequence number, both compared as numbers.
 	 */
 	protected void sortProducts(List<CustomerProduct> products, boolean addFound) {
 		if (products != null) {
@@ -206,8 +205,8 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 					public int compare(Object object1, Object object2) {
 						CustomerProduct dto1 = (CustomerProduct) object1;
 						CustomerProduct dto2 = (CustomerProduct) object2;
-						int result = String.valueOf(dto1.getCountTimestamp()).compareTo(String.valueOf(dto2.getCountTimestamp()));
-						return result != 0 ? result : String.valueOf(dto1.getSizeSequenceNr()).compareTo(String.valueOf(dto2.getSizeSequenceNr()));
+						int result = Long.compare(dto1.getCountTimestamp(), dto2.getCountTimestamp());
+						return result != 0 ? result : Long.compare(dto1.getSizeSequenceNr(), dto2.getSizeSequenceNr());
 					}
 				});
 			}
@@ -648,17 +647,6 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 				}
 				this.validateThread = null;
 			}
-			if (this.scanThread != null) {
-				this.scanThread.setRunning(true);
-				try {
-					synchronized (this.transactionQueue) {
-						this.transactionQueue.notifyAll();
-					}
-					this.scanThread.join();
-				} catch (InterruptedException ie) {
-				}
-				this.scanThread = null;
-			}
 			if (this.scanningThread != null) {
 				this.scanningThread.setRunning(true);
 				try {
@@ -669,6 +657,17 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 				} catch (InterruptedException ie) {
 				}
 				this.scanningThread = null;
+			}
+			if (this.scanThread != null) {
+				this.scanThread.setRunning(true);
+				try {
+					synchronized (this.transactionQueue) {
+						this.transactionQueue.notifyAll();
+					}
+					this.scanThread.join();
+				} catch (InterruptedException ie) {
+				}
+				this.scanThread = null;
 			}
 
 			this.pendingScans.clear();
