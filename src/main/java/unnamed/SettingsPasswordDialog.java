@@ -135,9 +135,9 @@ public class SettingsPasswordDialog extends DialogFragment
 					}
 					catch (SQLException e)
 					{
-						// A database error is only logged. The dialog stays open and no message is
-						// shown.
+						// A database error is logged and shown to the user. The dialog stays open.
 						AppLog.logError("SettingsPasswordDialog", e.getMessage(), e);
+						ToastHelper.showBottomToast(activity, R.string.CODE_UNEXPECTED);
 					}
 				}
 			}
