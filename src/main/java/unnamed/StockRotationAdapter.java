@@ -49,8 +49,9 @@ public class StockRotationAdapter extends BaseAdapter {
      */
     private void updateProgressBars(StockRotationProduct product) {
 
-        // Each bind reuses the row's views, so this reads the white bar's weight as the last bind
-        // left it.
+        // Each bind reuses the row's views, so the white bar's weight is reset to its separator
+        // weight before it is read.
+        setViewWeight(holder.whiteBar, 1f);
         LinearLayout.LayoutParams whiteLayoutParams = (LinearLayout.LayoutParams) holder.whiteBar.getLayoutParams();
 
         //Shows the left weight for green and red progress bars.
