@@ -613,8 +613,11 @@ public class UhfSettingsFragment extends Fragment
         }
 
         BluetoothConnection2 btConnection = getSharedState();
-        btConnection.sendCommand(new InitCommand());
-        btConnection.connect();
+        if(btConnection != null)
+        {
+            btConnection.sendCommand(new InitCommand());
+            btConnection.connect();
+        }
 
         // The scanner shares the application's connection; the power bar pushes its value through
         // it.
