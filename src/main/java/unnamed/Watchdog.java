@@ -16,6 +16,7 @@ public class Watchdog
 	private static final TagLogger logger = new TagLogger(className);
 
 	private ScheduledFuture pingTask;
+	private ScheduledExecutorService executor;
 	private EmbiCoreApi api;
 	private int unansweredPings;
 	private long lastPingTime;
@@ -58,6 +59,7 @@ public class Watchdog
 							listener.onPingFailed();
 							// Pinging ends after a failed send; the listener must reconnect.
 							pingTask.cancel(true);
+							executor.shutdown();
 						}
 					}
 				}
@@ -66,13 +68,14 @@ public class Watchdog
 					logger.parseCount("Watchdog: Not responding since 4 seconds!");
 					listener.onNotResponding();
 					pingTask.cancel(true);
+					executor.shutdown();
 				}
 
 				logger.parseCount("Watchdog : Launch process runable - Ended.");
 			}
 		};
 
-		ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+		executor = Executors.newScheduledThreadPool(1);
 		pingTask = executor.scheduleAtFixedRate(pingProgram, 0, 2, TimeUnit.SECONDS);
 
 		logger.parseCount("Watchdog : Launch process - Ended.");
@@ -95,5 +98,6 @@ public class Watchdog
 	{
 		logger.parseCount("Watchdog: Process stopped by the user!");
 		pingTask.cancel(true);
+		executor.shutdown();
 	}
 }
