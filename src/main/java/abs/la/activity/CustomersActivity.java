@@ -59,6 +59,8 @@ public class CustomersActivity extends Activity {
 	private ListView customersListView;
 	private AutoCompleteTextView searchView;
 
+	private TextWatcher searchWatcher;
+
 	private TaskRunner requestExecutor;
 
 	private WebUser webUser;
@@ -461,7 +463,8 @@ public class CustomersActivity extends Activity {
 						searchView = (AutoCompleteTextView) item
 								.getActionView().findViewById(R.id.actvSearch);
 
-						searchView.addTextChangedListener(new TextWatcher() {
+						searchView.removeTextChangedListener(searchWatcher);
+						searchWatcher = new TextWatcher() {
 
 							@Override
 							public void onTextChanged(CharSequence s,
@@ -477,7 +480,8 @@ public class CustomersActivity extends Activity {
 							@Override
 							public void afterTextChanged(Editable s) {
 							}
-						});
+						};
+						searchView.addTextChangedListener(searchWatcher);
 						searchView.requestFocus();
 						((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
 								.toggleSoftInput(
