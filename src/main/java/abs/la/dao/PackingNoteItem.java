@@ -84,6 +84,11 @@ public class PackingNoteItem implements Serializable {
 		return ((PackingNoteItem) o).getIdCode().equals(this.getIdCode());
 	}
 
+	@Override
+	public int hashCode() {
+		return getIdCode().hashCode();
+	}
+
 	public CustomerProduct getCustomerProduct() {
 		return customerProduct;
 	}
