@@ -275,6 +275,46 @@ public class StockCountScreensTest extends AppTestBase {
     }
 
     @Test
+    public void orderEnteredAgainWithoutRadiosKeepsItsTypedSign() throws Exception {
+        download(1002, prefs -> prefs.setOrderChoice(0));
+        ProductsStockCountActivity products = start(ProductsStockCountActivity.class, productsOf(3102, tuesday()));
+        click(products, R.id.listProducts, 1);
+        OrderProductsStockCountActivity order = start(OrderProductsStockCountActivity.class, nextStarted(products));
+        ((EditText) order.findViewById(R.id.editOrder)).setText("-5");
+        order.findViewById(R.id.btnNext).performClick();
+        assertEquals(-5, stored(3102, 2103, tuesday()).getEnteredQuantity());
+
+        click(products, R.id.listProducts, 1);
+        order = start(OrderProductsStockCountActivity.class, nextStarted(products));
+        assertEquals("-5", text(order, R.id.editOrder));
+        ((EditText) order.findViewById(R.id.editOrder)).setText("5");
+        order.findViewById(R.id.btnNext).performClick();
+        assertEquals(5, stored(3102, 2103, tuesday()).getEnteredQuantity());
+    }
+
+    @Test
+    public void aScannedProductCountedApartGetsOneCopyCountedOnce() throws Exception {
+        download(prefs -> {
+            prefs.setMultiread(true);
+            prefs.setStockCountScan(true);
+        });
+        ActivityController<ProductsStockCountActivity> screen = Robolectric.buildActivity(ProductsStockCountActivity.class,
+                productsOf(3003, monday())).setup();
+        ProductsStockCountActivity products = screen.get();
+        ListView list = products.findViewById(R.id.listProducts);
+        int listed = list.getAdapter().getCount();
+        reader(products).tag("3034257BF400B7800004CB33");
+        waitFor(() -> scans().size() == 1 && list.getAdapter().getCount() == listed + 1);
+        Thread.sleep(300);
+
+        CustomerProduct copy = (CustomerProduct) list.getAdapter().getItem(listed);
+        assertEquals(2003, copy.getCustomerProductId());
+        assertTrue(copy.isCopy());
+        assertEquals(1, copy.getQuantity());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void negativeCountsOnlyWhenTheCustomerAllowsThem() throws Exception {
         download(prefs -> prefs.setShowNormStockLevel(true));
         ProductsStockCountActivity products = start(ProductsStockCountActivity.class, productsOf(3001, monday()));
