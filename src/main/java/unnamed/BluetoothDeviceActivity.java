@@ -786,12 +786,12 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
 
         @Override
         public void run() {
-            while (LinenAssistantApp.isFlagJ() && System.currentTimeMillis() < deadline  && !disconnected  ) {
+            while (LinenAssistantApp.isReaderStopping() && System.currentTimeMillis() < deadline  && !disconnected  ) {
                 if( ( (LinenAssistantApp) getApplication() ).getAppHelper().getState() == BluetoothConnection2.ConnectionState.CONNECTED ) {
                     clearDevice();
                     disconnected = true;
                 }
-                if( LinenAssistantApp.isFlagJ() && !disconnected && (deadline - System.currentTimeMillis() <= 200) ) {
+                if( LinenAssistantApp.isReaderStopping() && !disconnected && (deadline - System.currentTimeMillis() <= 200) ) {
                     clearDevice();
                     disconnected = true;
                 }
@@ -897,7 +897,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
                 LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.toCode(
                         SettingsActivity.BarcodeReaderType.INTEGRATED))
         {
-            LinenAssistantApp.setFlagJ(false);
+            LinenAssistantApp.setReaderStopping(false);
         }
     }
 

@@ -464,7 +464,7 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 	protected void onResume() {
 		super.onResume();
 		// Clears the background flag and rebuilds the list on every return to the screen.
-		LinenAssistantApp.setFlagJ(false);
+		LinenAssistantApp.setReaderStopping(false);
 		disableReader();
 	}
 	

@@ -456,7 +456,7 @@ public class ScanActivity extends BluetoothDeviceActivity
 
                         if (LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType
 				.toCode(SettingsActivity.BarcodeReaderType.INTEGRATED) && LinenAssistantApp.loadDevicePreferences().getBarcodeReaderType() != SettingsActivity.BarcodeReaderType.toCode(SettingsActivity.BarcodeReaderType.NONE)) {
-			LinenAssistantApp.setFlagJ(true);
+			LinenAssistantApp.setReaderStopping(true);
 			// Set the stop flag first, then wake the thread if it is waiting on lock. Then join,
 			// so the thread has ended before the reference is dropped.
 			if (readerThread != null)

@@ -561,7 +561,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LinenAssistantApp.setFlagJ(false);
+		LinenAssistantApp.setReaderStopping(false);
 		disableReader();
 	}
 
@@ -624,7 +624,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 	}
 
 	public void onStop() {
-		LinenAssistantApp.setFlagJ(true);
+		LinenAssistantApp.setReaderStopping(true);
 		// Threads are stopped before the buffers are cleared, so queued scans and transactions are
 		// processed first. Clearing tagData lets the same tags be read after a restart.
 		if (LinenAssistantApp.getSettings().isMultiread()) {

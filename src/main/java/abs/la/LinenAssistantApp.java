@@ -32,7 +32,7 @@ import unnamed.SyncPayload;
 
 /**
  * Lombok strips the leading "f" from field names, so the generated accessors are
- * getCustomerProducts(), isFlagJ() and so on. The static fields get static accessors.
+ * getCustomerProducts(), isReaderStopping() and so on. The static fields get static accessors.
  */
 @Accessors(prefix = "f")
 public class LinenAssistantApp extends MultiDexApplication {
@@ -52,9 +52,9 @@ public class LinenAssistantApp extends MultiDexApplication {
 	private static List<DeliveryNote> fDeliveryNotes = null;
 	@Setter
 	@Getter
-	private static boolean fFlagJ;
+	private static boolean fReaderStopping;
 	@Getter
-	private static boolean fFlagH = false;
+	private static boolean fOpenedFromSync = false;
 	private static HashSet<Integer> idCodeLengths = new HashSet<Integer>();
 	@Getter
 	private static Context fAppContext;
@@ -319,8 +319,8 @@ public class LinenAssistantApp extends MultiDexApplication {
 		fCustomerProducts = products;
 	}
 
-	public static void setFlagH(boolean aFlagH) {
-		fFlagH = aFlagH;
+	public static void setOpenedFromSync(boolean aOpenedFromSync) {
+		fOpenedFromSync = aOpenedFromSync;
 	}
 
 	public static boolean hasIdCodeLength(int length) {

@@ -87,7 +87,7 @@ public class InventoryScreensTest extends AppTestBase {
     public void stopScreens() {
         started.forEach(controller -> controller.pause().stop().destroy());
         LinenAssistantApp.setCustomerProducts(null);
-        LinenAssistantApp.setFlagH(false);
+        LinenAssistantApp.setOpenedFromSync(false);
     }
 
     /** Opens Ward A linen room (3001) from the department list, as the user does. */
@@ -274,7 +274,7 @@ public class InventoryScreensTest extends AppTestBase {
     @Test
     public void tslBarcodeOpensTheDepartmentAndBackReturnsToTheSyncScreen() throws Exception {
         prefs(0, 3);
-        LinenAssistantApp.setFlagH(true);
+        LinenAssistantApp.setOpenedFromSync(true);
         SelectDepartmentActivity screen = start(SelectDepartmentActivity.class, new Intent());
 
         reader(screen).barcode("D200");

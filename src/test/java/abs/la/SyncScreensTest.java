@@ -191,7 +191,7 @@ public class SyncScreensTest extends AppTestBase {
 
         assertEquals(SelectCountScheduleActivity.class.getName(), nextStarted(sync).getComponent().getClassName());
         assertEquals(1002, LinenAssistantApp.getLastPreparedCustomer().getCustomerId());
-        assertTrue(LinenAssistantApp.isFlagH());
+        assertTrue(LinenAssistantApp.isOpenedFromSync());
     }
 
     @Test
@@ -211,6 +211,6 @@ public class SyncScreensTest extends AppTestBase {
         choose.findViewById(R.id.inventory_button).performClick();
         assertEquals(SelectDepartmentActivity.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1001, LinenAssistantApp.getLastCustomer().getCustomerId());
-        assertFalse(LinenAssistantApp.isFlagH());
+        assertFalse(LinenAssistantApp.isOpenedFromSync());
     }
 }

@@ -112,10 +112,10 @@ public class ChooseActionActivity extends Activity {
 				public void onClick(final View v) {
 					Intent intent = new Intent(ChooseActionActivity.this, SelectDepartmentActivity.class);
 
-					// The customer is saved before the next screen starts, and FlagH is reset on
-					// every action.
+					// The customer is saved before the next screen starts, and the opened-from-sync flag
+					// is reset on every action.
 					LinenAssistantApp.saveLastCustomer(ChooseActionActivity.this.customer);
-					LinenAssistantApp.setFlagH(false);
+					LinenAssistantApp.setOpenedFromSync(false);
 					startActivity(intent);
 					finish();
 					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
@@ -128,7 +128,7 @@ public class ChooseActionActivity extends Activity {
 					Intent intent = new Intent(ChooseActionActivity.this, SelectCountScheduleActivity.class);
 
 					LinenAssistantApp.saveLastCustomer(ChooseActionActivity.this.customer);
-					LinenAssistantApp.setFlagH(false);
+					LinenAssistantApp.setOpenedFromSync(false);
 					startActivity(intent);
 					finish();
 					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
@@ -141,7 +141,7 @@ public class ChooseActionActivity extends Activity {
 					Intent intent = new Intent(ChooseActionActivity.this, SelectAllocationActionActivity.class);
 
 					LinenAssistantApp.saveLastCustomer(ChooseActionActivity.this.customer);
-					LinenAssistantApp.setFlagH(false);
+					LinenAssistantApp.setOpenedFromSync(false);
 					startActivity(intent);
 					finish();
 					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
@@ -156,7 +156,7 @@ public class ChooseActionActivity extends Activity {
 					Intent intent = new Intent(ChooseActionActivity.this, SendToLaundryActivity.class);
 
 					LinenAssistantApp.saveLastCustomer(ChooseActionActivity.this.customer);
-					LinenAssistantApp.setFlagH(false);
+					LinenAssistantApp.setOpenedFromSync(false);
 					startActivity(intent);
 					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 				}
@@ -181,7 +181,7 @@ public class ChooseActionActivity extends Activity {
 					// the previous selection.
 					LinenAssistantApp.setDeliveryNotes((List<DeliveryNote>) null);
 					LinenAssistantApp.saveLastCustomer(ChooseActionActivity.this.customer);
-					LinenAssistantApp.setFlagH(false);
+					LinenAssistantApp.setOpenedFromSync(false);
 					startActivity(intent);
 					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 				}

@@ -284,26 +284,26 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
     private void openNextScreen() {
         Intent activityToStart = new Intent(this, ChooseActionActivity.class);
         if (isInventoryOnly(customer)) {
-            LinenAssistantApp.setFlagH(true);
+            LinenAssistantApp.setOpenedFromSync(true);
             activityToStart = new Intent(this, SelectDepartmentActivity.class);
             startActivity(activityToStart);
             finish();
         } else if (isReallocationOnly(customer)) {
-            LinenAssistantApp.setFlagH(true);
+            LinenAssistantApp.setOpenedFromSync(true);
             activityToStart = new Intent(this, SelectAllocationActionActivity.class);
             startActivity(activityToStart);
             finish();
         } else if (isStockCountOnly(customer)) {
-            LinenAssistantApp.setFlagH(true);
+            LinenAssistantApp.setOpenedFromSync(true);
             activityToStart = new Intent(this, SelectCountScheduleActivity.class);
             startActivity(activityToStart);
             finish();
         } else if (isSendToLaundryOnly(customer)) {
-            LinenAssistantApp.setFlagH(true);
+            LinenAssistantApp.setOpenedFromSync(true);
             activityToStart = new Intent(this, SendToLaundryActivity.class);
             startActivity(activityToStart);
         } else if (isReceiveFromLaundryOnly(customer)) {
-            LinenAssistantApp.setFlagH(true);
+            LinenAssistantApp.setOpenedFromSync(true);
             activityToStart = new Intent(this, ReceiveFromLaundryActivity.class);
             startActivity(activityToStart);
         } else {

@@ -606,7 +606,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 @Override
 protected void onResume() {
 	super.onResume();
-	LinenAssistantApp.setFlagJ(false);
+	LinenAssistantApp.setReaderStopping(false);
 
 	buildViewAction();
 }
@@ -672,7 +672,7 @@ public void onStart() {
 
 @Override
 public void onStop() {
-	LinenAssistantApp.setFlagJ(true);
+	LinenAssistantApp.setReaderStopping(true);
 	if(LinenAssistantApp.loadDevicePreferences().isMultiread()) {
 		if(rfidScanner != null) {
 			rfidScanner.setEnabled(false);

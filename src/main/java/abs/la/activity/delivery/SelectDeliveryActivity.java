@@ -657,7 +657,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 							.toCode(BarcodeReaderType.ORCA50)) {
 				// The stop flag is set and waiters on lock are woken before the join. Otherwise
 				// the thread could stay parked and join would block the UI thread.
-				LinenAssistantApp.setFlagJ(true);
+				LinenAssistantApp.setReaderStopping(true);
 				if (readerThread != null) {
 					readerThread.setStopRequested(true);
 					synchronized (lock) {

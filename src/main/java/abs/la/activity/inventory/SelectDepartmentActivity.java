@@ -183,7 +183,7 @@ public class SelectDepartmentActivity extends ScanActivity {
 		// mode. Sync mode also passes along the prepared customer.
 		super.onBackPressed();
 		Intent intent;
-		if (LinenAssistantApp.isFlagH()) {
+		if (LinenAssistantApp.isOpenedFromSync()) {
 			intent = new Intent(this, ChooseSyncActionActivity.class);
 			intent.putExtra("customer", LinenAssistantApp.getLastPreparedCustomer());
 		} else {

@@ -126,7 +126,7 @@ public class SelectAllocationActionActivity extends Activity {
 		super.onBackPressed();
 		
 		Intent intent;
-		if (LinenAssistantApp.isFlagH()) {
+		if (LinenAssistantApp.isOpenedFromSync()) {
 			intent = new Intent(this, ChooseSyncActionActivity.class);
 			intent.putExtra("customer", LinenAssistantApp.getLastCustomer());
 		} else {

@@ -187,7 +187,7 @@ public class SelectCountScheduleActivity extends Activity {
         Intent intent;
         // In sync mode, back leads to the sync action screen and carries the customer; otherwise
         // it leads to the action screen.
-        if (LinenAssistantApp.isFlagH()) {
+        if (LinenAssistantApp.isOpenedFromSync()) {
             intent = new Intent(this, ChooseSyncActionActivity.class);
             intent.putExtra("customer", LinenAssistantApp.getLastCustomer());
         } else {

@@ -477,7 +477,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
      * Stops reading, clears the collected data and releases the reader.
      */
     private void onConfirm() {
-        LinenAssistantApp.setFlagJ(true);
+        LinenAssistantApp.setReaderStopping(true);
         if (LinenAssistantApp.loadDevicePreferences().isMultiread()) {
             if (reader2 != null)
                 reader2.setEnabled(false);
@@ -768,7 +768,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        LinenAssistantApp.setFlagJ(false);
+        LinenAssistantApp.setReaderStopping(false);
         onYes2();
         LocalBroadcastManager.getInstance(this).registerReceiver(connectivityReceiver,
                 new IntentFilter("TSLAsciiCommanderStateChangedNotification"));
