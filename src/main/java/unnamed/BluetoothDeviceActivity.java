@@ -196,16 +196,16 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
 
     /**
      * Runs on the reconnect thread once the type 3 loop is told to stop. A running inventory is
-     * first re-enabled and marked stopped. Then the reader is reset and the connector restarted.
+     * first stopped and marked so. Then the reader is reset and the connector restarted.
      */
-    private void restoreReaderState()
+    private void stopAndResetReader()
     {
         if(inventoryRunning)
         {
-            onYes2();
+            stopInventory();
             inventoryRunning = false;
         }
-        onNo2();
+        eraseTagList();
 
         DeviceConnection.setDisconnectListener( this );
         DeviceConnection.startConnector();
@@ -214,13 +214,12 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
     }
 
     /**
-     * Disables reader
+     * Starts the reader's inventory
      */
-
-    private void disableReader() {
+    private void startInventory() {
         // A NullPointerException anywhere in this call chain counts as a lost reader: connection
-        // state is cleared, responses stop coming here and the activity finishes. onYes2 and onNo2
-        // do the same.
+        // state is cleared, responses stop coming here and the activity finishes. stopInventory and
+        // eraseTagList do the same.
         try {
 
 
@@ -238,9 +237,9 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
     }
 
     /**
-     * Enables reader
+     * Stops the reader's inventory
      */
-    private void onYes2() {
+    private void stopInventory() {
         try {
             DeviceConnection.getConnector().getApi().stopOperation();
 
@@ -256,10 +255,9 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
     }
 
     /**
-     * Resets reader
+     * Erases the reader's tag list
      */
-
-    private void onNo2() {
+    private void eraseTagList() {
         try {
             DeviceConnection.getConnector().getApi().eraseTagList();
 
@@ -275,22 +273,22 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
     }
 
     /**
-     * Does nothing while disconnected. With inventory running the button calls enable, otherwise
-     * disable.
+     * Does nothing while disconnected. With inventory running the button stops it, otherwise
+     * starts it.
      */
-    private void onConfirm() {
+    private void toggleInventory() {
         if (DeviceConnection.isConnected()) {
             if( inventoryRunning )
-                onYes2();
+                stopInventory();
             else
-                disableReader();
+                startInventory();
         }
     }
 
     /**
      * Registers only while the static flag is clear. unregisterDeviceReceiver clears it again.
      */
-    private void onCancel() {
+    private void registerDeviceReceiver() {
         if(!receiverRegistered)
         {
             receiver = new EmbiBroadcastReceiver();
@@ -699,7 +697,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
                          break;
                     case 3:
                         while (!stopRequested) reconnectWithDiscovery();
-                        restoreReaderState();
+                        stopAndResetReader();
                         break;
                     default:
                         break;
@@ -850,7 +848,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
             startStopButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onConfirm();
+                    toggleInventory();
                 }
             });
             updateIndicators( false );
@@ -878,7 +876,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
 
         updateIndicators( false );
 
-        onCancel();
+        registerDeviceReceiver();
     }
 
     /**
