@@ -292,7 +292,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
                 reader2.getInventoryConfig().setAntennaPower(antennaPower);
                 reader2.startInventory();
             }
-            // Stored as progress + 2, the same value as antennaPower. onYes2 subtracts 2 again
+            // Stored as progress + 2, the same value as antennaPower. loadScreenData subtracts 2 again
             // when restoring the bar.
             devicePreferences.setAntennaPower(seekBar.getProgress() + 2);
             DatabaseHelper.getInstance().getDevicePreferencesDbManager().update(devicePreferences);
@@ -316,7 +316,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
     /**
      * Binds the layout's widgets to their fields.
      */
-    private void restoreReaderState() {
+    private void bindViews() {
         departmentNameText = (TextView) findViewById(R.id.txtDepartmentName);
         consumptionPointText = (TextView) findViewById(R.id.txtConsumptionPoint);
         productDescText = (TextView) findViewById(R.id.txtProductDescAndSize);
@@ -358,14 +358,14 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
     /**
      * Registers the antenna power seek bar listener.
      */
-    private void disableReader() {
-            powerSeekBar.setOnSeekBarChangeListener(seekBarListener);
+    private void registerSeekBarListener() {
+        powerSeekBar.setOnSeekBarChangeListener(seekBarListener);
     }
 
     /**
      * Loads the selected product, consumption point and matching transactions and fills the screen with them.
      */
-    private void onYes2() {
+    private void loadScreenData() {
         Intent intent = getIntent();
 
         // Without this extra, customerProductId stays -1.
@@ -398,8 +398,8 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
         this.devicePreferences = DatabaseHelper.getInstance().getDevicePreferencesDbManager().getDevicePreferences();
 
         // setMax must run before the stored power is applied, because ProgressBar clamps progress
-        // to the current max. The move to the max inside onCancel is then overwritten.
-        onCancel();
+        // to the current max. The move to the max inside initPowerSeekBarRange is then overwritten.
+        initPowerSeekBarRange();
 
         this.powerSeekBar.setProgress(this.devicePreferences.getAntennaPower() - 2);
 
@@ -420,7 +420,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
     /**
      * Connects the configured reader and starts the clearing thread.
      */
-    private void onNo2() {
+    private void connectReader() {
         // Reader type 4 needs no Bluetooth address.
         if (LinenAssistantApp.loadDevicePreferences().getBlueToothDeviceAddress() != null
                 && !LinenAssistantApp.loadDevicePreferences().getBlueToothDeviceAddress().trim().equals("")
@@ -456,7 +456,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
             scanTransactions.clear();
 
             // Only in multiread mode are a connection task or reconnect thread started here.
-            // onConfirm likewise tears down only in that mode.
+            // stopReader likewise tears down only in that mode.
             if (LinenAssistantApp.loadDevicePreferences().isMultiread()) {
                 if (usesLegacyUhf() && bluetoothAdapter.isEnabled()) {
                     connectSavedDevice();
@@ -476,7 +476,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
     /**
      * Stops reading, clears the collected data and releases the reader.
      */
-    private void onConfirm() {
+    private void stopReader() {
         LinenAssistantApp.setReaderStopping(true);
         if (LinenAssistantApp.loadDevicePreferences().isMultiread()) {
             if (reader2 != null)
@@ -519,7 +519,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
     /**
      * Sets the power seek bar range for the reader type and moves it to the maximum.
      */
-    private void onCancel() {
+    private void initPowerSeekBarRange() {
         // Reader type 4 gets a max of 31 (2 to 33 dBm), and other readers get 28 (2 to 30 dBm).
         powerSeekBar.setMax((LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != 4) ? 28 : 31);
         powerSeekBar.setProgress(powerSeekBar.getMax());
@@ -714,8 +714,8 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Views must be bound after setContentView and before the seek bar listener is registered.
-        restoreReaderState();
-        disableReader();
+        bindViews();
+        registerSeekBarListener();
     }
 
     /** Stops the worker threads and releases the beeper. */
@@ -769,7 +769,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
     protected void onResume() {
         super.onResume();
         LinenAssistantApp.setReaderStopping(false);
-        onYes2();
+        loadScreenData();
         LocalBroadcastManager.getInstance(this).registerReceiver(connectivityReceiver,
                 new IntentFilter("TSLAsciiCommanderStateChangedNotification"));
     }
@@ -779,19 +779,19 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
     {
         super.onStart();
         // onStart runs before onResume, so the display thread starts and the reader connects
-        // before onYes2 reloads foundTransactions. Until then, reads are matched against the list
+        // before loadScreenData reloads foundTransactions. Until then, reads are matched against the list
         // from the previous onResume, or against the empty initial list.
         rssiThread = new RssiDisplayThread();
         rssiThread.start();
 
         // Connects the reader so that scanning for RFID tags starts.
-        onNo2();
+        connectReader();
     }
 
     @Override
     public void onStop() {
         // Reading is stopped before the base class stop logic runs.
-        onConfirm();
+        stopReader();
         // onStart starts new display and clearing threads, so the current ones are stopped here.
         if (rssiThread != null) {
             rssiThread.setStopRequested(true);
