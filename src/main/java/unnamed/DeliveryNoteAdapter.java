@@ -68,7 +68,7 @@ public class DeliveryNoteAdapter extends BaseAdapter {
             public void onClick(View v) {
                 note.setSelected(((CheckBox) v).isChecked());
                 if (activity instanceof SelectDeliveryActivity) {
-                    ((SelectDeliveryActivity) activity).onConfirm();
+                    ((SelectDeliveryActivity) activity).syncSelectAllCheckBox();
                 }
             }
         });

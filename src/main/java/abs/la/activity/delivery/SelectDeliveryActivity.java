@@ -95,7 +95,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 	
 	/**
 	 * This toggles on allSelected, not on isChecked. allSelected must always match the box's
-	 * state, which is why onConfirm and the date change resync it.
+	 * state, which is why syncSelectAllCheckBox and the date change resync it.
 	 */
 	OnCheckedChangeListener selectAllListener = new OnCheckedChangeListener() {
 		@Override
@@ -123,7 +123,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 					String dataAsString = new String(
 							ByteStrings.copyRange(line, 0, line.length),
 							ByteUtils.detectCharset(ByteStrings.copyRange(line, 0, line.length)));
-					showMessageAndExit(dataAsString);
+					selectScannedNote(dataAsString);
 				} catch (IOException e) {
 				}
 			}
@@ -134,14 +134,14 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 		for(DeliveryNote dn : displayedNotes){
 			dn.setSelected(true);
 		}
-		onNo2();
+		notifyNotesChanged();
 	}
 	
 	private void deselectAll() {
 		for(DeliveryNote dn : displayedNotes){
 			dn.setSelected(false);
 		}
-		onNo2();
+		notifyNotesChanged();
 	}
 	
 	private void showNoSelectionWarning() {
@@ -173,9 +173,9 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 							// Only "BC:"-prefixed messages of type 2 are acted on. Other messages
 							// are ignored.
 							if(data.startsWith("BC:")){
-								String barcodeType = parseTagValue(data);
-								showMessageAndExit(barcodeType);
-								AppLog.logDebugException("SelectDepartmentActivity", barcodeType, null);
+								String barcode = parseTagValue(data);
+								selectScannedNote(barcode);
+								AppLog.logDebugException("SelectDepartmentActivity", barcode, null);
 							}
 						}
 						break;
@@ -221,7 +221,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 	 * The first note whose number equals the parsed value wins, and the selection becomes that
 	 * single note. Input that does not parse as a long matches no note.
 	 */
-	private void showMessageAndExit(final String dataAsString) {
+	private void selectScannedNote(final String dataAsString) {
 		boolean found = false;
 		boolean numeric = true;
 		long scanned = 0;
@@ -255,7 +255,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 			});
 	}
 	
-	private void onCancel() {
+	private void setupNoteList() {
 		
 		loadDeliveryNotes();
 		
@@ -359,7 +359,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 			return false;
 	}
 	
-	protected void buildViewAction() {
+	protected void bindViews() {
 		startScanButton = (Button) findViewById(R.id.start_scan_button);
 		
 		dateToggle = (MultiStateToggleButton) findViewById(R.id.toggleButton);
@@ -378,7 +378,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 
 	}
 
-	protected void restoreReaderState() {
+	protected void setListeners() {
 		
 		startScanButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -412,7 +412,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 				// Changing the date reloads the list and adapter. Clearing the box may fire the
 				// listener against the new list, so allSelected is forced false afterwards.
 				selectedDateIndex = value;
-				onCancel();
+				setupNoteList();
 				selectAllCheckBox.setChecked(false);
 				allSelected = false;
 			}
@@ -447,7 +447,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 						scanInput.setText(act);
 						scanInput.addTextChangedListener(this);
 
-						showMessageAndExit(scanInput.getText().toString());
+						selectScannedNote(scanInput.getText().toString());
 						scanInput.setText(null);
 						
 					}
@@ -461,7 +461,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				// The field is cleared after each lookup so the next scan starts empty.
-				showMessageAndExit(scanInput.getText().toString());
+				selectScannedNote(scanInput.getText().toString());
 				scanInput.setText(null);
 				return true;
 			}
@@ -502,16 +502,16 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 	}
 	
 	/**
-	 * Order matters here. onYes2 loads deliveryDates, which onCancel needs, and onCancel creates
-	 * the adapter that onNo2 later notifies.
+	 * Order matters here. loadDeliveryDates loads deliveryDates, which setupNoteList needs, and
+	 * setupNoteList creates the adapter that notifyNotesChanged later notifies.
 	 */
-	protected void disableReader() {
+	protected void refreshScreen() {
 		updateViewVisibility();
-		onYes2();
-		onCancel();
+		loadDeliveryDates();
+		setupNoteList();
 	}
 
-	public void onYes2() {
+	public void loadDeliveryDates() {
 		Long currentDate = CommonUtils.dateToLong(CommonUtils.today());
 		// The dates are reread on every resume, so the toggle labels follow the current database.
 		deliveryDates = DatabaseHelper
@@ -557,7 +557,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 		}
 	}
 	
-	public void onNo2() {
+	public void notifyNotesChanged() {
 		runOnUiThread(new Runnable() {
 			
 			@Override
@@ -567,7 +567,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 		});
 	}
 	
-	public void onConfirm() {
+	public void syncSelectAllCheckBox() {
 		// The listener is detached so that setting the box from code does not fire selectAll or
 		// deselectAll. An empty list counts as all selected, so the box is checked.
 		selectAllCheckBox.setOnCheckedChangeListener(null);
@@ -583,9 +583,9 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 		
 		receiveMode = LinenAssistantApp.getSettings().getReceiveFromLaundry();
 		
-		buildViewAction();
+		bindViews();
 		
-		restoreReaderState();
+		setListeners();
 		
 	}
 	
@@ -601,7 +601,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 	protected void onResume() {
 		super.onResume();
 		disableBarcodeReader();
-		disableReader();
+		refreshScreen();
 	}
 	
 	@Override
