@@ -122,13 +122,13 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 
 	private void checkPendingScans() {
 		// Finds this customer's type-4 scans stamped since startTime. Those are the scans made in
-		// this screen, since createScanTransaction uses the type from onYes2. If there are any,
+		// this screen, since createScanTransaction uses the type from getScanType. If there are any,
 		// ask whether to discard them; otherwise leave the screen.
 		scanTransactions = DatabaseHelper.getInstance().getScanTransactionDbManager().
 				getScanTransactionsForCustomerAndType(LinenAssistantApp.getLastCustomer(), 4,
 						0, startTime);
 		if(scanTransactions != null && !scanTransactions.isEmpty()) {
-			restoreReaderState();
+			showDiscardScansDialog();
 		} else {
 			finish();
 		}
@@ -175,7 +175,7 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 		return true;
 	}
 
-	private void onConfirm() {
+	private void initViews() {
 
 		deliveryNotes = LinenAssistantApp.getDeliveryNotes();
 
@@ -206,8 +206,8 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 		departmentText.setVisibility(View.VISIBLE);
 		consumptionPointText.setVisibility(View.VISIBLE);
 
-		// allSameDepartment and onCancel read get(0), so they are only called when there is more
-		// than one note.
+		// allSameDepartment and allSameConsumptionPoint read get(0), so they are only called when
+		// there is more than one note.
 		if (deliveryNotes != null && !deliveryNotes.isEmpty())
 		{
 			if (deliveryNotes.size() > 1 )
@@ -221,7 +221,7 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 				{
 					departmentText.setVisibility(View.GONE);
 				}
-				if (onCancel())
+				if (allSameConsumptionPoint())
 				{
 					consumptionPointText.setText(deliveryNotes.get(0).getConsumptionPointName());
 				}
@@ -244,7 +244,7 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 
 	}
 
-	private boolean onCancel()
+	private boolean allSameConsumptionPoint()
 	{
 		boolean sameConsumptionPoint = false;
 		String consumptionPointName = deliveryNotes.get(0).getConsumptionPointName();
@@ -322,7 +322,7 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 			TransactionManager.callInTransaction(DatabaseHelper.getInstance().getConnectionSource(), 
 					new Callable<Void>() {
 
-				public Void saveScanTransactions() {
+				public Void discardScanTransactions() {
 					try {
 						for(ScanTransaction st : scanTransactions) {
 							final PackingNoteItem packingNoteItem = setItemScanned(st, false);
@@ -343,7 +343,7 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 
 				@Override
 				public Void call() throws Exception {
-					return saveScanTransactions();
+					return discardScanTransactions();
 				}
 			});
 		} catch (SQLException e) {
@@ -362,7 +362,7 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 		finish();
 	}
 
-	protected void buildViewAction() {
+	protected void reloadLines() {
 		loadPackingData();
 		updateAdapter();
 		updateProgress();
@@ -388,7 +388,7 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 		}
 	}
 	
-	protected void showMessageAndExit(String scannedId) {
+	protected void handleScannedId(String scannedId) {
 
 		// IDs of a length that is not accepted are dropped. When the user has tag filters, the ID
 		// must start with one filter's prefix, or it is dropped. The first matching filter wins.
@@ -418,7 +418,7 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 			boolean found = false;
 			PackingNoteItem packingNoteItem = null;
 			// Linear search over the items loaded for the selected notes. packingNoteItems stays
-			// null until buildViewAction has run in onResume.
+			// null until reloadLines has run in onResume.
 			Iterator<PackingNoteItem> iterator = packingNoteItems.iterator();
 			while(!found && iterator.hasNext()) {
 				final PackingNoteItem tag = iterator.next();
@@ -441,7 +441,7 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 		}
 	}
 	
-	protected void restoreReaderState() {
+	protected void showDiscardScansDialog() {
 		android.app.FragmentManager fm = getFragmentManager();
 		final YesNoDialog dialog = new YesNoDialog();
 		final Bundle args = new Bundle();
@@ -457,7 +457,7 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 		st.setIdCode(item.getIdCode());
 		st.setConsumptionPoint(null);
 		st.setCustomer(LinenAssistantApp.getLastCustomer());
-		st.setTransactionType((short)onYes2());
+		st.setTransactionType((short)getScanType());
 		// This type must stay equal to the one checkPendingScans queries, or pending scans are not
 		// offered for discard.
 		st.setScanTimestamp(System.currentTimeMillis());
@@ -505,14 +505,14 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 		scanPaused = false;
 	}
 	
-	protected WeakHandler disableReader() {
+	protected WeakHandler createReaderHandler() {
 
 		return new WeakHandler<ScanReceivedProductsActivity>(this) {
 			private void handleScan(String scannedId) {
 					if(!isTagKnown(scannedId)) {
-						showMessageAndExit(scannedId);
+						handleScannedId(scannedId);
 						// Limits beeps to one per 100 ms. lastSoundMillis is also read by
-						// showMessageAndExit for its 500 ms wake-up check.
+						// handleScannedId for its 500 ms wake-up check.
 						if(LinenAssistantApp.loadDevicePreferences().isSoundNotification() && System.currentTimeMillis() - lastSoundMillis > 100) {
 							playBeep();
 							lastSoundMillis = System.currentTimeMillis();
@@ -554,7 +554,7 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 		};
 	}
 	
-public int onYes2() {
+public int getScanType() {
 	return 4;
 }
 
@@ -570,7 +570,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.activity_scan_received_products);
 
-	onConfirm();
+	initViews();
 
 }
 
@@ -608,7 +608,7 @@ protected void onResume() {
 	super.onResume();
 	LinenAssistantApp.setReaderStopping(false);
 
-	buildViewAction();
+	reloadLines();
 }
 
 @Override
@@ -627,7 +627,7 @@ public void onStart() {
 			connection.connect();
 			rfidScanner = new RfidScanner();
 			rfidScanner.setReader(getConnection());
-			rfidScanner.setHandler(disableReader());
+			rfidScanner.setHandler(createReaderHandler());
 			rfidScanner.setEnabled(true);
 			// falls through: reader types 0-2 also attach the reader
 		case 3:
@@ -637,7 +637,7 @@ public void onStart() {
 		case 4:
 			// The handler must be set before initRfidReader installs readerListener, because that
 			// listener posts every packet to the handler.
-			handler = disableReader();
+			handler = createReaderHandler();
 			openOrcaPort();
 			initRfidReader();
 			break;
@@ -801,7 +801,7 @@ public class ValidatingThread extends Thread {
 				
 				@Override
 				public void run() {
-					buildViewAction();
+					reloadLines();
 				}
 			});
 		}
