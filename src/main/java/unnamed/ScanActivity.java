@@ -32,7 +32,7 @@ public class ScanActivity extends BluetoothDeviceActivity
 	private String pendingMessage = null;
     protected boolean statusHidden = false;
     protected ReconnectThread readerThread;
-	protected TaskRunner dataStore;
+	protected TaskRunner taskRunner;
 
 	protected List<ConsumptionPoint> consumptionPoints;
 
@@ -41,7 +41,7 @@ public class ScanActivity extends BluetoothDeviceActivity
 	 * because equals is called on it. The toast is posted with runOnUiThread so this can be called
 	 * from any thread.
 	 */
-	protected void showMessageAndExit(final String scannedCode)
+	protected void selectConsumptionPointByCode(final String scannedCode)
 	{
 		boolean found = false;
 		for (ConsumptionPoint consumptionPoint : consumptionPoints)
@@ -154,12 +154,12 @@ public class ScanActivity extends BluetoothDeviceActivity
 	}
 
 	/**
-	 * A new DataUploader is built on every call. It uses the dataStore created in onResume.
+	 * A new DataUploader is built on every call. It uses the taskRunner created in onResume.
 	 */
-	private void updateIndicators(boolean isOk)
+	private void upload(boolean confirmOrders)
 	{
-		DataUploader loader = new DataUploader(this, dataStore, LinenAssistantApp.getLastPreparedCustomer());
-		loader.checkConnectivity(isOk);
+		DataUploader loader = new DataUploader(this, taskRunner, LinenAssistantApp.getLastPreparedCustomer());
+		loader.checkConnectivity(confirmOrders);
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class ScanActivity extends BluetoothDeviceActivity
 	 * onPause sets it back to enabled. Any failure here is dropped, so connector can stay null;
 	 * onPause checks for that.
 	 */
-	protected void restoreReaderState()
+	protected void attachBarcodeEngine()
 	{
 		try
 		{
@@ -238,13 +238,13 @@ public class ScanActivity extends BluetoothDeviceActivity
 	@Override
 	public void onConfirm()
 	{
-		updateIndicators(true);
+		upload(true);
 	}
 
 	@Override
 	public void onCancel()
 	{
-		updateIndicators(false);
+		upload(false);
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class ScanActivity extends BluetoothDeviceActivity
 	@Override
 	public void onConfirm2()
 	{
-		disableReader();
+		startUpload();
 	}
 
 	@Override
@@ -275,14 +275,14 @@ public class ScanActivity extends BluetoothDeviceActivity
 
 	/**
 	 * In confirm mode 2, ask about automatic confirmation only when the customer has matching
-	 * transactions. Otherwise update the indicators, passing true only in mode 0.
+	 * transactions. Otherwise upload, confirming the orders only in mode 0.
 	 */
-	public void disableReader()
+	public void startUpload()
 	{
 		if (LinenAssistantApp.loadDevicePreferences().getConfirmOrders() == 2)
 		{
 
-			// If the query fails, count stays 0 and the indicators are updated instead of asking.
+			// If the query fails, count stays 0 and the upload starts instead of asking.
 			int count = 0;
 			try
 			{
@@ -301,16 +301,16 @@ public class ScanActivity extends BluetoothDeviceActivity
 			{
 
 				// This branch only runs in mode 2, so this always passes false.
-				updateIndicators(LinenAssistantApp.loadDevicePreferences().getConfirmOrders() == 0);
+				upload(LinenAssistantApp.loadDevicePreferences().getConfirmOrders() == 0);
 			}
 		}
 		else
 		{
-			updateIndicators(LinenAssistantApp.loadDevicePreferences().getConfirmOrders() == 0);
+			upload(LinenAssistantApp.loadDevicePreferences().getConfirmOrders() == 0);
 		}
 	}
 
-	protected WeakHandler<ScanActivity> buildViewAction()
+	protected WeakHandler<ScanActivity> createBarcodeHandler()
 	{
 		return new WeakHandler<ScanActivity>(this)
 		{
@@ -335,7 +335,7 @@ public class ScanActivity extends BluetoothDeviceActivity
 									&& barCode.startsWith("BC:"))
 							{
 								String tagData = ScanActivity.this.parseTagValue(barCode);
-								showMessageAndExit(tagData);
+								selectConsumptionPointByCode(tagData);
 								AppLog.logDebugException(getClass().getName(), tagData, null);
 							}
                             break;
@@ -378,7 +378,7 @@ public class ScanActivity extends BluetoothDeviceActivity
 				{
 					final String message = new String(ByteStrings.copyRange(packet, 0, packet.length),
 							ByteUtils.detectCharset(ByteStrings.copyRange(packet, 0, packet.length)));
-					showMessageAndExit(message);
+					selectConsumptionPointByCode(message);
                 }
                 catch (IOException e)
                 {
@@ -393,7 +393,7 @@ public class ScanActivity extends BluetoothDeviceActivity
 	{
 		super.onResume();
 		disableBarcodeReader();
-		dataStore = new TaskRunner();
+		taskRunner = new TaskRunner();
 	}
 
 	/**
@@ -416,9 +416,9 @@ public class ScanActivity extends BluetoothDeviceActivity
 			conn.connect();
 			barcodeScanner = new RfidScanner();
 			// The scanner reads from the same connection object and reports through the handler
-			// built by buildViewAction.
+			// built by createBarcodeHandler.
 			barcodeScanner.setReader(getConnection());
-			barcodeScanner.setHandler(buildViewAction());
+			barcodeScanner.setHandler(createBarcodeHandler());
 			barcodeScanner.setEnabled(true);
 
                         // TSL readers also connect the saved device, but only while the Bluetooth
@@ -433,7 +433,7 @@ public class ScanActivity extends BluetoothDeviceActivity
                                 .toCode(SettingsActivity.BarcodeReaderType.ORCA50))
                 {
 			openTslPort();
-			restoreReaderState();
+			attachBarcodeEngine();
 		}
 
 	}
@@ -489,7 +489,7 @@ public class ScanActivity extends BluetoothDeviceActivity
 			}
 		}
 		}
-		// The ORCA50 observer added by restoreReaderState in onStart is removed again.
+		// The ORCA50 observer added by attachBarcodeEngine in onStart is removed again.
 		if (connector != null)
 		{
 			connector.deleteObserver(dataObserver);

@@ -57,7 +57,7 @@ public class SelectDepartmentActivity extends ScanActivity {
 	 * product sequence change and occupancy level records. Each of the last four deletes has its
 	 * own try, so a SQLException in one is logged and the others still run.
 	 */
-	private void onYes(){
+	private void deleteStaleTransactions(){
 		// delete latest active counting
 		DatabaseHelper.getInstance().getConsPointStatusDbManager().deleteConsPointStatus(LinenAssistantApp.getLastCustomer(), 1);
 		try {
@@ -86,7 +86,7 @@ public class SelectDepartmentActivity extends ScanActivity {
 	 * Binds a new adapter over consumptionPoints to the list. onCreate calls this only when that
 	 * list is non-empty.
 	 */
-	private void showAutoConfirmDialog() {
+	private void setupAdapter() {
 		adapter = new ConsumptionPointAdapter2(getApplicationContext(), this, consumptionPoints);
 		departmentList.setAdapter(adapter);
 	}
@@ -197,7 +197,7 @@ public class SelectDepartmentActivity extends ScanActivity {
 
 	/**
 	 * Any exception during setup is logged and swallowed, and the finally block logs the start
-	 * either way. onYes runs before loadConsumptionPoints, so today's statuses are read after the
+	 * either way. deleteStaleTransactions runs before loadConsumptionPoints, so today's statuses are read after the
 	 * type 1 records are deleted.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
@@ -211,7 +211,7 @@ public class SelectDepartmentActivity extends ScanActivity {
 			this.statusView = (View) findViewById(R.id.conectivityIndicator);
 			connectivityIndicatorBackground = (View) findViewById(R.id.conectivityIndicatorBG);
 			if (consumptionPoints != null && consumptionPoints.size() > 0) {
-				showAutoConfirmDialog();
+				setupAdapter();
 			}
 
 			departmentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -246,7 +246,7 @@ public class SelectDepartmentActivity extends ScanActivity {
 							}
 							scanInput.setText(null);
 							scanInput.addTextChangedListener(this);
-							showMessageAndExit(scanText);
+							selectConsumptionPointByCode(scanText);
 
 						}
 					}
@@ -268,14 +268,14 @@ public class SelectDepartmentActivity extends ScanActivity {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					
-					showMessageAndExit(scanInput.getText().toString());
+					selectConsumptionPointByCode(scanInput.getText().toString());
 					// Clears the field so the next scan starts empty. Returning true consumes the
 					// editor action.
 					scanInput.setText(null);
 					return true;
 				}
 			});
-			onYes();
+			deleteStaleTransactions();
 			loadConsumptionPoints();
 
 			// The manual scan field is kept only for reader type 1, and the connectivity indicator
@@ -360,11 +360,11 @@ public class SelectDepartmentActivity extends ScanActivity {
 		switch (item.getItemId()) {
 		case R.id.action_upload:
 			// Upload goes ahead only if no count was made after the deadline. Otherwise a warning
-			// is shown and the reader stays as it is.
+			// is shown instead.
 			if (isCountDeadlinePassed()) {
 				showWarning(getString(R.string.msgDeadline));
 			} else {
-				disableReader();
+				startUpload();
 			}
 			break;
 

@@ -69,11 +69,11 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 	private SimpleDateFormat           dateFormat = new SimpleDateFormat("dd MMM");
 	private ImageView                  calendarIcon;
 
-	private void onYes() {
+	private void readIntentExtras() {
 		this.action = this.getIntent().getStringExtra("action");
 	}
 
-	private void showAutoConfirmDialog() {
+	private void findViews() {
 		this.departmentList = (ListView) findViewById(R.id.listDepartments);
 		this.scanInput = (EditText) findViewById(R.id.editScanDepartmentID);
 		statusView = (View) findViewById(R.id.conectivityIndicator);
@@ -189,7 +189,7 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 					}
 					scanInput.setText(null);
 					scanInput.addTextChangedListener(this);
-					showMessageAndExit(barcode);
+					selectConsumptionPointByCode(barcode);
 				}
 			}
 		});
@@ -200,7 +200,7 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 							int actionId, KeyEvent event) {
 						String manualBarcode = scanInput.getText()
 								.toString();
-						showMessageAndExit(manualBarcode);
+						selectConsumptionPointByCode(manualBarcode);
 						// Clears the field after manual entry so the next barcode starts empty.
 						scanInput.setText(null);
 						return true;
@@ -398,12 +398,12 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 			this.requestedDate = CommonUtils.startOfDay(new Date().getTime());
 			// Binds the views; it must run before sourceDescription is set and listeners are
 			// attached.
-			showAutoConfirmDialog();
+			findViews();
 			// Must come before findBulkDepartment, which searches allowedPoints.
 			loadAllowedPoints();
 			// The action has to be read before loadDepartments, because getActionCode and the
 			// adapter flag both read it.
-			onYes();
+			readIntentExtras();
 			// The source defaults to the first bulk department, or else to the first allowed
 			// point. An empty allowed list gives no source.
 			this.sourcePoint = findBulkDepartment();
@@ -520,7 +520,7 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.action_upload:
-			disableReader();
+			startUpload();
 			break;
 		default:
 			break;

@@ -134,7 +134,7 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 					}
 					scanField.setText(null);
 					scanField.addTextChangedListener(this);
-					showMessageAndExit(consumptionPointSerialNumber);
+					selectConsumptionPointByCode(consumptionPointSerialNumber);
 				}
 			}
 		});
@@ -145,7 +145,7 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 	        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 	        	// Any editor action submits the typed text, and the field is then cleared for the
 	        	// next entry.
-	        	showMessageAndExit(scanField.getText().toString());
+	        	selectConsumptionPointByCode(scanField.getText().toString());
 	        	scanField.setText(null);
 	        	return true;
 	        }
@@ -365,8 +365,8 @@ public class SelectDestinationDepartmentForAllocationActivity extends ScanActivi
 		boolean callSuper = true;
 		switch (item.getItemId()) {
 			case R.id.action_upload:
-				// Upload only disables the reader here and bypasses the superclass handler.
-				disableReader();
+				// Upload starts here and bypasses the superclass handler.
+				startUpload();
 				callSuper = false;
 			break;
 		}

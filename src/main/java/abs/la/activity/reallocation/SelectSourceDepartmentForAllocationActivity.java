@@ -104,7 +104,7 @@ public class SelectSourceDepartmentForAllocationActivity extends ScanActivity {
 					}
 					scanField.setText(null);
 					scanField.addTextChangedListener(this);
-					showMessageAndExit(consumptionPointSerialNumber);
+					selectConsumptionPointByCode(consumptionPointSerialNumber);
 				}
 			}
 		});
@@ -113,7 +113,7 @@ public class SelectSourceDepartmentForAllocationActivity extends ScanActivity {
 
 	        @Override
 	        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-	        	showMessageAndExit(scanField.getText().toString());
+	        	selectConsumptionPointByCode(scanField.getText().toString());
 	        	scanField.setText(null);
 	        	return true;
 	        }

@@ -322,7 +322,7 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
 
                         departmentIdInput.setText(null);
                         departmentIdInput.addTextChangedListener(this);
-                        showMessageAndExit(id);
+                        selectConsumptionPointByCode(id);
                     }
                 }
             });
@@ -334,7 +334,7 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
                         @Override
                         public boolean onEditorAction(TextView v, int actionId,
                                                       KeyEvent event) {
-                            showMessageAndExit(departmentIdInput.getText().toString());
+                            selectConsumptionPointByCode(departmentIdInput.getText().toString());
                             departmentIdInput.setText(null);
                             return true;
                         }
@@ -424,8 +424,8 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
     }
 
     /**
-     * Upload is refused with a warning when counts exist after the deadline. Otherwise only the
-     * reader is disabled here, and the item still goes on to super.
+     * Upload is refused with a warning when counts exist after the deadline. Otherwise the upload
+     * starts here, and the item still goes on to super.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -435,7 +435,7 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
                 if (isCountDeadlinePassed()) {
                     showWarning(getString(R.string.msgDeadline));
                 } else {
-                    disableReader();
+                    startUpload();
                 }
                 break;
 
