@@ -96,11 +96,11 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 						} finally {
 							queueLock.release();
 						}
-						// onConfirm replaces the list adapter, so it is posted to the UI thread.
+						// bindProductList replaces the list adapter, so it is posted to the UI thread.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								onConfirm();
+								bindProductList();
 							}
 						});
 					}
@@ -108,7 +108,7 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						disableReader();
+						refreshProductList();
 					}
 				});
 				addScanTransaction(productId, tagCode);
@@ -158,7 +158,7 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									onConfirm();
+									bindProductList();
 								}
 							});
 
@@ -167,7 +167,7 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							disableReader();
+							refreshProductList();
 						}
 					});
 					
@@ -206,7 +206,7 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									onConfirm();
+									bindProductList();
 								}
 							});
 						}
@@ -223,7 +223,7 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							disableReader();
+							refreshProductList();
 						}
 					});
 
@@ -339,13 +339,13 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 	/**
 	 * Supplies the product list when products is still null.
 	 */
-	public abstract List<CustomerProduct> onCancel() throws SQLException;
+	public abstract List<CustomerProduct> loadProducts() throws SQLException;
 	
 	/**
 	 * Reset the current view.
 	 */
 	@Override
-	public void disableReader() {
+	public void refreshProductList() {
 		
 		// The adapter gets a snapshot of products, so later products.add calls are not shown until
 		// the next rebuild.
@@ -356,7 +356,7 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 			queueLock.acquire();
 			
 			if (products == null)
-				products = onCancel();
+				products = loadProducts();
 			
 			list.addAll(products);
 			
@@ -391,9 +391,9 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 	}
 	
 	/**
-	 * Unlike disableReader, this binds the live products list itself.
+	 * Unlike refreshProductList, this binds the live products list itself.
 	 */
-	protected void onConfirm() {
+	protected void bindProductList() {
 		try {
 			queueLock.acquire();
 			
@@ -465,7 +465,7 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 		super.onResume();
 		// Clears the background flag and rebuilds the list on every return to the screen.
 		LinenAssistantApp.setReaderStopping(false);
-		disableReader();
+		refreshProductList();
 	}
 	
 }

@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Semaphore;
 
 /**
- * Tags flow from the reader into pendingScans via showMessageAndExit. ScanningThread hands them to
+ * Tags flow from the reader into pendingScans via queueScannedTag. ScanningThread hands them to
  * onScanValidated one at a time, and ValidateThread writes transactionQueue to the database.
  */
 public class ScanActivity2 extends BluetoothDeviceActivity {
@@ -59,15 +59,15 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 
 	protected boolean connecting = false;
 	protected RfidScanner readerController;
-	protected ReconnectThread validateThread;
-	protected ValidateThread scanThread;
+	protected ReconnectThread reconnectThread;
+	protected ValidateThread validateThread;
 
 	protected ScanningThread scanningThread;
 	protected Handler scanHandler;
 
 	private static final String TAG = ScanActivity2.class.getName();
 
-	protected void disableReader() {
+	protected void refreshProductList() {
 	}
 
 	private boolean isStockCountActivity() {
@@ -78,14 +78,14 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 		return this instanceof LaundryScanningItemsGenericActivity;
 	}
 
-	protected WeakHandler buildViewAction() {
+	protected WeakHandler createReaderHandler() {
 		return new WeakHandler<ScanActivity2>(this) {
 
 			private void handleScanned(String epc) {
 				if (!isTagKnown(epc)) {
 					lastScanTime = System.currentTimeMillis();
 
-					showMessageAndExit(epc);
+					queueScannedTag(epc);
 
 					// Beeps are throttled to at most one per 100 ms, however fast tags arrive.
 					if (LinenAssistantApp.getSettings().isSoundNotification() && System.currentTimeMillis() - lastSoundTime > 100) {
@@ -127,7 +127,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 		};
 	}
 
-	protected void showMessageAndExit(String epc) {
+	protected void queueScannedTag(String epc) {
 		if (LinenAssistantApp.hasIdCodeLength(epc.length()) && CommonUtils.isUpperCaseAlphanumeric(epc)) // Check so luong ky tự giống loginuser và check xem có chứa ky tự đặc biệt
 																								// không
 		{
@@ -169,7 +169,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 					pendingScans.notifyAll();
 				}
 			}
-			// Makes scanOne call disableReader once the pending list has drained.
+			// Makes scanOne call refreshProductList once the pending list has drained.
 			if (!isProductsActivity())
 				this.needsRefresh = true;
 			scanCount++;
@@ -225,7 +225,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 				if (!this.tagData.containsKey(epc)) {
 					String key = tData.getEpc();
 
-					showMessageAndExit(epc);
+					queueScannedTag(epc);
 
 					if (LinenAssistantApp.getSettings().isSoundNotification() && System.currentTimeMillis() - lastSoundTime > 100) {
 						playBeep();
@@ -237,7 +237,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 		}
 	}
 
-	protected void restoreReaderState() {
+	protected void attachUhfModule() {
 		try {
 			reader = ReaderFactory.createReader();
 			reader.setReaderCallback(readerCallback);
@@ -437,13 +437,13 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 							public void run() {
 								if (needsRefresh) {
 									needsRefresh = false;
-									disableReader();
+									refreshProductList();
 								}
 								updateCountVisibility();
 							}
 						});
 					}
-					// Releases the monitor for up to 1000 ms so showMessageAndExit can add scans.
+					// Releases the monitor for up to 1000 ms so queueScannedTag can add scans.
 					pendingScans.wait(1000);
 				} catch (InterruptedException e) {
 					AppLog.logError(TAG, "", e);
@@ -545,7 +545,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 	}
 
 	/**
-	 * Forwards parsed packets to scanHandler, which onStart sets before restoreReaderState
+	 * Forwards parsed packets to scanHandler, which onStart sets before attachUhfModule
 	 * installs this callback.
 	 */
 	private FrameDecoder readerCallback = new FrameDecoder() {
@@ -562,7 +562,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 	protected void onResume() {
 		super.onResume();
 		LinenAssistantApp.setReaderStopping(false);
-		disableReader();
+		refreshProductList();
 	}
 
 	public void onStart() {
@@ -583,16 +583,16 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 				connection.connect();
 				readerController = new RfidScanner();
 				readerController.setReader(getConnection());
-				readerController.setHandler(buildViewAction());
+				readerController.setHandler(createReaderHandler());
 				readerController.setEnabled(true);
 				// falls through: these readers are attached as well
 			case 3:
 				attachReader();
 				break;
 			case 4:
-				scanHandler = buildViewAction();
+				scanHandler = createReaderHandler();
 				openOrcaPort();
-				restoreReaderState();
+				attachUhfModule();
 				break;
 			default:
 				break;
@@ -606,16 +606,16 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 					ConnectTask task = new ConnectTask();
 					task.execute();
 				} else if (LinenAssistantApp.getSettings().getUhfTagReaderType() == 3) {
-					this.validateThread = new ReconnectThread(TAG);
-					this.validateThread.start();
+					this.reconnectThread = new ReconnectThread(TAG);
+					this.reconnectThread.start();
 				}
 			}
 			if (LinenAssistantApp.getSettings().isMultiread()) {
-				// scanThread holds the database writer at lowest priority; scanningThread, which
+				// validateThread holds the database writer at lowest priority; scanningThread, which
 				// feeds it, runs at highest.
-				this.scanThread = new ValidateThread();
-				this.scanThread.setPriority(Thread.MIN_PRIORITY);
-				this.scanThread.start();
+				this.validateThread = new ValidateThread();
+				this.validateThread.setPriority(Thread.MIN_PRIORITY);
+				this.validateThread.start();
 				this.scanningThread = new ScanningThread();
 				this.scanningThread.setPriority(Thread.MAX_PRIORITY);
 				this.scanningThread.start();
@@ -634,18 +634,18 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 			if (DeviceConnection.isConnected()) {
 				unregisterDeviceReceiver();
 			}
-			if (this.validateThread != null) {
-				this.validateThread.setStopRequested(true);
+			if (this.reconnectThread != null) {
+				this.reconnectThread.setStopRequested(true);
 				// Wakes the reconnect thread if it is waiting on lock, so join can return.
 				synchronized (lock) {
 					lock.notifyAll();
 				}
 				try {
-					this.validateThread.join();
+					this.reconnectThread.join();
 				} catch (InterruptedException ex) {
 					AppLog.logError(TAG, "", ex);
 				}
-				this.validateThread = null;
+				this.reconnectThread = null;
 			}
 			if (this.scanningThread != null) {
 				this.scanningThread.setRunning(true);
@@ -658,16 +658,16 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 				}
 				this.scanningThread = null;
 			}
-			if (this.scanThread != null) {
-				this.scanThread.setRunning(true);
+			if (this.validateThread != null) {
+				this.validateThread.setRunning(true);
 				try {
 					synchronized (this.transactionQueue) {
 						this.transactionQueue.notifyAll();
 					}
-					this.scanThread.join();
+					this.validateThread.join();
 				} catch (InterruptedException ie) {
 				}
-				this.scanThread = null;
+				this.validateThread = null;
 			}
 
 			this.pendingScans.clear();

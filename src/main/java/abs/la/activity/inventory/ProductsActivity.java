@@ -136,7 +136,7 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 	}
 
 	@Override
-	protected void disableReader()
+	protected void refreshProductList()
 	{
 		//Display scan count
 		countText.setText(String.valueOf(scanCount));
@@ -145,13 +145,13 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 
 	private void exitOrConfirmDiscard()
 	{
-		if (onConfirm())
+		if (hasSessionChanges())
 		{
 			showDiscardDialog();
 		}
 		else
 		{
-			onCancel();
+			closeScreen();
 		}
 	}
 
@@ -159,7 +159,7 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 	{
 		try
 		{
-			// The shared list is loaded from the database only while unset; onCancel resets it.
+			// The shared list is loaded from the database only while unset; closeScreen resets it.
 			// CountProductActivity uses the same list, so edits made there show up here.
 			if (LinenAssistantApp.getCustomerProducts() == null)
 			{
@@ -249,7 +249,7 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 
 			TransactionUtil.addScannedProduct(st, products, cpId, consumptionPoint);
 			//Done "processing" this record
-			disableReader();
+			refreshProductList();
 		}
 		catch (Exception e)
 		{
@@ -317,7 +317,7 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 			CustomerProduct cp = TransactionUtil.findOrAddProduct(products, productAdapter);
 			addScanTransaction(cp.getCustomerProductId(), tagCode, days);
 			//Done "processing" this record
-			disableReader();
+			refreshProductList();
 		}
 		catch (Exception e)
 		{
@@ -420,12 +420,12 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 						products.add(cp);
 					}
 					//Done "processing" this record
-					disableReader();
+					refreshProductList();
 					addScanTransaction(cp.getCustomerProductId(), barcode, days);
 				}
 			}
 			//Done "processing" this record
-			disableReader();
+			refreshProductList();
 		}
 		catch (Exception e)
 		{
@@ -481,7 +481,7 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 								}
 								// Closing clears the shared product list, so the next visit
 								// reloads it from the database.
-								onCancel();
+								closeScreen();
 							}
 							catch (Exception e)
 							{
@@ -576,7 +576,7 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 		}
 	}
 
-	protected boolean onConfirm()
+	protected boolean hasSessionChanges()
 	{
 		try
 		{
@@ -602,7 +602,7 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 		return false;
 	}
 
-	protected void onCancel()
+	protected void closeScreen()
 	{
 		LinenAssistantApp.setCustomerProducts((List<CustomerProduct>) null);
 		finish();
@@ -645,7 +645,7 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 			this.bindListeners();
 			// Loads the products the first time; consumptionPoint must already be set by
 			// initViews.
-			this.disableReader();
+			this.refreshProductList();
 			updateTitle();
 			//To keep the screen from going to sleep and of course from restarting/resetting the apps
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

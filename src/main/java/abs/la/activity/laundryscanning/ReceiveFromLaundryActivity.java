@@ -28,7 +28,7 @@ public class ReceiveFromLaundryActivity extends LaundryScanningItemsGenericActiv
 	}
 
 	@Override
-	public List<CustomerProduct> onCancel() throws SQLException {
+	public List<CustomerProduct> loadProducts() throws SQLException {
 		return DatabaseHelper.getInstance().getCustomerProductDbManager()
 				.getProductsReceivedFromLaundry(LinenAssistantApp.getLastCustomer().getCustomerId());
 	}
@@ -37,7 +37,7 @@ public class ReceiveFromLaundryActivity extends LaundryScanningItemsGenericActiv
 	 * Binds the views the base class works with, then runs initInventoryViews. The product list is shown
 	 * only if products are already loaded.
 	 */
-	private void confirmExit() {
+	private void initViews() {
 		listProducts = (ListView) findViewById(R.id.listProducts);
 		connectionView = findViewById(R.id.conectivityIndicator);
 		statusText = (TextView) findViewById(R.id.workingIndicator);
@@ -45,7 +45,7 @@ public class ReceiveFromLaundryActivity extends LaundryScanningItemsGenericActiv
 		initInventoryViews();
 
 		if (products != null && products.size() > 0) {
-			onConfirm();
+			bindProductList();
 		}
 
 		statusText.setVisibility(View.INVISIBLE);
@@ -60,9 +60,9 @@ public class ReceiveFromLaundryActivity extends LaundryScanningItemsGenericActiv
 			setContentView(R.layout.activity_receive_from_laundry);
 			setTitle(getResources().getString(R.string.titleScannedReceivedProducts));
 			// Must run after setContentView, because the view lookups need the inflated layout.
-			// The reader is disabled only after the controls are set up.
-			confirmExit();
-			disableReader();
+			// The product list is refreshed only after the controls are set up.
+			initViews();
+			refreshProductList();
 
 			// Keeps the screen on while this activity is showing.
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -28,18 +28,18 @@ public class SendToLaundryActivity extends LaundryScanningItemsGenericActivity {
 	}
 
 	@Override
-	public List<CustomerProduct> onCancel() throws SQLException {
+	public List<CustomerProduct> loadProducts() throws SQLException {
 		return DatabaseHelper.getInstance().getCustomerProductDbManager().getProductsSentToLaundry(LinenAssistantApp.getLastCustomer().getCustomerId());
 	}
 
-	private void confirmExit() {
+	private void initViews() {
 		listProducts = (ListView) findViewById(R.id.listProducts);
 		connectionView = findViewById(R.id.conectivityIndicator);
 		statusText = (TextView) findViewById(R.id.workingIndicator);
 		countText = (TextView) findViewById(R.id.noOfProductsScanned);
 		// Here the products are shown before initInventoryViews runs.
 		if (products != null && products.size() > 0) {
-			onConfirm();
+			bindProductList();
 		}
 		initInventoryViews();
 		statusText.setVisibility(View.INVISIBLE);
@@ -54,10 +54,10 @@ public class SendToLaundryActivity extends LaundryScanningItemsGenericActivity {
 			setContentView(R.layout.activity_send_to_laundry);
 			setTitle(getResources().getString(R.string.title_activity_send_to_laundry));
 
-			// Must follow setContentView so the view lookups find this layout. The reader is
-			// disabled afterwards, and the screen is kept on during scanning.
-			confirmExit();
-			disableReader();
+			// Must follow setContentView so the view lookups find this layout. The product list is
+			// refreshed afterwards, and the screen is kept on during scanning.
+			initViews();
+			refreshProductList();
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		} catch (Exception e) {

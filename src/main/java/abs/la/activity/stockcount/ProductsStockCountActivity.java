@@ -80,7 +80,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
 
     /**
      * Reads productsAdapter through allNotUniquelyCoded and allUniquelyCoded, so it must run after
-     * disableReader has built the adapter.
+     * refreshProductList has built the adapter.
      */
     private void updateTitle(){
 
@@ -387,7 +387,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
             boolean acquired = false;
             try{
                 // countScannedProduct, applyScanTransaction and scanFirstAvailable reach this
-                // through disableReader while already holding queueLock. The lock is therefore
+                // through refreshProductList while already holding queueLock. The lock is therefore
                 // taken only when it is free, and released only if it was taken here.
                 acquired = queueLock.tryAcquire(0, TimeUnit.MILLISECONDS);
                 sortProducts(products, LinenAssistantApp.loadDevicePreferences().isScanProductFmSize());
@@ -440,7 +440,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
     }
 
     /**
-     * Called from onCreateOptionsMenu and disableReader. changeSeqItem is null until the menu is
+     * Called from onCreateOptionsMenu and refreshProductList. changeSeqItem is null until the menu is
      * inflated, so every use checks for it.
      */
     private void updateChangeSequenceItem(){
@@ -556,7 +556,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
                 AppLog.logError(TAG,e.getMessage(),e);
             }
             TransactionUtil.addScannedProduct(t,products,cpId,consumptionPoint);
-            disableReader();
+            refreshProductList();
         } catch (Exception ex){
             AppLog.logError(TAG, ex.getMessage(), ex);
         } finally {
@@ -685,12 +685,12 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
                     if(!products.contains(cpMatching)){
                         products.add(cpMatching);
                     }
-                    disableReader();
+                    refreshProductList();
                     addScan(cpMatching.getCustomerProductId(), idCode);
                 }
             }
 
-            disableReader();
+            refreshProductList();
         } catch (Exception ex) {
             AppLog.logError(TAG, ex.getMessage(), ex);
         } finally {
@@ -705,7 +705,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
         try {
             queueLock.acquire();
             addScan(TransactionUtil.findOrAddProduct(products, productsAdapter).getCustomerProductId(), idCode);
-            disableReader();
+            refreshProductList();
         } catch (Exception ex) {
             AppLog.logError(TAG, ex.getMessage(), ex);
         } finally {
@@ -782,7 +782,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
                         }
                         // Called inside the transaction, so the screen finishes before the commit
                         // returns.
-                        onCancel();
+                        closeScreen();
                     } catch (Exception e) {
                         AppLog.logError(TAG, e.getMessage(), e);
                         throw new RuntimeException(e);
@@ -854,14 +854,14 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
 
 
     @Override
-    protected void disableReader() {
+    protected void refreshProductList() {
         if (products == null)
             products = new ArrayList<CustomerProduct>();
 
 
         try {
 
-            // Products are read from the database only when the app-level cache is empty. onCancel
+            // Products are read from the database only when the app-level cache is empty. closeScreen
             // clears that cache so the next visit reloads.
             if (LinenAssistantApp.getCustomerProducts()==null)
             {
@@ -898,7 +898,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
 
 
     // whether any product was counted or scanned in this session
-    protected boolean onConfirm(){
+    protected boolean hasSessionChanges(){
         // On error it returns false, so back or cancel closes the screen without the discard
         // prompt.
         try {
@@ -920,8 +920,8 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
 
 
 
-    protected void onCancel(){
-        // Clears the shared product cache so that disableReader reloads from the database next
+    protected void closeScreen(){
+        // Clears the shared product cache so that refreshProductList reloads from the database next
         // time.
         LinenAssistantApp.setCustomerProducts((List<CustomerProduct>)null);
         finish();
@@ -974,7 +974,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
             setContentView(R.layout.activity_products_stock_count);
 
             // Order matters. Views must exist before listeners are attached. The first
-            // refreshAdapter does nothing because products is still null. disableReader loads
+            // refreshAdapter does nothing because products is still null. refreshProductList loads
             // products and creates the adapter. updateTitle needs that adapter.
             this.bindViews();
 
@@ -982,7 +982,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
 
         this.refreshAdapter();
 
-        this.disableReader();
+        this.refreshProductList();
 
         this.updateTitle();
 
@@ -1050,10 +1050,10 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
                         refreshAdapter();
                     }
                 });
-            } else if (onConfirm()) {
+            } else if (hasSessionChanges()) {
                 showDiscardDialog();
             } else {
-                onCancel();
+                closeScreen();
             }
         } else {
             retVal = super.onKeyDown(keyCode, event);
@@ -1086,7 +1086,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
                         // Reloads the list and adapter before reordering starts.
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                disableReader();
+                                refreshProductList();
                             }
                         });
 
@@ -1098,10 +1098,10 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
                     retVal = true;
                     break;
                 case R.id.action_cancelCount:
-                    if (onConfirm()) {
+                    if (hasSessionChanges()) {
                         showDiscardDialog();
                     } else {
-                        onCancel();
+                        closeScreen();
                     }
                     retVal = true;
                     break;
