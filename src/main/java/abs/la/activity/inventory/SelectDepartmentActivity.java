@@ -46,7 +46,7 @@ public class SelectDepartmentActivity extends ScanActivity {
 	private static final String TAG = SelectDepartmentActivity.class.getName();
 	private ListView departmentList;
 	private EditText scanInput;
-	List<ConsumptionPoint> consumptionPoints2;
+	List<ConsumptionPoint> displayedPoints;
 	private ConsumptionPointAdapter2 adapter;
 	private AutoCompleteTextView searchView;
 	private View connectivityIndicatorBackground;
@@ -93,14 +93,14 @@ public class SelectDepartmentActivity extends ScanActivity {
 
 
 	/**
-	 * Refills consumptionPoints2 in place instead of replacing it, so the list the adapter holds
+	 * Refills displayedPoints in place instead of replacing it, so the list the adapter holds
 	 * is the one that gets updated. Safe to call repeatedly, as onCreate and onResume both do.
 	 */
 	private void loadConsumptionPoints() {
-		if (consumptionPoints2 == null) {
-			consumptionPoints2 = new ArrayList<ConsumptionPoint>();
+		if (displayedPoints == null) {
+			displayedPoints = new ArrayList<ConsumptionPoint>();
 		} else {
-			consumptionPoints2.clear();
+			displayedPoints.clear();
 		}
 		WebUser user = LinenAssistantApp.getLastLoggedInWebUser();
 		Customer customer = LinenAssistantApp.getLastCustomer();
@@ -127,15 +127,15 @@ public class SelectDepartmentActivity extends ScanActivity {
 			// before the failure.
 			consumptionPoints = new ArrayList<ConsumptionPoint>();
 		}
-		consumptionPoints2.addAll(consumptionPoints);
+		displayedPoints.addAll(consumptionPoints);
 
 		// The adapter is built only once. Later calls just hand it the refilled items.
 		if (adapter==null){
-			adapter = new ConsumptionPointAdapter2(getApplicationContext(), this, consumptionPoints2);
+			adapter = new ConsumptionPointAdapter2(getApplicationContext(), this, displayedPoints);
 			departmentList = (ListView) findViewById(R.id.listDepartments);
 			departmentList.setAdapter(adapter);
 		}
-		adapter.setItems(consumptionPoints2);
+		adapter.setItems(displayedPoints);
 		
 		// Posted to the UI thread so the list refresh always happens there, whichever thread
 		// loaded the data.

@@ -1046,7 +1046,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
                     public void run() {
                         // Takes the reordered list from HoverOperation so the adapter shows the
                         // dragged order.
-                        products = productsListView.getmHoverOperation().getProducts();
+                        products = productsListView.getHoverOperation().getProducts();
                         refreshAdapter();
                     }
                 });

@@ -47,9 +47,9 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
     private ListView departmentList;
     private EditText departmentIdInput;
     private ReplenishmentSchedule replenishmentSchedule;
-    private List<ConsumptionPoint> consumptionPoints3;
+    private List<ConsumptionPoint> displayedPoints;
     private AutoCompleteTextView actvSearch;
-    private ConsumptionPointAdapter2 consumptionPointAdapter3;
+    private ConsumptionPointAdapter2 consumptionPointAdapter;
     private OccupationLevelDialog occupationLevelDialog;
 
     /**
@@ -88,21 +88,21 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
 
 
     private void setupAdapter() {
-        consumptionPointAdapter3 = new ConsumptionPointAdapter2(getApplicationContext(), this,
+        consumptionPointAdapter = new ConsumptionPointAdapter2(getApplicationContext(), this,
                 consumptionPoints);
-        departmentList.setAdapter(consumptionPointAdapter3);
+        departmentList.setAdapter(consumptionPointAdapter);
     }
 
     /**
-     * Refills consumptionPoints3 in place rather than replacing it, because that is the list the
+     * Refills displayedPoints in place rather than replacing it, because that is the list the
      * adapter holds. Runs from onCreate and again from every onResume.
      */
     private void loadConsumptionPoints() {
 
-        if (consumptionPoints3 == null) {
-            consumptionPoints3 = new ArrayList<>();
+        if (displayedPoints == null) {
+            displayedPoints = new ArrayList<>();
         } else {
-            consumptionPoints3.clear();
+            displayedPoints.clear();
         }
         WebUser webUser = LinenAssistantApp.getLastLoggedInWebUser();
         Customer customer = LinenAssistantApp.getLastCustomer();
@@ -138,22 +138,22 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
             AppLog.logError(logTag, "", e);
             consumptionPoints = new ArrayList<ConsumptionPoint>();
         }
-        consumptionPoints3.addAll(consumptionPoints);
+        displayedPoints.addAll(consumptionPoints);
         // Created on the first load if onCreate did not create it. setupAdapter there only runs
         // when a list already exists.
-        if (consumptionPointAdapter3 == null) {
-            consumptionPointAdapter3 = new ConsumptionPointAdapter2(
-                    getApplicationContext(), this, consumptionPoints3);
+        if (consumptionPointAdapter == null) {
+            consumptionPointAdapter = new ConsumptionPointAdapter2(
+                    getApplicationContext(), this, displayedPoints);
             departmentList = (ListView) findViewById(R.id.listDepartments);
-            departmentList.setAdapter(consumptionPointAdapter3);
+            departmentList.setAdapter(consumptionPointAdapter);
         }
-        consumptionPointAdapter3.setItems(consumptionPoints3);
+        consumptionPointAdapter.setItems(displayedPoints);
         // Posted so that notifyDataSetChanged always runs on the UI thread, whichever thread calls
         // this method.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                consumptionPointAdapter3.notifyDataSetChanged();
+                consumptionPointAdapter.notifyDataSetChanged();
             }
         });
         if (LinenAssistantApp.loadDevicePreferences().isMultiread()
@@ -386,7 +386,7 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                            consumptionPointAdapter3.getFilter().filter(s);
+                            consumptionPointAdapter.getFilter().filter(s);
                         }
 
                         @Override
@@ -406,7 +406,7 @@ public class SelectDepartmentForStockCountActivity extends ScanActivity implemen
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 actvSearch = (AutoCompleteTextView) item.getActionView().findViewById(R.id.actvSearch);
                 actvSearch.setText("");
-                consumptionPointAdapter3.getFilter().filter(null);
+                consumptionPointAdapter.getFilter().filter(null);
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 return true;

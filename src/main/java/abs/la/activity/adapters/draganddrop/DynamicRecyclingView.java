@@ -646,7 +646,7 @@ public class DynamicRecyclingView extends ListView {
 
     }
 
-    public HoverOperation getmHoverOperation() {
+    public HoverOperation getHoverOperation() {
         return hoverOperation;
     }
 
