@@ -459,10 +459,6 @@ public class ChooseSyncActionActivity extends Activity implements MessageDialog.
     @Override
     public void onSyncComplete() {
         try {
-            // no call below declares SQLException; this keeps the handler compilable
-            if (false) {
-                throw (SQLException) null;
-            }
             LinenAssistantApp.updateUploadTimestamps();
             refreshCustomerData();
             Date lastSync = getLastUploadDate();

@@ -195,7 +195,7 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 		progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.textColorGreen), PorterDuff.Mode.MULTIPLY);
 		percentageText = (TextView) findViewById(R.id.txtPercentage);
 		receivedProductsList = (ListView) findViewById(R.id.listReceivedProducts);
-		connectivityIndicator = (View) findViewById(R.id.conectivityIndicator);
+		connectivityIndicator = findViewById(R.id.conectivityIndicator);
 		if(LinenAssistantApp.loadDevicePreferences().isMultiread() &&
 				bluetoothAdapter.isEnabled() && LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != 4/*@TODO SET THIS AS CONSTANT SOMEWHERE*/) {
 			connectivityIndicator.setVisibility(View.VISIBLE);

@@ -372,7 +372,7 @@ public class SelectDeliveryActivity extends BluetoothDeviceActivity {
 		
 		scanInput = (EditText) findViewById(R.id.editScanDeliveryNote);
 		
-		connectivityIndicator = (View) findViewById(R.id.conectivityIndicator);
+		connectivityIndicator = findViewById(R.id.conectivityIndicator);
 		
 		selectAllCheckBox = (CheckBox) findViewById(R.id.chKDeliveryNotes);
 

@@ -234,9 +234,9 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 				firstScanTime = System.currentTimeMillis();
 			}
 			//Unknown products are stored under the negative customer id
-			if (st.getCustomerProductId() < 0 && st.getCustomerProductId() != (long) (-LinenAssistantApp.getLastCustomer().getCustomerId()))
+			if (st.getCustomerProductId() < 0 && st.getCustomerProductId() != -LinenAssistantApp.getLastCustomer().getCustomerId())
 			{
-				st.setCustomerProductId((long) (-LinenAssistantApp.getLastCustomer().getCustomerId()));
+				st.setCustomerProductId(-LinenAssistantApp.getLastCustomer().getCustomerId());
 			}
 
 			try

@@ -208,8 +208,8 @@ public class SelectDepartmentActivity extends ScanActivity {
 			setContentView(R.layout.activity_select_department);
 			departmentList = (ListView) findViewById(R.id.listDepartments);
 			scanInput = (EditText) findViewById(R.id.editScanDepartmentID);
-			this.statusView = (View) findViewById(R.id.conectivityIndicator);
-			connectivityIndicatorBackground = (View) findViewById(R.id.conectivityIndicatorBG);
+			this.statusView = findViewById(R.id.conectivityIndicator);
+			connectivityIndicatorBackground = findViewById(R.id.conectivityIndicatorBG);
 			if (consumptionPoints != null && consumptionPoints.size() > 0) {
 				setupAdapter();
 			}

@@ -76,9 +76,9 @@ public class SelectDestinationDepartmentAllocationNoScheduleActivity extends Sca
 	private void findViews() {
 		this.departmentList = (ListView) findViewById(R.id.listDepartments);
 		this.scanInput = (EditText) findViewById(R.id.editScanDepartmentID);
-		statusView = (View) findViewById(R.id.conectivityIndicator);
-		connectivityBackground = (View) findViewById(R.id.conectivityIndicatorBG);
-		scanSeparator = (View) findViewById(R.id.separatorEditScan);
+		statusView = findViewById(R.id.conectivityIndicator);
+		connectivityBackground = findViewById(R.id.conectivityIndicatorBG);
+		scanSeparator = findViewById(R.id.separatorEditScan);
 		this.sourceDescription = (TextView) findViewById(R.id.lblSourceDepartmentDescription);
 		this.changeSourceImage = (ImageView) findViewById(R.id.changeSourceDepartmentImage);
 		

@@ -620,7 +620,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
 
         if (totalTagCount > 0) {
             // Progress is recent tags as a percentage of foundTransactions, e.g. 3 of 12 gives 25.
-            totalProgressBar.setProgress((int) (double) (tagCount * 100 / foundTransactions.size()));
+            totalProgressBar.setProgress(tagCount * 100 / foundTransactions.size());
 
             // Each band bar shows the band's share of all stored tags, not only recent ones, with
             // a floor of 1. One tag of 150 gives 0 and is shown as 1. resetCounts uses the same
