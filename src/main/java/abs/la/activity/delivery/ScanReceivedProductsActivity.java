@@ -2,6 +2,7 @@ package abs.la.activity.delivery;
 
 import abs.la.LinenAssistantApp;
 import abs.la.R;
+import abs.la.activity.SettingsActivity.UhfTagReaderType;
 import abs.la.dao.DeliveryNote;
 import abs.la.dao.DeliveryNoteLine;
 import abs.la.dao.PackingNoteItem;
@@ -197,7 +198,7 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 		receivedProductsList = (ListView) findViewById(R.id.listReceivedProducts);
 		connectivityIndicator = findViewById(R.id.conectivityIndicator);
 		if(LinenAssistantApp.loadDevicePreferences().isMultiread() &&
-				bluetoothAdapter.isEnabled() && LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != 4/*@TODO SET THIS AS CONSTANT SOMEWHERE*/) {
+				bluetoothAdapter.isEnabled() && LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != UhfTagReaderType.toCode(UhfTagReaderType.ORCA50)) {
 			connectivityIndicator.setVisibility(View.VISIBLE);
 		} else {
 			connectivityIndicator.setVisibility(View.INVISIBLE);
@@ -238,7 +239,7 @@ public class ScanReceivedProductsActivity extends BluetoothDeviceActivity implem
 		}
 
 		if(LinenAssistantApp.loadDevicePreferences().isMultiread() &&
-				!bluetoothAdapter.isEnabled() && LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != 4/*@TODO SET THIS AS CONSTANT SOMEWHERE*/) {
+				!bluetoothAdapter.isEnabled() && LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != UhfTagReaderType.toCode(UhfTagReaderType.ORCA50)) {
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.msgBluetooth), Toast.LENGTH_LONG).show();
 		}
 
@@ -617,7 +618,7 @@ public void onStart() {
 
 	if((LinenAssistantApp.loadDevicePreferences().getBlueToothDeviceAddress() != null && 
 			!LinenAssistantApp.loadDevicePreferences().getBlueToothDeviceAddress().trim().equals(""))
-			|| LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == 4/*@TODO SET THIS AS CONSTANT SOMEWHERE*/) {
+			|| LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == UhfTagReaderType.toCode(UhfTagReaderType.ORCA50)) {
 		switch (LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType()) {
 		case 0:
 		case 1:
@@ -650,7 +651,7 @@ public void onStart() {
 			if(usesLegacyUhf() && bluetoothAdapter.isEnabled()) {
 				connectSavedDevice();
 				new ConnectTask().execute();
-			}else if(LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == 3) {
+			}else if(LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == UhfTagReaderType.toCode(UhfTagReaderType.EMRKP00603)) {
 				scanReaderThread = new ReconnectThread(LOG_TAG);
 				scanReaderThread.start();
 			}
@@ -725,7 +726,7 @@ public void onStop() {
 		pendingItems.clear();
 		tagData.clear();
 		
-		if(LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != 4/*@TODO SET THIS AS CONSTANT SOMEWHERE*/) {
+		if(LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != UhfTagReaderType.toCode(UhfTagReaderType.ORCA50)) {
 			// Reader type 4 has no Bluetooth connection to close. A connection that is still
 			// connecting is closed on its own thread so that onStop does not wait for it.
 			if (getConnection().getState() == BluetoothConnection2.ConnectionState.CONNECTED){
