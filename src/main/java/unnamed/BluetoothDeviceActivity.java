@@ -3,6 +3,7 @@ package unnamed;
 import abs.la.LinenAssistantApp;
 import abs.la.R;
 import abs.la.activity.SettingsActivity;
+import abs.la.activity.SettingsActivity.UhfTagReaderType;
 import abs.la.dao.ScanTransaction;
 import abs.la.dao.TagProperty;
 import abs.la.util.EmbiBroadcastReceiver;
@@ -172,7 +173,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
 
         // initInventoryViews looks up the indicator views only for reader type 3, so this check
         // must stay in front of any use of them.
-        if(LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == 3)
+        if(LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == UhfTagReaderType.toCode(UhfTagReaderType.EMRKP00603))
         {
             if(DeviceConnection.isConnected())
             {
@@ -438,7 +439,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
         try
         {
             contains_tag = uniqueTags.contains(tagRead);
-            if(contains_tag && LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != 4)
+            if(contains_tag && LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != UhfTagReaderType.toCode(UhfTagReaderType.ORCA50))
                 getConnection().sendCommand( stopCommand );
         }
         catch(Exception ex) { AppLog.logDebugException(BluetoothDeviceActivity.class.getName(), "", ex); }
@@ -837,7 +838,7 @@ public abstract class BluetoothDeviceActivity extends Activity implements TickLi
         inventoryLayout = (RelativeLayout) findViewById(R.id.relativeInventoryLayout);
         inventoryLayout.setVisibility(View.GONE);
 
-        if(LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == 3)
+        if(LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == UhfTagReaderType.toCode(UhfTagReaderType.EMRKP00603))
         {
             inventoryLayout.setVisibility(View.VISIBLE);
             startStopButton = (Button) findViewById(R.id.startStopButtonRfid);

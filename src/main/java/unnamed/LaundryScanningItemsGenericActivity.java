@@ -2,6 +2,7 @@ package unnamed;
 
 import abs.la.LinenAssistantApp;
 import abs.la.R;
+import abs.la.activity.SettingsActivity.UhfTagReaderType;
 import abs.la.dao.CustomerProduct;
 import abs.la.dao.ScanTransaction;
 import abs.la.db.DatabaseHelper;
@@ -382,9 +383,9 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 		}
 		
 		// The connection view is hidden when Bluetooth is off or the reader type is 4.
-		connectionView.setVisibility(!bluetoothAdapter.isEnabled() || LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == 4 ? View.GONE : View.VISIBLE);
+		connectionView.setVisibility(!bluetoothAdapter.isEnabled() || LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == UhfTagReaderType.toCode(UhfTagReaderType.ORCA50) ? View.GONE : View.VISIBLE);
 		
-		if (!bluetoothAdapter.isEnabled() && LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != 4) {
+		if (!bluetoothAdapter.isEnabled() && LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != UhfTagReaderType.toCode(UhfTagReaderType.ORCA50)) {
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.msgBluetooth), Toast.LENGTH_LONG).show();
 		}
 		

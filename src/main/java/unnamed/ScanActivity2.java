@@ -2,6 +2,7 @@ package unnamed;
 
 import abs.la.LinenAssistantApp;
 import abs.la.R;
+import abs.la.activity.SettingsActivity.UhfTagReaderType;
 import abs.la.activity.stockcount.ProductsStockCountActivity;
 import abs.la.dao.ConsumptionPoint;
 import abs.la.dao.CountTransaction;
@@ -570,7 +571,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 		// && binds tighter than ||. A device address or reader type 4 is needed outside stock
 		// counts, while the stock count scan setting alone is enough.
 		if (((LinenAssistantApp.getSettings().getBlueToothDeviceAddress() != null && !LinenAssistantApp.getSettings().getBlueToothDeviceAddress().trim().equals(""))
-				|| LinenAssistantApp.getSettings().getUhfTagReaderType() == 4)
+				|| LinenAssistantApp.getSettings().getUhfTagReaderType() == UhfTagReaderType.toCode(UhfTagReaderType.ORCA50))
 				&& !isStockCountActivity() || LinenAssistantApp.getSettings().isStockCountScan()) {
 			// Types 0 to 2 set up the Bluetooth connection and then fall through to attachReader;
 			// type 3 only attaches.
@@ -605,7 +606,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 					connectSavedDevice();
 					ConnectTask task = new ConnectTask();
 					task.execute();
-				} else if (LinenAssistantApp.getSettings().getUhfTagReaderType() == 3) {
+				} else if (LinenAssistantApp.getSettings().getUhfTagReaderType() == UhfTagReaderType.toCode(UhfTagReaderType.EMRKP00603)) {
 					this.reconnectThread = new ReconnectThread(TAG);
 					this.reconnectThread.start();
 				}
@@ -675,7 +676,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 			this.tagData.clear();
 
 			// Reader type 4 uses no Bluetooth connection.
-			if (LinenAssistantApp.getSettings().getUhfTagReaderType() != 4) {
+			if (LinenAssistantApp.getSettings().getUhfTagReaderType() != UhfTagReaderType.toCode(UhfTagReaderType.ORCA50)) {
 				if (getConnection().getState() == BluetoothConnection2.ConnectionState.CONNECTED) {
 					clearDevice();
 

@@ -2,6 +2,7 @@ package abs.la.activity.inventory;
 
 import abs.la.LinenAssistantApp;
 import abs.la.R;
+import abs.la.activity.SettingsActivity.UhfTagReaderType;
 import abs.la.activity.stockrotation.StockRotationCheckActivity;
 import abs.la.dao.ConsumptionPoint;
 import abs.la.dao.Customer;
@@ -72,14 +73,14 @@ public class ProductsActivity extends ScanActivity2 implements YesNoCancelDialog
 		// multiread mode with Bluetooth on and another reader type.
 		boolean multireadOnAndTransportMode = LinenAssistantApp.loadDevicePreferences().isMultiread() &&
 				bluetoothAdapter.isEnabled() && LinenAssistantApp.loadDevicePreferences().
-				getUhfTagReaderType() != 4;
+				getUhfTagReaderType() != UhfTagReaderType.toCode(UhfTagReaderType.ORCA50);
 		connectionView.setVisibility(multireadOnAndTransportMode ? View.VISIBLE : View.GONE);
 		statusText.setVisibility(LinenAssistantApp.loadDevicePreferences().isMultiread() && bluetoothAdapter.isEnabled() ? View.VISIBLE : View.GONE);
 		boolean multireadOrTransport = LinenAssistantApp.loadDevicePreferences().isMultiread() &&
-				(bluetoothAdapter.isEnabled() || LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == 4);
+				(bluetoothAdapter.isEnabled() || LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == UhfTagReaderType.toCode(UhfTagReaderType.ORCA50));
 		countText.setVisibility(multireadOrTransport ? View.VISIBLE : View.GONE);
 		if (LinenAssistantApp.loadDevicePreferences().isMultiread() && !bluetoothAdapter.isEnabled()
-				&& LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != 4)
+				&& LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != UhfTagReaderType.toCode(UhfTagReaderType.ORCA50))
 		{
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.msgBluetooth), Toast.LENGTH_LONG).show();
 		}

@@ -2,6 +2,7 @@ package abs.la.activity.stockcount;
 
 import abs.la.LinenAssistantApp;
 import abs.la.R;
+import abs.la.activity.SettingsActivity.UhfTagReaderType;
 import abs.la.activity.adapters.draganddrop.DropListener;
 import abs.la.activity.adapters.draganddrop.DynamicRecyclingView;
 import abs.la.activity.adapters.draganddrop.HoverOperation;
@@ -145,7 +146,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
 
         // Same multiread, reader type and stock count scan test as the connection indicator, but
         // for the Bluetooth-off case.
-        if (LinenAssistantApp.loadDevicePreferences().isMultiread() ==true && !bluetoothAdapter.isEnabled() && LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType()!= 4 && LinenAssistantApp.loadDevicePreferences().isStockCountScan() ==true)
+        if (LinenAssistantApp.loadDevicePreferences().isMultiread() ==true && !bluetoothAdapter.isEnabled() && LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != UhfTagReaderType.toCode(UhfTagReaderType.ORCA50) && LinenAssistantApp.loadDevicePreferences().isStockCountScan() ==true)
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.msgBluetooth),Toast.LENGTH_LONG).show();
     }
 
@@ -167,7 +168,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
 
         }
 
-        if(LinenAssistantApp.loadDevicePreferences().isMultiread() ==true && bluetoothAdapter.isEnabled() && LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType()!= 4 && LinenAssistantApp.loadDevicePreferences().isStockCountScan() ==true)
+        if(LinenAssistantApp.loadDevicePreferences().isMultiread() ==true && bluetoothAdapter.isEnabled() && LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != UhfTagReaderType.toCode(UhfTagReaderType.ORCA50) && LinenAssistantApp.loadDevicePreferences().isStockCountScan() ==true)
             connectionView.setVisibility(View.VISIBLE);
         else
             connectionView.setVisibility(View.GONE);
@@ -177,7 +178,7 @@ public class ProductsStockCountActivity extends ScanActivity2 implements YesNoCa
         // Bluetooth off AND reader type not 4), OR stock count scan off. The count is therefore
         // shown only with multiread and stock count scan on, and with either Bluetooth enabled or
         // reader type 4.
-        if(LinenAssistantApp.loadDevicePreferences().isMultiread() ==false || ( LinenAssistantApp.loadDevicePreferences().isMultiread() ==true && !bluetoothAdapter.isEnabled() && LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType()!= 4|| LinenAssistantApp.loadDevicePreferences().isStockCountScan() ==false)) {
+        if(LinenAssistantApp.loadDevicePreferences().isMultiread() ==false || ( LinenAssistantApp.loadDevicePreferences().isMultiread() ==true && !bluetoothAdapter.isEnabled() && LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != UhfTagReaderType.toCode(UhfTagReaderType.ORCA50)|| LinenAssistantApp.loadDevicePreferences().isStockCountScan() ==false)) {
             countText.setVisibility(View.GONE);
         }
         else{

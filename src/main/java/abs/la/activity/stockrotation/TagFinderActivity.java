@@ -2,6 +2,7 @@ package abs.la.activity.stockrotation;
 
 import abs.la.LinenAssistantApp;
 import abs.la.R;
+import abs.la.activity.SettingsActivity.UhfTagReaderType;
 import abs.la.customviews.CircularProgressBar;
 import abs.la.dao.ConsumptionPoint;
 import abs.la.dao.Customer;
@@ -286,7 +287,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             updateAntennaPowerLabel(seekBar.getProgress() + 2);
-            if (LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == 4) {
+            if (LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == UhfTagReaderType.toCode(UhfTagReaderType.ORCA50)) {
                 setAntennaPower(antennaPower);
             } else if (reader2 != null) {
                 reader2.getInventoryConfig().setAntennaPower(antennaPower);
@@ -405,12 +406,12 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
 
         if (bluetoothAdapter.isEnabled()) {
             // Bluetooth state drives the icon and warning only for reader types other than 4.
-            if (LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != 4)
+            if (LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != UhfTagReaderType.toCode(UhfTagReaderType.ORCA50))
                 connectivityIcon.setVisibility(View.VISIBLE);
         } else {
             if (!bluetoothAdapter.isEnabled()) {
                 connectivityIcon.setVisibility(View.GONE);
-                if (LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != 4)
+                if (LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != UhfTagReaderType.toCode(UhfTagReaderType.ORCA50))
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.msgBluetooth),
                             Toast.LENGTH_LONG).show();
             }
@@ -424,7 +425,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
         // Reader type 4 needs no Bluetooth address.
         if (LinenAssistantApp.loadDevicePreferences().getBlueToothDeviceAddress() != null
                 && !LinenAssistantApp.loadDevicePreferences().getBlueToothDeviceAddress().trim().equals("")
-                || LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == 4) {
+                || LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == UhfTagReaderType.toCode(UhfTagReaderType.ORCA50)) {
             switch (LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType()) {
                 case 0:
                 case 1:
@@ -461,7 +462,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
                 if (usesLegacyUhf() && bluetoothAdapter.isEnabled()) {
                     connectSavedDevice();
                     new ConnectTask().execute(new Void[0]);
-                } else if (LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == 3) {
+                } else if (LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() == UhfTagReaderType.toCode(UhfTagReaderType.EMRKP00603)) {
                     inventoryThread = new ReconnectThread(TAG);
                     inventoryThread.start();
                 }
@@ -504,7 +505,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
             tagData.clear();
             pendingEpcs.clear();
 
-            if (LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != 4) {
+            if (LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != UhfTagReaderType.toCode(UhfTagReaderType.ORCA50)) {
                 // A connected link is released through clearDevice; a link still connecting is
                 // closed on a separate DisconnectThread.
                 if (getConnection().getState() == BluetoothConnection2.ConnectionState.CONNECTED) {
@@ -521,7 +522,7 @@ public class TagFinderActivity extends BluetoothDeviceActivity {
      */
     private void initPowerSeekBarRange() {
         // Reader type 4 gets a max of 31 (2 to 33 dBm), and other readers get 28 (2 to 30 dBm).
-        powerSeekBar.setMax((LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != 4) ? 28 : 31);
+        powerSeekBar.setMax((LinenAssistantApp.loadDevicePreferences().getUhfTagReaderType() != UhfTagReaderType.toCode(UhfTagReaderType.ORCA50)) ? 28 : 31);
         powerSeekBar.setProgress(powerSeekBar.getMax());
     }
 
