@@ -272,7 +272,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 
 	public class ValidateThread extends Thread {
 
-		private boolean running;
+		private boolean stopRequested;
 
 		public ValidateThread() {
 			super("VALIDATE AND PROCESS THREAD");
@@ -343,12 +343,12 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 			}
 		}
 
-		public void setRunning(boolean running) {
-			this.running = running;
+		public void setStopRequested(boolean stopRequested) {
+			this.stopRequested = stopRequested;
 		}
 
 		/**
-		 * running is set by onStop to ask for exit. The loop ends only when it is set and the
+		 * stopRequested is set by onStop to ask for exit. The loop ends only when it is set and the
 		 * queue is empty.
 		 */
 		public void run() {
@@ -381,7 +381,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 							AppLog.logError(TAG, "", e);
 						}
 					}
-					if (running && transactionQueue.isEmpty()) {
+					if (stopRequested && transactionQueue.isEmpty()) {
 						break;
 					}
 				}
@@ -393,7 +393,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 
 	public class ScanningThread extends Thread {
 
-		private boolean running;
+		private boolean stopRequested;
 
 		public ScanningThread() {
 			super("SCANNING THREAD");
@@ -483,8 +483,8 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 			}
 		}
 
-		public void setRunning(boolean running) {
-			this.running = running;
+		public void setStopRequested(boolean stopRequested) {
+			this.stopRequested = stopRequested;
 		}
 
 		/**
@@ -499,7 +499,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 					else
 						scanOne();
 				}
-			} while (!running || !pendingScans.isEmpty());
+			} while (!stopRequested || !pendingScans.isEmpty());
 		}
 	}
 
@@ -649,7 +649,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 				this.reconnectThread = null;
 			}
 			if (this.scanningThread != null) {
-				this.scanningThread.setRunning(true);
+				this.scanningThread.setStopRequested(true);
 				try {
 					synchronized (this.pendingScans) {
 						this.pendingScans.notifyAll();
@@ -660,7 +660,7 @@ public class ScanActivity2 extends BluetoothDeviceActivity {
 				this.scanningThread = null;
 			}
 			if (this.validateThread != null) {
-				this.validateThread.setRunning(true);
+				this.validateThread.setStopRequested(true);
 				try {
 					synchronized (this.transactionQueue) {
 						this.transactionQueue.notifyAll();

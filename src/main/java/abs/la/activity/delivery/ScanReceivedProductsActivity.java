@@ -699,7 +699,7 @@ public void onStop() {
 		}
 		if(scanningThread != null) {
 			// The flag set here ends the thread's loop once scannedItems is empty.
-			scanningThread.setRunning(true);
+			scanningThread.setStopRequested(true);
 			try {
 				synchronized (scannedItems) {
 					scannedItems.notifyAll();
@@ -712,7 +712,7 @@ public void onStop() {
 		if(validatingThread != null) {
 			// The flag set here ends the thread's loop once pendingItems is empty. The notify
 			// wakes the thread, and join waits for it.
-			validatingThread.setRunning(true);
+			validatingThread.setStopRequested(true);
 			try {
 				synchronized (pendingItems) {
 					pendingItems.notifyAll();
@@ -741,14 +741,14 @@ public void onStop() {
 }
 
 public class ScanningThread extends Thread {
-	protected boolean running;
+	protected boolean stopRequested;
 	
 	public ScanningThread() {
 		super("SCANNING THREAD");
 	}
 	
-	public void setRunning(boolean running) {
-		this.running = running;
+	public void setStopRequested(boolean stopRequested) {
+		this.stopRequested = stopRequested;
 	}
 	
 	@Override
@@ -780,12 +780,12 @@ public class ScanningThread extends Thread {
 				}
 			}
 			// The loop ends only after the flag is set and every scanned item has been handed on.
-			if(running && scannedItems.isEmpty())	break;
+			if(stopRequested && scannedItems.isEmpty())	break;
 		}
 	}
 }
 public class ValidatingThread extends Thread {
-	protected boolean running;
+	protected boolean stopRequested;
 
 	public ValidatingThread() {
 		super("VALIDATE AND PROCESS THREAD");
@@ -808,8 +808,8 @@ public class ValidatingThread extends Thread {
 		}
 	}
 	
-	public void setRunning(boolean running) {
-		this.running = running;
+	public void setStopRequested(boolean stopRequested) {
+		this.stopRequested = stopRequested;
 	}
 
 	@Override
@@ -849,7 +849,7 @@ public class ValidatingThread extends Thread {
 					}
 				}
 				// The thread exits only once the flag is set and the queue is empty.
-				if(running && pendingItems.isEmpty()) break;
+				if(stopRequested && pendingItems.isEmpty()) break;
 			}
 		} catch (InterruptedException e) {
 			AppLog.logError(LOG_TAG, "Validate and process thread interrupted", e);
