@@ -308,27 +308,27 @@ public class LogInActivity extends Activity {
 											.create(customer);
 									// insert a placeholder customer product
 									// with product code and size code = '???'
-									CustomerProduct dummyODLD = new CustomerProduct();
+									CustomerProduct unknownProduct = new CustomerProduct();
 									// The placeholder's id is the customer id negated, e.g.
 									// customer 42 gets -42, so each newly created customer gets
 									// exactly one placeholder with its own id, with product, size
 									// and finishing-method ids all -1 and codes "???".
-									dummyODLD.setCustomerProductId(-(customer.getCustomerId()));
-									dummyODLD.setCustomer(customer);
-									dummyODLD.setProductId(-1L);
-									dummyODLD.setSizeId(-1L);
-									dummyODLD.setFinishingMethodId(-1L);
-									dummyODLD.setProductCode("???");
-									dummyODLD.setSizeCode("???");
-									dummyODLD.setFinMethodCode("???");
-									dummyODLD.setProductDescription(getResources().getString(R.string.unknownProduct));
-									dummyODLD.setFinMethodDescription("-");
-									dummyODLD.setSizeDescription("-");
-									dummyODLD.setTypeOfMerchandise(1L);
-									dummyODLD.setSizeSequenceNr(999999L);
-									dummyODLD.setUniquelyCodedYN("Y");
-									dummyODLD.setOnSiteInventory("Y");
-									DatabaseHelper.getInstance().getCustomerProductDbManager().create(dummyODLD);
+									unknownProduct.setCustomerProductId(-(customer.getCustomerId()));
+									unknownProduct.setCustomer(customer);
+									unknownProduct.setProductId(-1L);
+									unknownProduct.setSizeId(-1L);
+									unknownProduct.setFinishingMethodId(-1L);
+									unknownProduct.setProductCode("???");
+									unknownProduct.setSizeCode("???");
+									unknownProduct.setFinMethodCode("???");
+									unknownProduct.setProductDescription(getResources().getString(R.string.unknownProduct));
+									unknownProduct.setFinMethodDescription("-");
+									unknownProduct.setSizeDescription("-");
+									unknownProduct.setTypeOfMerchandise(1L);
+									unknownProduct.setSizeSequenceNr(999999L);
+									unknownProduct.setUniquelyCodedYN("Y");
+									unknownProduct.setOnSiteInventory("Y");
+									DatabaseHelper.getInstance().getCustomerProductDbManager().create(unknownProduct);
 								}
 							}
 							return null;
@@ -376,7 +376,7 @@ public class LogInActivity extends Activity {
 		}
 
 		// Carry over previous rememberMe flag
-		String rememberMeJustMe = DatabaseHelper
+		String rememberMeFlag = DatabaseHelper
 				.getInstance()
 				.getLastUserPropertiesDbManager()
 				.getPropertyValue("rememberme");
@@ -385,13 +385,13 @@ public class LogInActivity extends Activity {
 		// checked. Values other than "Y" or "N" leave the box as it is.
 		if (rememberCheckBox.getVisibility() != View.GONE) {
 			// Load 'Remember me' setting
-			if (rememberMeJustMe == null || rememberMeJustMe.equals("")) {
+			if (rememberMeFlag == null || rememberMeFlag.equals("")) {
 				// First time - set as checked
 				rememberCheckBox.setChecked(true);
 			} else {
-				if (rememberMeJustMe.equals("Y")) {
+				if (rememberMeFlag.equals("Y")) {
 					rememberCheckBox.setChecked(true);
-				} else if (rememberMeJustMe.equals("N")) {
+				} else if (rememberMeFlag.equals("N")) {
 					rememberCheckBox.setChecked(false);
 				}
 			}
@@ -535,14 +535,13 @@ public class LogInActivity extends Activity {
 		try {
 			DevicePreferences prefs = LinenAssistantApp
 					.loadDevicePreferences();
-			boolean isShowAllowed = false;
+			boolean rememberNotAllowed = false;
 			if (prefs != null) {
-				// isShowAllowed is true when remembering is NOT allowed, and then the box is
-				// hidden. With no stored preferences the box stays visible. Any exception while
-				// loading hides it.
-				isShowAllowed = !prefs.isRememberCredentialsAllowed();
+				// When remembering is not allowed, the box is hidden. With no stored preferences the
+				// box stays visible. Any exception while loading hides it.
+				rememberNotAllowed = !prefs.isRememberCredentialsAllowed();
 			}
-			if (isShowAllowed)
+			if (rememberNotAllowed)
 				this.rememberCheckBox.setVisibility(View.GONE);
 
 		} catch (Exception e) {
