@@ -51,6 +51,21 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 	}
 	
 	/**
+	 * Lists the product as scanned once, under queueLock like every other change of the list.
+	 */
+	private void listScannedProduct(CustomerProduct product) throws InterruptedException {
+		try {
+			queueLock.acquire();
+			products.add(product);
+			product.setScanned(true);
+			product.setCurrentlyScanned(true);
+			product.setQuantity(1);
+		} finally {
+			queueLock.release();
+		}
+	}
+	
+	/**
 	 * Handle a scanned tag.
 	 */
 	private void handleScan(Long productId, String tagCode) {
@@ -88,15 +103,7 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 					if (product != null && product.getCustomerProductId() < 0 && product.getCustomerProductId() ==
 							-LinenAssistantApp.getLastCustomer().getCustomerId()) {
 						
-						try {
-							queueLock.acquire();
-							products.add(product);
-							product.setScanned(true);
-							product.setCurrentlyScanned(true);
-							product.setQuantity(1);
-						} finally {
-							queueLock.release();
-						}
+						listScannedProduct(product);
 						// bindProductList replaces the list adapter, so it is posted to the UI thread.
 						runOnUiThread(new Runnable() {
 							@Override
@@ -146,15 +153,7 @@ public abstract class LaundryScanningItemsGenericActivity extends ScanActivity2 
 						CustomerProduct product = DatabaseHelper.getInstance().getCustomerProductDbManager().queryForId(productId);
 
 						if (product != null) {
-							try {
-								queueLock.acquire();
-								products.add(product);
-								product.setScanned(true);
-								product.setCurrentlyScanned(true);
-								product.setQuantity(1);
-							} finally {
-								queueLock.release();
-							}
+							listScannedProduct(product);
 							addScanTransaction(product.getCustomerProductId(), tagCode);
 							runOnUiThread(new Runnable() {
 								@Override
