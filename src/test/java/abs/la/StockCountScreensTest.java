@@ -127,6 +127,15 @@ public class StockCountScreensTest extends AppTestBase {
         }
     }
 
+    /** Downloads with multi-read stock count scanning on and opens Ward B's (3003) products for Monday. */
+    private ActivityController<ProductsStockCountActivity> scanningAtWardBOnMonday() throws Exception {
+        download(prefs -> {
+            prefs.setMultiread(true);
+            prefs.setStockCountScan(true);
+        });
+        return Robolectric.buildActivity(ProductsStockCountActivity.class, productsOf(3003, monday())).setup();
+    }
+
     private static Dialog dialog() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
@@ -251,12 +260,7 @@ public class StockCountScreensTest extends AppTestBase {
 
     @Test
     public void scannedTagsAreCountedAndSavingMarksTheDepartmentAndCountsTheUnscanned() throws Exception {
-        download(prefs -> {
-            prefs.setMultiread(true);
-            prefs.setStockCountScan(true);
-        });
-        ActivityController<ProductsStockCountActivity> screen = Robolectric.buildActivity(ProductsStockCountActivity.class,
-                productsOf(3003, monday())).setup();
+        ActivityController<ProductsStockCountActivity> screen = scanningAtWardBOnMonday();
         ProductsStockCountActivity products = screen.get();
         reader(products).tag("3034257BF400B7800004CB2F");
         waitFor(() -> stored(3003, 2001) != null && stored(3003, 2001).getScannedQuantity() == 1);
@@ -294,12 +298,7 @@ public class StockCountScreensTest extends AppTestBase {
 
     @Test
     public void aScannedProductCountedApartGetsOneCopyCountedOnce() throws Exception {
-        download(prefs -> {
-            prefs.setMultiread(true);
-            prefs.setStockCountScan(true);
-        });
-        ActivityController<ProductsStockCountActivity> screen = Robolectric.buildActivity(ProductsStockCountActivity.class,
-                productsOf(3003, monday())).setup();
+        ActivityController<ProductsStockCountActivity> screen = scanningAtWardBOnMonday();
         ProductsStockCountActivity products = screen.get();
         ListView list = products.findViewById(R.id.listProducts);
         int listed = list.getAdapter().getCount();
