@@ -13,6 +13,7 @@ import abs.la.activity.stockcount.SelectCountScheduleActivity;
 import abs.la.dao.CountTransaction;
 import abs.la.dao.Customer;
 import abs.la.dao.DevicePreferences;
+import abs.la.dao.PackingNoteHeader;
 import abs.la.db.DatabaseHelper;
 
 import android.app.Dialog;
@@ -20,6 +21,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -111,6 +118,29 @@ public class SyncScreensTest extends AppTestBase {
         assertTrue(new String(DatabaseHelper.getInstance().getUniqueItemDbManager().getUniqueItemsForCustomerBuffered(customer)
                 .get(0).getIdCodeAndDays()).contains(",12"));
         assertTrue(sync.findViewById(R.id.start_inventory_button).isEnabled());
+    }
+
+    @Test
+    public void downloadPurgesTheDeliveryNotesFromFourDaysBackAndOlder() throws Exception {
+        Customer customer = loginAndDownload(1001);
+        for (int daysBack : new int[] {3, 4, 30}) {
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, -daysBack);
+            PackingNoteHeader note = new PackingNoteHeader(7000 + daysBack);
+            note.setCustomer(customer);
+            note.setConsumptionPoint(DatabaseHelper.getInstance().getConsumptionPointDbManager().queryForId(3001L));
+            note.setDeliveryDate(CommonUtils.dateToLong(day.getTime()));
+            DatabaseHelper.getInstance().getPackingNoteHeaderDBManager().create(note);
+        }
+
+        loginAndDownload(1001);
+
+        List<Long> kept = new ArrayList<>();
+        for (PackingNoteHeader note : DatabaseHelper.getInstance().getPackingNoteHeaderDBManager().getPackingNotesForCustomer()) {
+            kept.add(note.getNoteNumber());
+        }
+        Collections.sort(kept);
+        assertEquals(Arrays.asList(6001L, 6002L, 7003L), kept);
     }
 
     @Test

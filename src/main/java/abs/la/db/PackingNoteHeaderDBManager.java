@@ -14,6 +14,7 @@ import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -31,13 +32,15 @@ public class PackingNoteHeaderDBManager extends LaBaseDaoImpl<PackingNoteHeader,
     }
 
     /**
-     * Uses equality, not less-than: only headers whose deliveryDate is exactly dateToLong(today) -
-     * 4 are removed. For example, if today maps to 100, only 96 goes and 95 or older stays.
+     * Removes the headers whose deliveryDate is four days back or older. The day is counted on the
+     * calendar, as dateToLong's values skip numbers at each month's end.
      */
     public void deleteOldPackingNotes() throws SQLException {
         DeleteBuilder<PackingNoteHeader, Long> deleteBuilder = deleteBuilder();
+        Calendar fourDaysBack = Calendar.getInstance();
+        fourDaysBack.add(Calendar.DAY_OF_MONTH, -4);
         deleteBuilder.where().
-                eq("deliveryDate", CommonUtils.dateToLong(CommonUtils.today()) - 4);
+                le("deliveryDate", CommonUtils.dateToLong(fourDaysBack.getTime()));
         PreparedDelete<PackingNoteHeader> pd = deleteBuilder.prepare();
         delete(pd);
     }
