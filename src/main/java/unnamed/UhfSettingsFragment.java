@@ -278,8 +278,11 @@ public class UhfSettingsFragment extends Fragment
             autoDownloadSwitch.setChecked(devicePrefs.isAutoDownloadUpload());
             // In mode 2 the delivery note list starts at Wedge, without a "none" entry, so it sits
             // one position below the barcode list. A stored type of 1 selects position 0, and
-            // saveSettings adds the 1 back.
-            deliveryNoteReaderSpinner.setSelection(devicePrefs.getBarcodeReaderTypeDN() - 1, true);
+            // saveSettings adds the 1 back. Outside mode 2 the list holds only "none".
+            if(deliveryNoteReaderAdapter.getCount() > 1)
+            {
+                deliveryNoteReaderSpinner.setSelection(devicePrefs.getBarcodeReaderTypeDN() - 1, true);
+            }
         }
         else
         {

@@ -9,6 +9,7 @@ import abs.la.activity.CustomersActivity;
 import abs.la.activity.LogInActivity;
 import abs.la.activity.SettingsActivity;
 import abs.la.activity.SplashScreenActivity;
+import abs.la.dao.DevicePreferences;
 import abs.la.dao.WebUser;
 import abs.la.db.DatabaseHelper;
 
@@ -155,6 +156,10 @@ public class LoginSettingsCustomersTest extends AppTestBase {
 
     @Test
     public void settingsTabsAreSavedAsTheDevicePreferences() {
+        DevicePreferences stored = new DevicePreferences();
+        stored.setReceiveFromLaundry(1);
+        stored.setBarcodeReaderTypeDN(3);
+        savePrefs(stored);
         SettingsActivity settings = settingsScreen(2);
         ((EditText) settings.findViewById(R.id.editHost)).setText("localhost");
         ((EditText) settings.findViewById(R.id.editPort)).setText("9090");
