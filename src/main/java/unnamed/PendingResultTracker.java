@@ -59,7 +59,9 @@ public final class PendingResultTracker {
                     pendingResult.a((RemovalListener) null);
                     pendingResult.a();
                     final WeakRegistry weakRegistry = null;
-                    weakRegistry.onEvent(pendingResult.c());
+                    if (weakRegistry != null) {
+                        weakRegistry.onEvent(pendingResult.c());
+                    }
                 } else {
                     // A live binder gets a watcher that is both the result's removal listener and
                     // its death recipient, so whichever event comes first unlinks it.
@@ -70,7 +72,9 @@ public final class PendingResultTracker {
                     } catch (RemoteException e) {
                         pendingResult.a();
                         final WeakRegistry weakRegistry = null;
-                        weakRegistry.onEvent(pendingResult.c());
+                        if (weakRegistry != null) {
+                            weakRegistry.onEvent(pendingResult.c());
+                        }
                     }
                 }
                 // Every result with c() set leaves the set, whichever branch handled it.
